@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * photoCount is stored on its own field and is not derived from photos.
+ */
+public class AlbumInfo {
+    public String name;
+    public ArrayList<MediaItem2> photos;
+    public int photoCount;
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+
+/**
+ * Page 0 shows square themes and page 1 portrait themes. Page 2 and any higher page show
+ * ThemesFragment. The page count comes from the caller.
+ */
+public class AlbumPagerAdapter extends FragmentManagerPagerAdapter {
+    Context context;
+    FragmentManager fragmentManager;
+    int count;
+	ImageLoader imageLoader;
+    public AlbumPagerAdapter(FragmentManager fm, int counts, Context mContext, ImageLoader loader) {
+        super(fm);
+        fragmentManager = fm;
+        context = mContext;
+        count = counts;
+        imageLoader = loader;
+    }
+
+    @Override
+    public Fragment a(int pos) {
+        // Every page gets the same context and image loader.
+        switch (pos) {
+            case 0:
+                return new SquareAlbumFragment(context, imageLoader);
+            case 1:
+                return new PortraitAlbumFragment(context, imageLoader);
+            case 2:
+                return new ThemesFragment(context, imageLoader);
+            default:
+                return new ThemesFragment(context, imageLoader);
+        }
+    }
+
+    @Override
+    public int b() {
+        return count;
+    }
+	@Override
+	public int a(Object object) {
+		return -2;
+	}
+
+}

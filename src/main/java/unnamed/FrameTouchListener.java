@@ -1,0 +1,100 @@
+package unnamed;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.veltefen.maker.VideoMakerActivity;
+
+/**
+ * Drags a view together with a content view and a handle view, all by the same pointer offset.
+ */
+public class FrameTouchListener implements View.OnTouchListener {
+    private View primaryView, secondaryView;
+    TouchPoint startPoint;
+    int startLeftMargin, startTopMargin, startOuterLeft, startOuterTop, startInnerLeft, startInnerTop;
+    FrameLayout.LayoutParams viewParams, primaryParams, secondaryParams;
+    int targetX, targetY;
+    static int lastViewWidth;
+    static int lastViewHeight;
+
+    public FrameTouchListener(View content, View handle) {
+        primaryView = content;
+        secondaryView = handle;
+
+    }
+
+    /**
+     * Raw screen coordinates keep the deltas correct while the view moves under the finger.
+     */
+    private TouchPoint touchPoint(MotionEvent me) {
+        return new TouchPoint((int) me.getRawX(), (int) me.getRawY());
+    }
+
+    public void deselectOthers(View currentStickerView) {
+        // The tag must be integer text. Without a tag nothing is deselected.
+        if (currentStickerView.getTag() == null) return;
+        int currentIndex = Integer.parseInt(String.valueOf(currentStickerView.getTag()));
+        for (int i = 0; i < VideoMakerActivity.selectedItems.size(); i++) {
+            // Every other sticker in VideoMakerActivity.selectedItems is deselected by index.
+            if (currentIndex != VideoMakerActivity.selectedItems.get(i).index) {
+                VideoMakerActivity.selectedItems.get(i).stickerView.deselect();
+            }
+        }
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+
+            case MotionEvent.ACTION_DOWN:
+                primaryView.setVisibility(View.VISIBLE);
+                secondaryView.setVisibility(View.VISIBLE);
+                deselectOthers(v);
+                // The params are fetched on the first touch only and reused on later touches.
+                if (viewParams == null)
+                    viewParams = (FrameLayout.LayoutParams) v.getLayoutParams();
+                if (primaryParams == null) {
+                    primaryParams = (FrameLayout.LayoutParams) primaryView.getLayoutParams();
+                    secondaryParams = (FrameLayout.LayoutParams) secondaryView.getLayoutParams();
+                }
+                startPoint = touchPoint(event);
+                startLeftMargin = viewParams.leftMargin;
+                startTopMargin = viewParams.topMargin;
+                startInnerLeft = primaryParams.leftMargin;
+                startInnerTop = primaryParams.topMargin;
+                startOuterLeft = secondaryParams.leftMargin;
+                startOuterTop = secondaryParams.topMargin;
+                // targetX and targetY stay 40 px past the new margins. For example, start 100 plus
+                // dX 25 gives a margin of 125 and a target of 165.
+                targetX = startLeftMargin;
+                targetY = startTopMargin;
+                // These fields are static, so they record the size of whichever instance's view
+                // was touched last.
+                lastViewWidth = viewParams.width;
+                lastViewHeight = viewParams.height;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                TouchPoint end = touchPoint(event);
+                float dX = end.x - startPoint.x;
+                float dY = end.y - startPoint.y;
+                targetX = (int) ((float) startLeftMargin + dX + 40);
+                targetY = (int) ((float) startTopMargin + dY + 40);
+                // All three views move by the same offset, so their relative placement is kept.
+                viewParams.leftMargin = (int) ((float) startLeftMargin + dX);
+                viewParams.topMargin = (int) ((float) startTopMargin + dY);
+                v.setLayoutParams(viewParams);
+                lastViewWidth = viewParams.width;
+                lastViewHeight = viewParams.height;
+                primaryParams.leftMargin = (int) ((float) startInnerLeft + dX);
+                primaryParams.topMargin = (int) ((float) startInnerTop + dY);
+                primaryView.setLayoutParams(primaryParams);
+                secondaryParams.leftMargin = (int) ((float) startOuterLeft + dX);
+                secondaryParams.topMargin = (int) ((float) startOuterTop + dY);
+                secondaryView.setLayoutParams(secondaryParams);
+                break;
+        }
+        // The event is not consumed here.
+        return false;
+    }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+
+/**
+ * Holds count tabs, and each one shows a ThemeListFragment built from the same context and image
+ * loader.
+ */
+public class ImagePagerAdapter extends FragmentManagerPagerAdapter {
+
+    Context context;
+    int count;
+    bas imageLoader;
+
+    public ImagePagerAdapter(ba fm, int tabCount, Context context1, bas loader) {
+        super(fm);
+        context = context1;
+        count = tabCount;
+        imageLoader = loader;
+    }
+
+    // -2 lets the pager recreate every page when the data changes
+    @Override
+    public int getItemPosition(Object object) {
+        return -2;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        // Position is not used, so each tab gets a new fragment of the same kind.
+        return new ThemeListFragment(context,imageLoader);
+    }
+
+    @Override
+    public int getCount() {
+        return count;
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.net.Uri;
+
+public class MediaItem2 {
+
+    public int index;
+    public Uri uri;
+    public Boolean isVideo;
+    public Integer duration;
+    public int width;
+
+    /**
+     * -1 means no selection number has been given.
+     */
+    public int selectionNumber = -1;
+}

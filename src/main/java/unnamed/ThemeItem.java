@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * needsDownload means localPath still holds a server URL rather than a file path.
+ */
+public class ThemeItem{
+    public String name;
+    public boolean needsDownload = false;
+    public String localPath;
+}

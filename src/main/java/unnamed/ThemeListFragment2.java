@@ -1,0 +1,165 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import daily.tools.anniversaryvideo.maker.R;
+import daily.tools.anniversaryvideo.maker.tovideo.activity.GiftThemeListActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Lists the theme names that start with "n". Code 99 means the theme's png is already in the
+ * Themes folder; code 1 means it is not.
+ */
+@SuppressLint("ValidFragment")
+public class ThemeListFragment2 extends Fragment {
+
+    RecyclerView recyclerView;
+    GiftThemeAdapter adapter;
+    Context context=null;
+    ImageLoader listener;
+    ArrayList<ThemeItem> themes;
+
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            // pos defaults to 0. The chosen theme is marked 99 and the list is re-sorted ascending
+            // by code, so code 1 entries come first. Collections.sort is stable, so equal codes
+            // keep their order.
+            int pos=intent.getIntExtra("pos",0);
+            if(themes!=null && themes.size()>=pos) {
+                themes.get(pos).code = 99;
+                Collections.sort(themes, new Comparator() {
+
+
+                    public int compareByCode(ThemeItem a, ThemeItem b) {
+                        return Integer.valueOf(a.code).compareTo(Integer.valueOf(b.code));
+                    }
+
+                    @Override
+                    public int compare(Object lhs, Object rhs) {
+                        return compareByCode((ThemeItem) lhs, (ThemeItem) rhs);
+                    }
+                });
+                if(adapter!=null){
+                    adapter.setItems(themes);
+                }
+            }
+
+
+        }
+    };
+    public ThemeListFragment2(Context context, ImageLoader listener){
+        this.context=context;
+        this.listener = listener;
+
+    }
+    private void loadThemes() {
+        themes=new ArrayList<>();
+        if(GiftThemeListActivity.themeNames!=null) {
+            int size=GiftThemeListActivity.themeNames.size();
+            AppState.selectedIndexes.clear();
+            // The same multiples-of-10 rule as elsewhere: 25 names give 0, 10, 20, 30.
+            int start=0;
+            for (int i=0;i<size;i++){
+                AppState.selectedIndexes.add(start);
+                if(start>size){
+                    break;
+                }
+                start=start+10;
+            }
+            String path = Environment.getExternalStorageDirectory().getPath() + "/" + context.getResources().getString(R.string.app_folder_name) + "/Themes";
+            for (int i=0;i<size;i++) {
+                String theme = GiftThemeListActivity.themeNames.get(i);
+                if (theme.startsWith("n")) {
+                    File file = new File(path, theme + ".png");
+                    ThemeItem item = new ThemeItem();
+                    item.message = theme;
+                    item.success=false;
+                    if (file.exists()) {
+                        item.code = 99;
+                    } else {
+                        item.code = 1;
+                    }
+
+                    themes.add(item);
+                    // i counts every name, including those not starting with "n". When the network
+                    // is up and i is listed, a second item with the same name and success=true is
+                    // added right after the first.
+                    if(AppState.isNetworkAvailable(h()) && AppState.selectedIndexes.contains(i)) {
+                        item = new ThemeItem();
+                        item.message = theme;
+                        if (file.exists()) {
+                            item.code = 99;
+                        } else {
+                            item.code = 1;
+                        }
+                        item.success=true;
+                        themes.add(item);
+                    }
+                }
+
+            }
+        }
+
+        adapter = new GiftThemeAdapter(context,themes,listener);
+        recyclerView.setAdapter(adapter);
+
+
+    }
+
+    private void setupRecycler(View view) {
+        recyclerView = (RecyclerView) view.findViewById(R.id.rvAlubmPhotos);
+
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context) {
+            @Override
+            protected int b(RecyclerView.s state) {
+                return 300;
+            }
+
+        };
+        recyclerView.setLayoutManager(layoutManager);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.view_album_photos, container, false);
+        setupRecycler(view);
+
+        loadThemes();
+        // Receiving "refreshadapter" re-sorts the list and pushes it to the adapter.
+        BroadcastHub.getInstance(context).registerReceiver(receiver, new IntentFilter("refreshadapter"));
+
+        return view;
+    }
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+    }
+
+    @Override
+    public void p() {
+        super.p();
+    }
+}

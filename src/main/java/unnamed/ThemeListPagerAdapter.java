@@ -1,0 +1,50 @@
+package unnamed;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+/**
+ * Holds count tabs, and every tab shows a ThemeFragment built from the same context, loader and
+ * type.
+ */
+public class ThemeListPagerAdapter extends FragmentManagerPagerAdapter {
+    ba fragmentManager;
+    Context context;
+    int count, type;
+    bas imageLoader;
+
+    public ThemeListPagerAdapter(ba fm, int tabCount, Context context1, bas loader, int type) {
+        super(fm);
+        fragmentManager = fm;
+        context = context1;
+        count = tabCount;
+        imageLoader = loader;
+        this.type = type;
+    }
+
+    // -2 lets the pager recreate every page when the data changes
+    @Override
+public int getItemPosition(Object object) {
+    return -2;
+}
+
+    @Override
+    public Fragment getItem(int position) {
+        // Position is not used, so every page gets a new, identical ThemeFragment.
+        return new ThemeFragment(context,imageLoader,type);
+    }
+
+    /**
+     * Only hands off to the super class. There is no extra cleanup per page.
+     */
+    @Override
+    public void destroyItem(View collection, int position, Object o) {
+        super.destroyItem(collection,position,o);
+    }
+
+    @Override
+    public int getCount() {
+        return count;
+    }
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+
+public class ThemePagerAdapter extends FragmentManagerPagerAdapter{
+
+    FragmentManager pagerManager;
+
+    Context context=null;
+    int count=0;
+    ImageLoader listener;
+    /**
+     * The page count is fixed here. getItem ignores pos, so every page is a new ThemeListFragment2
+     * sharing one context and listener.
+     */
+    public ThemePagerAdapter(FragmentManager fm,int count,Context context, ImageLoader listener){
+        super(fm);
+        this.pagerManager=fm;
+        this.context=context;
+        this.count=count;
+        this.listener = listener;
+
+    }
+    @Override
+    public int getItemPosition(Object object) {
+        return -2;
+    }
+
+    @Override
+    public Fragment getItem(int pos) {
+
+
+        return new ThemeListFragment2(context,listener);
+
+
+
+    }
+
+
+
+
+
+    @Override
+    public int getCount() {
+        return this.count;
+    }
+}

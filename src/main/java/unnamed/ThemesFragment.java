@@ -1,0 +1,103 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import daily.tools.anniversaryvideo.maker.R;
+
+import java.util.ArrayList;
+
+/**
+ * Built with a non-default constructor, which is why the lint check is suppressed. It lists only
+ * themes whose names start with "l".
+ */
+@SuppressLint("ValidFragment")
+public class ThemesFragment extends Fragment {
+    RecyclerView recyclerView;
+    ArrayList<ThemeItem> themes;
+    PhotoCardAdapter adapter;
+    Context context;
+    bas imageLoader;
+
+        public ThemesFragment(Context context1, bas loader)
+        {
+            context=context1;
+            imageLoader=loader;
+        }
+
+    // updates a theme once its file has been downloaded
+    private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // pos falls back to 0 when the extra is missing.
+            int pos=intent.getIntExtra("pos", 0);
+            if(themes==null || themes.size()<pos ) return;
+            themes.get(pos).needsDownload=false;
+            themes.get(pos).localPath=intent.getStringExtra("themeurl");
+            // Hands the updated list to the adapter so the downloaded theme shows its local image.
+            if(themes!=null) adapter.replaceItems(themes);
+        }
+    };
+
+    private void loadLandscapeThemes()
+    {
+        themes =new ArrayList<>();
+        if(ThemeListActivity.themeList!=null ) {
+            int sz = ThemeListActivity.themeList.size();
+            for (int i = 0; i < sz; i++) {
+            // Keeps only names starting with "l". The downloader sends "lrefreshadapter" for
+            // these, and this fragment listens for that broadcast.
+            if (ThemeListActivity.themeList.get(i).name.startsWith("l"))
+                    themes.add(ThemeListActivity.themeList.get(i));
+            }
+
+        }
+
+        adapter = new PhotoCardAdapter(context, themes,imageLoader,"landscape");
+        recyclerView.setAdapter(adapter);
+    }
+
+    private void initRecyclerView(View rootView) {
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.rvAlubmPhotos);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context) {
+            @Override
+            protected int b(RecyclerView.State state) {
+                return 300;
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.view_album_photos, container, false);
+        initRecyclerView(rootView);
+        loadLandscapeThemes();
+        // Must run before setSelectedTitle. With the index at -1, that call hides the next button
+        // until a theme is picked.
+        ThemeListActivity.selectedThemeIndex=-1;
+        ((ThemeListActivity) context).setSelectedTitle(null);
+        // Receives the download-finished broadcast for "l" themes.
+        BroadcastHub.getInstance(context).registerReceiver(refreshReceiver, new IntentFilter("lrefreshadapter"));
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void p() {
+        super.p();
+    }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+public class VideoPagerAdapter   extends FragmentManagerPagerAdapter {
+
+    Context context=null;
+    ImageLoader listener;
+    int count=0;
+    /**
+     * The page count is fixed here. getItem ignores pos and always builds a new VideoListFragment
+     * with the shared context and listener. fm is passed only to the superclass.
+     */
+    public VideoPagerAdapter(FragmentManager fm,int count,Context context, ImageLoader listener){
+        super(fm);
+
+        this.context=context;
+        this.count=count;
+        this.listener = listener;
+
+    }
+    @Override
+    public int getItemPosition(Object object) {
+        return -2;
+    }
+
+    @Override
+    public Fragment getItem(int pos) {
+
+        return new VideoListFragment(context,listener);
+    }
+
+
+    @Override
+    public void destroyItem(View container, int position, Object object) {
+        super.destroyItem(container, position, object);
+
+    }
+
+
+
+
+
+    @Override
+    public int getCount() {
+        return this.count;
+    }
+}
