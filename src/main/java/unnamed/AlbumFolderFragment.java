@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists subfolders of the app folder that hold a frame_00001.jpg. Picking one copies its first
@@ -52,7 +53,7 @@ public class AlbumFolderFragment extends Fragment {
      * subfolders are left in place.
      */
     private void deleteTempFiles(){
-        String tmppath= Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name)+"/tmp";
+        String tmppath= Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name)+"/tmp";
         File f1=new File(tmppath);
         if(f1.exists()){
             File files[]=f1.listFiles();
@@ -69,7 +70,7 @@ public class AlbumFolderFragment extends Fragment {
     private void loadFolders() {
 
         folderNames=new ArrayList<String>();
-        String path = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name);
+        String path = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
 
 
         File file = new File(path);
@@ -109,7 +110,7 @@ public class AlbumFolderFragment extends Fragment {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context) {
             @Override
-            protected int b(RecyclerView.s state) {
+            protected int getExtraLayoutSpace(RecyclerView.State state) {
                 return 300;
             }
 
@@ -128,8 +129,8 @@ public class AlbumFolderFragment extends Fragment {
         return view ;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -138,7 +139,7 @@ public class AlbumFolderFragment extends Fragment {
         new AlbumFolderFragment.CopyFramesTask(foldername).execute();
     }
     public  void deleteFolder(String folder){
-        String path = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name)+"/"+folder;
+        String path = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name)+"/"+folder;
 
         File file = new File(path);
         AlbumFolderFragment.deleteRecursive(file);
@@ -175,7 +176,7 @@ public class AlbumFolderFragment extends Fragment {
              db = new ImageDbHelper(context);
             db.clearTables();
 
-            String path = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name) + "/tmp";
+            String path = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/tmp";
             File file1 = new File(path);
             if (file1.exists()) {
                 deleteTempFiles();
@@ -191,7 +192,7 @@ public class AlbumFolderFragment extends Fragment {
             }
 
 
-            File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name) + "/"+name);
+            File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/"+name);
             if (file.exists()) {
                 File[] imagefiles= file.listFiles();
                 if(imagefiles!=null){
@@ -241,7 +242,7 @@ public class AlbumFolderFragment extends Fragment {
         catch (IOException e){
             e.printStackTrace();
 
-            String path = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name) + "/tmp";
+            String path = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/tmp";
             File file1 = new File(path);
             if (file1.exists()) {
                 deleteTempFiles();
@@ -256,7 +257,7 @@ public class AlbumFolderFragment extends Fragment {
             }
 
 
-            File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name) + "/"+name);
+            File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/"+name);
             if (file.exists()) {
                 File[] imagefiles= file.listFiles();
                 if(imagefiles!=null){
@@ -347,7 +348,7 @@ public class AlbumFolderFragment extends Fragment {
                     Intent intent=new Intent(context,SelectImageActivity.class);
                 intent.putExtra("foldername",folderName);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                a(intent);
+                startActivity(intent);
             }
 
         }

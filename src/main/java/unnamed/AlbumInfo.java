@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 
 /**
@@ -9,4 +11,6 @@ public class AlbumInfo {
     public String name;
     public ArrayList<MediaItem2> photos;
     public int photoCount;
+    public String albumId;
+    public Uri uri;
 }

@@ -16,6 +16,9 @@ import daily.tools.anniversaryvideo.maker.tovideo.activity.AlbumListActivity;
 import daily.tools.anniversaryvideo.maker.tovideo.view.CustomTextView;
 
 import java.util.ArrayList;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Shows albums as rows with a cover, a name and an optional selection-count badge. A tap opens the
@@ -23,11 +26,11 @@ import java.util.ArrayList;
  */
 public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
 
-    bas imageLoader;
+    ImageLoader imageLoader;
     ArrayList<AlbumInfo> albums = new ArrayList<AlbumInfo>();
     private Context context;
 
-    public AlbumListAdapter(Context context, bas mImageLoader, ArrayList<AlbumInfo> array) {
+    public AlbumListAdapter(Context context, ImageLoader mImageLoader, ArrayList<AlbumInfo> array) {
         this.context = context;
         this.imageLoader = mImageLoader;
         albums.addAll(array);
@@ -53,16 +56,16 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Loads the cover from the album uri into the photo view. RGB_565 uses half the memory per
         // pixel of ARGB_8888.
-        imageLoader.a(albums.get(position).uri.toString(),
-                holder.photo, new bar.a()
-                        .a(new bbp(1000))
-                        .a(android.R.drawable.screen_background_light)
-                        .b(true)
-                        .c(true)
+        imageLoader.displayImage(albums.get(position).uri.toString(),
+                holder.photo, new DisplayImageOptions.Builder()
+                        .displayer(new RoundedBitmapDisplayer(1000))
+                        .showImageOnLoading(android.R.drawable.screen_background_light)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
 
-                        .a(Bitmap.Config.RGB_565).a());
+                        .bitmapConfig(Bitmap.Config.RGB_565).build());
 
-        holder.nameView.setText(albums.get(position).path);
+        holder.nameView.setText(albums.get(position).name);
 
         holder.addView.setVisibility(View.GONE);
 
@@ -78,14 +81,14 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         AppState.getScreenWidth();
 
-        // The first two rows take their badge from the album's width field, which setAlbumCount
+        // The first two rows take their badge from the album's photoCount field, which setAlbumCount
         // sets. A value of 0 hides the badge.
         if (position == 0 || position == 1) {
-            if (albums.get(position).width == 0) {
+            if (albums.get(position).photoCount == 0) {
                 holder.countView.setText("");
                 holder.countFrame.setBackgroundColor(0);
             } else {
-                holder.countView.setText(albums.get(position).width + "");
+                holder.countView.setText(albums.get(position).photoCount + "");
                 holder.countFrame.setBackgroundResource(R.drawable.album_select_countbg);
             }
 
@@ -101,11 +104,11 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (size > 0) {
                 for (int j = 0; j < size; j++) {
                     if (AppState.musicTracks.get(j).albumId.equals(albums.get(position).albumId)) {
-                        if (AppState.musicTracks.get(j).selectedCount == 0) {
+                        if (AppState.musicTracks.get(j).photoCount == 0) {
                             holder.countView.setText("");
                             holder.countFrame.setBackgroundColor(0);
                         } else {
-                            holder.countView.setText("" + AppState.musicTracks.get(j).selectedCount);
+                            holder.countView.setText("" + AppState.musicTracks.get(j).photoCount);
                             holder.countFrame.setBackgroundResource(R.drawable.album_select_countbg);
                         }
                     }
@@ -157,11 +160,11 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Stores the count in the album's width field and redraws the whole list. Only positions 0 and
+     * Stores the count in the album's photoCount field and redraws the whole list. Only positions 0 and
      * 1 display this value.
      */
     public void setAlbumCount(int position, int count) {
-        albums.get(position).width = count;
+        albums.get(position).photoCount = count;
         notifyDataSetChanged();
     }
 

@@ -2,12 +2,15 @@ package unnamed;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Page 0 shows square themes and page 1 portrait themes. Page 2 and any higher page show
  * ThemesFragment. The page count comes from the caller.
  */
-public class AlbumPagerAdapter extends FragmentManagerPagerAdapter {
+public class AlbumPagerAdapter extends FragmentStatePagerAdapter {
     Context context;
     FragmentManager fragmentManager;
     int count;
@@ -21,7 +24,7 @@ public class AlbumPagerAdapter extends FragmentManagerPagerAdapter {
     }
 
     @Override
-    public Fragment a(int pos) {
+    public Fragment getItem(int pos) {
         // Every page gets the same context and image loader.
         switch (pos) {
             case 0:
@@ -36,11 +39,11 @@ public class AlbumPagerAdapter extends FragmentManagerPagerAdapter {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return count;
     }
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 		return -2;
 	}
 

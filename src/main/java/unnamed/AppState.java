@@ -56,6 +56,8 @@ public class AppState {
 
     public static String lastError;
 
+    public static boolean isFromDrawer = false;
+
     /**
      * Reads system Resources, so these are pixel metrics of the default display rather than of a
      * given window.

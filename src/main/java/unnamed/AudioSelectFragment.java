@@ -22,6 +22,7 @@ import daily.tools.anniversaryvideo.maker.R;
 import daily.tools.anniversaryvideo.maker.tovideo.activity.AudioSelectActivity;
 
 import java.util.ArrayList;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Shows audio from both the external and the internal media store, filtered by file extension and
@@ -32,7 +33,7 @@ import java.util.ArrayList;
 public class AudioSelectFragment extends Fragment {
 
     RecyclerView recyclerView;
-AudioCursorAdapter adapter;
+AudioListAdapter adapter;
     Context context=null;
     public AudioSelectFragment(Context context){
         this.context=context;
@@ -123,14 +124,14 @@ AudioCursorAdapter adapter;
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context) {
             @Override
-            protected int b(RecyclerView.s state) {
+            protected int getExtraLayoutSpace(RecyclerView.State state) {
                 return 300;
             }
 
         };
         recyclerView.setLayoutManager(layoutManager);
         Cursor albumCursor = buildCursor("");
-        adapter = new AudioCursorAdapter(context, albumCursor);
+        adapter = new AudioListAdapter(context, albumCursor);
         recyclerView.setAdapter(adapter);
     }
 
@@ -144,22 +145,22 @@ AudioCursorAdapter adapter;
         View view=inflater.inflate(R.layout.view_album_photos, container, false);
         setupRecycler(view);
         // Registered each time the view is created and unregistered in r().
-        BroadcastHub.getInstance(context).registerReceiver(receiver, new IntentFilter("searchmusic"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("searchmusic"));
         return view ;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Only a toast is shown. The queries in buildCursor still run whatever the storage state
         // is.
         String status = Environment.getExternalStorageState();
         if (status.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-            Toast.makeText(context, i().getText(R.string.sdcard_readonly),Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getResources().getText(R.string.sdcard_readonly),Toast.LENGTH_SHORT).show();
         } else if (status.equals(Environment.MEDIA_SHARED)) {
-            Toast.makeText(context,i().getText(R.string.sdcard_shared),Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,getResources().getText(R.string.sdcard_shared),Toast.LENGTH_SHORT).show();
 
         } else if (!status.equals(Environment.MEDIA_MOUNTED)) {
-            Toast.makeText(context,i().getText(R.string.no_sdcard),Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,getResources().getText(R.string.no_sdcard),Toast.LENGTH_SHORT).show();
 
         }
 
@@ -215,8 +216,8 @@ AudioCursorAdapter adapter;
     }
 
     @Override
-    public void r() {
-        BroadcastHub.getInstance(context).unregisterReceiver(receiver);
-        super.r();
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        super.onDestroyView();
     }
 }

@@ -16,6 +16,8 @@ import daily.tools.anniversaryvideo.maker.tovideo.activity.GiftThemeListActivity
 import daily.tools.anniversaryvideo.maker.tovideo.view.CustomTextView;
 
 import java.util.ArrayList;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /******************************************************************************************
  * GIFT THEME ADAPTER
@@ -29,10 +31,10 @@ public class GiftThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     ArrayList<ResultInfo> items = new ArrayList<>();
     String currentName = "";
     int selectedPosition = 0;
-    bas imageLoader;
+    ImageLoader imageLoader;
     private final Context context;
 
-    public GiftThemeAdapter(Context context, ArrayList<ResultInfo> items,bas imageLoader){
+    public GiftThemeAdapter(Context context, ArrayList<ResultInfo> items,ImageLoader imageLoader){
         this.context = context;
         this.items.addAll(items);
         this.imageLoader = imageLoader;
@@ -43,7 +45,7 @@ public class GiftThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // loaded for this row.
         String temp = Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B7D4433943CEDE052FF5BBB972EEBBBB70A93D218BA89395CDB5D43D539C15DA7");
         String img = items.get(position).message;
-        imageLoader.a(temp + img + ".png", holder.thumbnail, new bar.a().a(android.R.drawable.screen_background_light).b(true).c(true).a(Bitmap.Config.RGB_565).a());
+        imageLoader.displayImage(temp + img + ".png", holder.thumbnail, new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build());
 
         // A code of 99 marks the theme as installed. Both branches set text, enabled and
         // clickable, because a recycled holder keeps the previous row's button state.

@@ -25,6 +25,7 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists menu entries. Each row shows a label and an icon, and a tap opens the package's store page
@@ -32,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class GlobalMenuAdapter extends ArrayAdapter {
 
-    bas imageLoader;
+    ImageLoader imageLoader;
     private static Context appContext;
 
     /**
@@ -88,7 +89,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
         final MenuItem item = getMenuItem(position);
         holder.label.setText(item.label);
         // The icon address is the decrypted prefix followed by the package name and ".png".
-        imageLoader.a(Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B1FB10A3E9CFDAFE961BE1E86FA70DA4FEAE8A515268E0A2513E56DD8D255B36E")
+        imageLoader.displayImage(Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B1FB10A3E9CFDAFE961BE1E86FA70DA4FEAE8A515268E0A2513E56DD8D255B36E")
                 + item.packageName + ".png", holder.icon);
         holder.group.setOnClickListener(new View.OnClickListener() {
             @Override

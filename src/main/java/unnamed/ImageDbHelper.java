@@ -31,13 +31,13 @@ public class ImageDbHelper extends SQLiteOpenHelper {
     public SQLiteDatabase database;
     private Context context;
 
-    public ImageDbHelper(Context context) {
+    public ImageDbHelper(Context context) throws IOException {
         super(context, databaseName, null, 1);
         this.context = context;
 
-        // The path is built by hand from the package name. The asset copy writes to this exact
-        // path, and openDatabase reads from it.
-        databasePath = "/data/data/" + this.context.getApplicationContext().getPackageName() + "/databases/";
+        // The app's database folder. The asset copy writes to this exact path, and openDatabase
+        // reads from it.
+        databasePath = this.context.getDatabasePath(databaseName).getParent() + "/";
 
         if (databaseExists()) {
             openDatabase();

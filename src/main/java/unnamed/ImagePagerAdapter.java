@@ -2,18 +2,21 @@ package unnamed;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Holds count tabs, and each one shows a ThemeListFragment built from the same context and image
  * loader.
  */
-public class ImagePagerAdapter extends FragmentManagerPagerAdapter {
+public class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
     Context context;
     int count;
-    bas imageLoader;
+    ImageLoader imageLoader;
 
-    public ImagePagerAdapter(ba fm, int tabCount, Context context1, bas loader) {
+    public ImagePagerAdapter(FragmentManager fm, int tabCount, Context context1, ImageLoader loader) {
         super(fm);
         context = context1;
         count = tabCount;

@@ -2,17 +2,19 @@ package unnamed;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
  * Every tab gets the same kind of page. The page type depends only on mode.
  */
-public class ModePagerAdapter extends FragmentManagerPagerAdapter {
+public class ModePagerAdapter extends FragmentStatePagerAdapter {
 
     Context context;
     int count;
     int mode=0;
 
-    public ModePagerAdapter(ba fm, int tabCount, Context context1, int mode) {
+    public ModePagerAdapter(FragmentManager fm, int tabCount, Context context1, int mode) {
         super(fm);
         context = context1;
         this.mode=mode;

@@ -61,7 +61,7 @@ public class MusicFragment extends Fragment {
 
     private void loadMusicFiles() {
         if(appFolder == null || appFolder.equals("")){
-            appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name) ;
+            appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) ;
         }
         String musicFolderPath = appFolder + "/music";
         File musicFolder = new File(musicFolderPath);
@@ -91,7 +91,7 @@ public class MusicFragment extends Fragment {
         recyclerView = (RecyclerView) v.findViewById(R.id.rvAlubmPhotos);
         LinearLayoutManager lm = new LinearLayoutManager(context){
             @Override
-            protected int b(RecyclerView.s state) {
+            protected int getExtraLayoutSpace(RecyclerView.State state) {
                 return 300;
             }
         };
@@ -111,7 +111,7 @@ public class MusicFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.view_album_photos, container, false);
 
-        appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name);
+        appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
 
         // Created before loadMusicFiles, which adds to it, and before initViews hands it to the
         // adapter.
@@ -123,8 +123,8 @@ public class MusicFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private static boolean isInsideFolder(File folder, File file) throws IOException {
@@ -261,7 +261,7 @@ public class MusicFragment extends Fragment {
 
 
             if(appFolder == null || appFolder.equals("")){
-                appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name) ;
+                appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) ;
             }
             // A name that resolves outside appFolder/music is rejected before anything is opened.
             saveFilePath = appFolder + "/music/" + musicName;

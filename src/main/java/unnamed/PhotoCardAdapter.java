@@ -17,6 +17,8 @@ import daily.tools.anniversaryvideo.maker.tovideo.view.CustomTextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Adapter for theme cards. It uses a single row type and handles clicks on each card's thumbnail
@@ -62,15 +64,15 @@ public class PhotoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindCard(int position, CardViewHolder viewHolder) {
-        Options options = new Options.DisplayOptionsBuilder().a(android.R.drawable.screen_background_light).b(true).c(true).a(Bitmap.Config.RGB_565).a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         if (this.items.get(position).needsDownload) {
-            imageLoader.a(this.items.get(position).localPath.toString(), viewHolder.thumbnail, options);
+            imageLoader.displayImage(this.items.get(position).localPath.toString(), viewHolder.thumbnail, options);
             // 0, 4 and 8 are VISIBLE, INVISIBLE (keeps its space) and GONE.
             viewHolder.buttonContainer.setVisibility(0);
             viewHolder.actionButton.setImageResource(R.drawable.ic_file_download);
         } else {
             viewHolder.buttonContainer.setVisibility(4);
-            imageLoader.a("file://" + this.items.get(position).localPath.toString(), viewHolder.thumbnail, options);
+            imageLoader.displayImage("file://" + this.items.get(position).localPath.toString(), viewHolder.thumbnail, options);
         }
         String name = items.get(position).name.replace(".png", "");
         // This runs after the download branch so the select icon replaces the download icon on the

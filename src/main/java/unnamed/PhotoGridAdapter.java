@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import daily.tools.anniversaryvideo.maker.R;
 import daily.tools.anniversaryvideo.maker.tovideo.instagram.InstaMainActivity;
 import daily.tools.anniversaryvideo.maker.tovideo.utils.PreferenceManager;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Grid over AppState.videoClips. Tapping a cell's overlay toggles that clip's selection and moves
@@ -28,13 +30,13 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * exactly one per tap.
      */
     public static int selectedCount=0;
-    bas imageLoader;
+    ImageLoader imageLoader;
     int itemCount=0;
     private int lastPosition = 0;
     private Context context;
     private boolean animationEnabled = false;
 
-    public PhotoGridAdapter(Context context, bas imageLoader) {
+    public PhotoGridAdapter(Context context, ImageLoader imageLoader) {
         this.context = context;
         this.imageLoader = imageLoader;
         // Read once here. Clips added to AppState.videoClips later do not move the point where the
@@ -89,10 +91,10 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindPhoto(int position, PhotoViewHolder holder) {
-        imageLoader.a(AppState.videoClips.get(position).imageUrl,
+        imageLoader.displayImage(AppState.videoClips.get(position).imageUrl,
                 holder.photo,
-                new DisplayOptions.DisplayOptionsBuilder()
-                        .placeholder(android.R.drawable.screen_background_light)
+                new DisplayImageOptions.Builder()
+                        .showImageOnLoading(android.R.drawable.screen_background_light)
                         .cacheInMemory(true)
                         .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565)
@@ -141,8 +143,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             PhotoViewHolder holder = (PhotoViewHolder) v.getTag();
             // A number of 0 or more means selected. Deselecting sets it back to -1 and lowers both
             // counters.
-            if (AppState.videoClips.get(holder.d()).selectionNumber >= 0) {
-                AppState.videoClips.get(holder.d()).selectionNumber = -1;
+            if (AppState.videoClips.get(holder.getAdapterPosition()).selectionNumber >= 0) {
+                AppState.videoClips.get(holder.getAdapterPosition()).selectionNumber = -1;
                 selectedCount--;
                 holder.selectionIcon.setImageBitmap(null);
                 holder.selectionOverlay.setBackgroundColor(Color.TRANSPARENT);
@@ -152,7 +154,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Each selection takes the next number and bumps the stored counter by one.
                 // Deselecting does not hand a number back.
                 int val = PreferenceManager.getNextSelectionNumber();
-                AppState.videoClips.get(holder.d()).selectionNumber = val;
+                AppState.videoClips.get(holder.getAdapterPosition()).selectionNumber = val;
                 PreferenceManager.setNextSelectionNumber(val + 1);
                 selectedCount++;
                 holder.selectionIcon.setImageResource(R.drawable.ic_select_photo);

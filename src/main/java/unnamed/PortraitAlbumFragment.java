@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import daily.tools.anniversaryvideo.maker.R;
 
 import java.util.ArrayList;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import android.support.v4.content.LocalBroadcastManager;
 
 @SuppressLint({"ValidFragment"})
 public class PortraitAlbumFragment extends Fragment {
@@ -89,17 +91,17 @@ public class PortraitAlbumFragment extends Fragment {
         loadPortraitItems();
         // Portrait uses "prefreshadapter" and square uses "nrefreshadapter", so each tab only
         // hears its own downloads.
-        BroadcastHub.a(context).a(refreshReceiver, new IntentFilter("prefreshadapter"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver, new IntentFilter("prefreshadapter"));
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
     }
 }

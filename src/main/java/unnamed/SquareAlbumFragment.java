@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import daily.tools.anniversaryvideo.maker.R;
 
 import java.util.ArrayList;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import android.support.v4.content.LocalBroadcastManager;
 
 @SuppressLint({"ValidFragment"})
 public class SquareAlbumFragment extends Fragment {
@@ -79,17 +81,17 @@ public class SquareAlbumFragment extends Fragment {
         loadSquareItems();
         // The action name differs from the portrait tab, so only square downloads reach this
         // receiver.
-        BroadcastHub.a(context).a(refreshReceiver, new IntentFilter("nrefreshadapter"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver, new IntentFilter("nrefreshadapter"));
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -14,11 +14,13 @@ import daily.tools.anniversaryvideo.maker.R;
 import daily.tools.anniversaryvideo.maker.tovideo.activity.StickerActivity;
 
 import java.util.ArrayList;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     ArrayList<String> paths = new ArrayList<>();
-    bas imageLoader;
+    ImageLoader imageLoader;
     private Context context;
     /**
      * Points at the holder most recently created, not at any particular row.
@@ -31,13 +33,13 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public static int defaultIndex = 0;
     public static int selectedPosition = -1;
 
-    public StickerAdapter(Context context, bas imageLoader){
+    public StickerAdapter(Context context, ImageLoader imageLoader){
         this.context = context;
         this.imageLoader = imageLoader;
     }
     ImageView selectedView = null;
     private void bindItem(int position, StickerViewHolder holder) {
-        imageLoader.a(paths.get(position), holder.stickerImage, new bar.a().a(android.R.drawable.screen_background_light).b(true).c(true).d(true).a(Bitmap.Config.RGB_565).a());
+        imageLoader.displayImage(paths.get(position), holder.stickerImage, new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
 
         // Every bind clears the shared selection and the row's check mark. A row scrolled back
         // into view therefore drops any earlier selection.

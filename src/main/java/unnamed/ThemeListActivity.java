@@ -37,6 +37,12 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import android.support.v4.content.LocalBroadcastManager;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 
 /**
  * Fetches theme names for one category over SOAP and shows them in a three-tab pager. It downloads
@@ -60,7 +66,7 @@ public class ThemeListActivity extends BaseActivity {
      * -1 means no theme is chosen. In that case setSelectedTitle hides the next button.
      */
     public static int selectedThemeIndex = -1;
-    bas imageLoader;
+    ImageLoader imageLoader;
     Toolbar toolbar;
     int tabCount = 3;
     /**
@@ -168,7 +174,7 @@ public class ThemeListActivity extends BaseActivity {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageSelected(int state) {
                 resetTabColors();
                 // The values 0, 1 and 2 each highlight the matching tab and refresh the pager
                 // adapter. Any other value leaves all tabs plain.
@@ -192,7 +198,7 @@ public class ThemeListActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int value) {
+            public void onPageScrollStateChanged(int value) {
             }
         });
     }
@@ -200,16 +206,16 @@ public class ThemeListActivity extends BaseActivity {
     private void initImageLoader() {
         // The defaults cache in memory and on disk and decode as RGB_565. That format uses 2 bytes
         // per pixel where ARGB_8888 uses 4.
-        ImageLoaderConfig config = new ImageLoaderConfig.Builder(getApplicationContext())
-                .memoryCache(new bao())
-                .defaultDisplayOptions(new DisplayOptions.DisplayOptionsBuilder()
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new WeakMemoryCache())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
                         .cacheInMemory(true)
                         .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565)
-                        .sizeLimiter(new ImageSizeLimiter(400)).build())
+                        .displayer(new FadeInBitmapDisplayer(400)).build())
                 .build();
-        imageLoader = bas.a();
-        imageLoader.a(config);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     /**
@@ -396,8 +402,8 @@ public class ThemeListActivity extends BaseActivity {
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (imageLoader != null) {
-            imageLoader.d();
-            imageLoader.b();
+            imageLoader.stop();
+            imageLoader.clearMemoryCache();
             imageLoader = null;
         }
     }
@@ -518,7 +524,7 @@ public class ThemeListActivity extends BaseActivity {
                     intent.putExtra("pos",position);
                     // Path of the pass 0 file, which keeps any "thumb_" prefix.
                     intent.putExtra("themeurl",Environment.getExternalStorageDirectory().getPath()+"/"+getResources().getString(R.string.app_folder_name)+"/Themes/"+themeName+".png");
-                    BroadcastHub.getInstance(context).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
 
             } else {

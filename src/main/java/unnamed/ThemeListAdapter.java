@@ -19,6 +19,8 @@ import daily.tools.anniversaryvideo.maker.tovideo.view.CustomTextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /******************************************************************************************
  * THEME LIST ADAPTER
@@ -26,13 +28,13 @@ import java.util.ArrayList;
 public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
 
     ArrayList<ThemeItem> items = new ArrayList<>();
-    bas imageLoader;
+    ImageLoader imageLoader;
     ThemeListFragment listener;
     String selectedTheme = "";
     private final Context context;
     String appFolderPath;
 
-    public ThemeListAdapter(ThemeListFragment listener, Context context, ArrayList<ThemeItem> items,bas imageLoader){
+    public ThemeListAdapter(ThemeListFragment listener, Context context, ArrayList<ThemeItem> items,ImageLoader imageLoader){
         this.context = context;
         this.items.addAll(items);
         this.imageLoader = imageLoader;
@@ -49,9 +51,9 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindItem(int position, ThemeViewHolder holder) {
-        bar options = new bar.a().a(android.R.drawable.screen_background_light).b(true).c(true).a(Bitmap.Config.RGB_565).a();
-        imageLoader.a(items.get(position).localPath.toString(), holder.thumbnail, options);
-        imageLoader.a("file://"+appFolderPath, holder.backgroundImage, options);
+        DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+        imageLoader.displayImage(items.get(position).localPath.toString(), holder.thumbnail, options);
+        imageLoader.displayImage("file://"+appFolderPath, holder.backgroundImage, options);
 
         // INVISIBLE rather than GONE keeps the download area's space, so rows line up whether or
         // not they need a download.
@@ -169,8 +171,8 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (v.getId() == R.id.ivCard) {
             // A theme needing download is requested by its lower-cased name without " Theme". For
             // example, "Rose Theme" becomes "rose".
-            if (items.get(holder.d()).needsDownload){
-                listener.downloadTheme(items.get(holder.d()).name.replace(" Theme", "").toLowerCase(), holder.d(), items);
+            if (items.get(holder.getAdapterPosition()).needsDownload){
+                listener.downloadTheme(items.get(holder.getAdapterPosition()).name.replace(" Theme", "").toLowerCase(), holder.getAdapterPosition(), items);
             } else if (holder.selectionMark.getVisibility()==View.VISIBLE) {
                 // Tapping the marked theme deselects it and clears the shared AppState selection,
                 // so no theme stays selected elsewhere.
@@ -182,7 +184,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Selecting a theme records the title text as pendingUrl and passes the full image
                 // path, which is the thumbnail path with "_thumb" removed.
                 AppState.pendingUrl = (String)holder.titleView.getText();
-                listener.selectTheme(items.get(holder.d()).localPath.replace("_thumb", ""));
+                listener.selectTheme(items.get(holder.getAdapterPosition()).localPath.replace("_thumb", ""));
             }
         }
     }

@@ -41,6 +41,7 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists theme thumbnails, first from the local Themes folder and then from the SOAP service.
@@ -112,7 +113,7 @@ public class ThemeListFragment extends Fragment {
     private void setupLayoutManager() {
         LinearLayoutManager lm = new LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false) {
             @Override
-            protected int b(RecyclerView.s state) {
+            protected int getExtraLayoutSpace(RecyclerView.State state) {
                 return 300;
             }
         };
@@ -134,7 +135,7 @@ public class ThemeListFragment extends Fragment {
         themeItems = new ArrayList<>();
 
         if(appFolder == null || appFolder.equals("")){
-            appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name) ;
+            appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) ;
         }
 
         String tFolderPath = appFolder + "/Themes";
@@ -208,7 +209,7 @@ public class ThemeListFragment extends Fragment {
         // this prefix.
         themePrefix = "n";
 
-        appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name) ;
+        appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) ;
 
         if(context == null){
             Log.d("context","mNull");
@@ -254,9 +255,9 @@ public class ThemeListFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     private static boolean isInsideFolder(File folder, File file) throws IOException {
@@ -274,7 +275,7 @@ public class ThemeListFragment extends Fragment {
             // Restarts the chain at the thumbnail; onPostExecute advances it to the full image.
             downloadStep = 0;
             if(appFolder == null){
-                appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name) ;
+                appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) ;
             }
 
             File tFolder = new File(appFolder + "/Themes");            //Check if folder is created
@@ -539,12 +540,12 @@ public class ThemeListFragment extends Fragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // appFolder is static and may be null on resume if this instance never ran onCreateView.
         if(appFolder == null){
 
-            appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name) ;
+            appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) ;
         }
     }
 }

@@ -21,6 +21,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Lists the theme names that start with "n". Code 99 means the theme's png is already in the
@@ -33,7 +35,7 @@ public class ThemeListFragment2 extends Fragment {
     GiftThemeAdapter adapter;
     Context context=null;
     ImageLoader listener;
-    ArrayList<ThemeItem> themes;
+    ArrayList<ResultInfo> themes;
 
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -50,13 +52,13 @@ public class ThemeListFragment2 extends Fragment {
                 Collections.sort(themes, new Comparator() {
 
 
-                    public int compareByCode(ThemeItem a, ThemeItem b) {
+                    public int compareByCode(ResultInfo a, ResultInfo b) {
                         return Integer.valueOf(a.code).compareTo(Integer.valueOf(b.code));
                     }
 
                     @Override
                     public int compare(Object lhs, Object rhs) {
-                        return compareByCode((ThemeItem) lhs, (ThemeItem) rhs);
+                        return compareByCode((ResultInfo) lhs, (ResultInfo) rhs);
                     }
                 });
                 if(adapter!=null){
@@ -91,7 +93,7 @@ public class ThemeListFragment2 extends Fragment {
                 String theme = GiftThemeListActivity.themeNames.get(i);
                 if (theme.startsWith("n")) {
                     File file = new File(path, theme + ".png");
-                    ThemeItem item = new ThemeItem();
+                    ResultInfo item = new ResultInfo();
                     item.message = theme;
                     item.success=false;
                     if (file.exists()) {
@@ -104,8 +106,8 @@ public class ThemeListFragment2 extends Fragment {
                     // i counts every name, including those not starting with "n". When the network
                     // is up and i is listed, a second item with the same name and success=true is
                     // added right after the first.
-                    if(AppState.isNetworkAvailable(h()) && AppState.selectedIndexes.contains(i)) {
-                        item = new ThemeItem();
+                    if(AppState.isNetworkAvailable(getActivity()) && AppState.selectedIndexes.contains(i)) {
+                        item = new ResultInfo();
                         item.message = theme;
                         if (file.exists()) {
                             item.code = 99;
@@ -132,7 +134,7 @@ public class ThemeListFragment2 extends Fragment {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context) {
             @Override
-            protected int b(RecyclerView.s state) {
+            protected int getExtraLayoutSpace(RecyclerView.State state) {
                 return 300;
             }
 
@@ -148,18 +150,18 @@ public class ThemeListFragment2 extends Fragment {
 
         loadThemes();
         // Receiving "refreshadapter" re-sorts the list and pushes it to the adapter.
-        BroadcastHub.getInstance(context).registerReceiver(receiver, new IntentFilter("refreshadapter"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("refreshadapter"));
 
         return view;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -3,18 +3,21 @@ package unnamed;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Holds count tabs, and every tab shows a ThemeFragment built from the same context, loader and
  * type.
  */
-public class ThemeListPagerAdapter extends FragmentManagerPagerAdapter {
-    ba fragmentManager;
+public class ThemeListPagerAdapter extends FragmentStatePagerAdapter {
+    FragmentManager fragmentManager;
     Context context;
     int count, type;
-    bas imageLoader;
+    ImageLoader imageLoader;
 
-    public ThemeListPagerAdapter(ba fm, int tabCount, Context context1, bas loader, int type) {
+    public ThemeListPagerAdapter(FragmentManager fm, int tabCount, Context context1, ImageLoader loader, int type) {
         super(fm);
         fragmentManager = fm;
         context = context1;

@@ -2,8 +2,11 @@ package unnamed;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-public class ThemePagerAdapter extends FragmentManagerPagerAdapter{
+public class ThemePagerAdapter extends FragmentStatePagerAdapter{
 
     FragmentManager pagerManager;
 

@@ -44,6 +44,11 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 
 public class ThemePickerController
 {
@@ -58,7 +63,7 @@ public class ThemePickerController
     ArrayList<String> categories;  //filter-categories
     RecyclerView recyclerView;
     ArrayList<String> loadedNames; //contains names of themes loaded - locally
-    bas imageLoader;
+    ImageLoader imageLoader;
     int itemCount = 0;
     int downloadStage = 0;
     Context context;
@@ -104,17 +109,17 @@ public class ThemePickerController
 
     private void initImageLoader()
     {
-        bat config = new bat.a(context)
-                .a(new bao())
-                .a(new bar.a()
-                        .b(true).c(true)
-                        .a(Bitmap.Config.RGB_565)
-                        .a(new bbo(400)).a())
-                .a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .memoryCache(new WeakMemoryCache())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+                        .cacheInMemory(true).cacheOnDisk(true)
+                        .bitmapConfig(Bitmap.Config.RGB_565)
+                        .displayer(new FadeInBitmapDisplayer(400)).build())
+                .build();
 
-        imageLoader = bas.a();
+        imageLoader = ImageLoader.getInstance();
 
-        imageLoader.a(config);
+        imageLoader.init(config);
     }
 
     private void loadThemes()
@@ -497,10 +502,10 @@ public class ThemePickerController
     {
         private final Context context;
         ArrayList<ThemeItem> items = new ArrayList<>();
-        bas imageLoader;
+        ImageLoader imageLoader;
         String selectedName = "", placeholderPath;
 
-        public ThemeAdapter(Context mContext, ArrayList<ThemeItem> items, bas imageLoader)
+        public ThemeAdapter(Context mContext, ArrayList<ThemeItem> items, ImageLoader imageLoader)
         {
             this.context = mContext;
             // The adapter keeps its own copy of the list, so later changes to the passed list show
@@ -595,17 +600,17 @@ public class ThemePickerController
 
         private void bindCard(final int position, ThemeViewHolder holder)
         {
-            bar options = new bar.a()
-                    .a(android.R.drawable.screen_background_light)
-                    .b(true).c(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .a();
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(android.R.drawable.screen_background_light)
+                    .cacheInMemory(true).cacheOnDisk(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
 
 
-            imageLoader.a(items.get(position).localPath.toString(), holder.thumbImage, options);
+            imageLoader.displayImage(items.get(position).localPath.toString(), holder.thumbImage, options);
 
             String temp = "file://" + placeholderPath;
-            imageLoader.a(temp, holder.thumbBackground, options);
+            imageLoader.displayImage(temp, holder.thumbBackground, options);
 
             if (items.get(position).needsDownload)
             {
@@ -641,8 +646,8 @@ public class ThemePickerController
                     // A thumbnail click does one of three things. It downloads a theme not yet on
                     // disk. It clears a theme that is already selected. Otherwise it selects the
                     // theme's full image, so "…/n_thumb_love.png" becomes "…/n_love.png".
-                    if (items.get(holder.d()).needsDownload)
-                        downloadTheme(items.get(holder.d()).name.replace(" Theme", "").toLowerCase(), holder.d(), items);
+                    if (items.get(holder.getAdapterPosition()).needsDownload)
+                        downloadTheme(items.get(holder.getAdapterPosition()).name.replace(" Theme", "").toLowerCase(), holder.getAdapterPosition(), items);
                     else if (holder.selectionIcon.getVisibility() == View.VISIBLE)
                     {
                         AppState.pendingUrl = null;
@@ -653,7 +658,7 @@ public class ThemePickerController
                     else
                     {
                         AppState.pendingUrl = (String) holder.nameText.getText();
-                        selectTheme(items.get(holder.d()).localPath.replace("_thumb", ""));
+                        selectTheme(items.get(holder.getAdapterPosition()).localPath.replace("_thumb", ""));
                     }
                     break;
             }

@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import daily.tools.anniversaryvideo.maker.R;
 
 import java.util.ArrayList;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Built with a non-default constructor, which is why the lint check is suppressed. It lists only
@@ -27,9 +29,9 @@ public class ThemesFragment extends Fragment {
     ArrayList<ThemeItem> themes;
     PhotoCardAdapter adapter;
     Context context;
-    bas imageLoader;
+    ImageLoader imageLoader;
 
-        public ThemesFragment(Context context1, bas loader)
+        public ThemesFragment(Context context1, ImageLoader loader)
         {
             context=context1;
             imageLoader=loader;
@@ -71,7 +73,7 @@ public class ThemesFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rvAlubmPhotos);
         recyclerView.setLayoutManager(new LinearLayoutManager(context) {
             @Override
-            protected int b(RecyclerView.State state) {
+            protected int getExtraLayoutSpace(RecyclerView.State state) {
                 return 300;
             }
         });
@@ -87,17 +89,17 @@ public class ThemesFragment extends Fragment {
         ThemeListActivity.selectedThemeIndex=-1;
         ((ThemeListActivity) context).setSelectedTitle(null);
         // Receives the download-finished broadcast for "l" themes.
-        BroadcastHub.getInstance(context).registerReceiver(refreshReceiver, new IntentFilter("lrefreshadapter"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver, new IntentFilter("lrefreshadapter"));
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -28,6 +28,15 @@ import daily.tools.anniversaryvideo.maker.tovideo.view.CustomTextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 /******************************************************************************************
  * VIDEO ITEMS ADAPTER
@@ -39,7 +48,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private final static Interpolator bounceInterpolator = new DecelerateInterpolator();
     ArrayList<NavItem> videos = new ArrayList<>();
-    bas imageLoader;
+    ImageLoader imageLoader;
     private Context context;
     /**
      * The item count is cached by setVideos. animateItemIn compares against it to decide when to
@@ -48,7 +57,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     int itemCount = 0;
     VideoListFragment listener;
 
-    public VideoAdapter(Context context, bas imageLoader, VideoListFragment listener){
+    public VideoAdapter(Context context, ImageLoader imageLoader, VideoListFragment listener){
         this.context = context;
         this.imageLoader = imageLoader;
         this.listener = listener;
@@ -59,19 +68,19 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // The image is requested for a 320 x 280 dp target with CROP. Only the completion callback
         // acts, putting the bitmap on this holder's thumbnail with centre crop.
-        bar mDisplayImageOptions = new bar.a().b(R.color.trans).b(true).c(true).a(bbb.IN_SAMPLE_POWER_OF_2).a(Bitmap.Config.ARGB_8888).d(100).a(new bbq()).a();
-        imageLoader.a(currentUri.toString(), new bbv(new bbc(AppState.dpToPx(320),AppState.dpToPx(280)), bbf.CROP), mDisplayImageOptions, new bbx() {
+        DisplayImageOptions mDisplayImageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.color.trans).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).delayBeforeLoading(100).displayer(new SimpleBitmapDisplayer()).build();
+        imageLoader.displayImage(currentUri.toString(), new NonViewAware(new ImageSize(AppState.dpToPx(320),AppState.dpToPx(280)), ViewScaleType.CROP), mDisplayImageOptions, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {}
+            public void onLoadingStarted(String imageUri, View view) {}
 
             @Override
-            public void a(String imageUri, View view, baz failReason) {}
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
 
             @Override
-            public void b(String imageUri, View view) {}
+            public void onLoadingCancelled(String imageUri, View view) {}
 
             @Override
-            public void a(String imageUri, View view,Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
                 holder.thumbnail.setImageBitmap(loadedImage);
                 holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }

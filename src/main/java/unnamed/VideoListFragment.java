@@ -20,6 +20,7 @@ import daily.tools.anniversaryvideo.maker.R;
 import daily.tools.anniversaryvideo.maker.tovideo.activity.firstActivity;
 
 import java.util.ArrayList;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists videos from the external media store whose path contains the app folder, newest first.
@@ -61,7 +62,7 @@ public class VideoListFragment extends Fragment{
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false) {
             @Override
-            protected int b(RecyclerView.s state) {
+            protected int getExtraLayoutSpace(RecyclerView.State state) {
                 return 300;
             }
 
@@ -104,7 +105,7 @@ public class VideoListFragment extends Fragment{
             Cursor cur = context.getContentResolver().query(videoUri,
                     projection, // Which columns to return
                     MediaStore.Video.Media.DATA +" like ? " ,       // Only videos inside the app folder
-                    new String[]{"%/"+i().getString(R.string.app_folder_name)+"/%"},
+                    new String[]{"%/"+getResources().getString(R.string.app_folder_name)+"/%"},
                     // Newest first
                     MediaStore.Video.Media.DATE_TAKEN+" DESC"
 
@@ -186,7 +187,7 @@ public class VideoListFragment extends Fragment{
 
         videos.remove(pos);
         adapter.setVideos(videos);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         if(videos.size()<=0){
             emptyView.setVisibility(View.VISIBLE);
@@ -209,7 +210,7 @@ public class VideoListFragment extends Fragment{
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

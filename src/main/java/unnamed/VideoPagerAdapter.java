@@ -3,8 +3,11 @@ package unnamed;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-public class VideoPagerAdapter   extends FragmentManagerPagerAdapter {
+public class VideoPagerAdapter   extends FragmentStatePagerAdapter {
 
     Context context=null;
     ImageLoader listener;

@@ -65,30 +65,30 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AdCallback;
-import unnamed.AdRequestData;
+import unnamed.AdListener;
+import unnamed.AdRequest;
 import unnamed.AppState;
 import unnamed.BaseActivity;
-import unnamed.ColorHelper;
-import unnamed.DisplayOptions;
-import unnamed.FailReason;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import unnamed.FilterPickerController;
-import unnamed.FullScreenAd;
+import unnamed.InterstitialAd;
 import unnamed.ImageFilter;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
-import unnamed.ImageLoadingListener;
-import unnamed.ImageSizeLimiter;
-import unnamed.MemoryCache;
+import android.support.v4.content.ContextCompat;
 import unnamed.MusicPreviewController;
 import unnamed.PreviewPagerAdapter;
 import unnamed.SlideTimeChooser;
 import unnamed.StickerHolder;
 import unnamed.StickerItem;
 import unnamed.ThemePickerController;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 public class VideoMakerActivity extends BaseActivity {
-	private FullScreenAd adManager;
+	private InterstitialAd adManager;
 	public static int selectedIndex=0;
 	Bitmap previewBitmap;
 	ViewPager pager;
@@ -139,7 +139,7 @@ public class VideoMakerActivity extends BaseActivity {
 		Window window = getWindow();
 		window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(ColorHelper.getColor(this, R.color.yellow));
+        window.setStatusBarColor(ContextCompat.getColor(this, R.color.yellow));
         selectedIndex=getIntent().getIntExtra("instaidx",0);
 		context = this;
 		initViews();
@@ -175,11 +175,11 @@ public class VideoMakerActivity extends BaseActivity {
 	}
 	protected void onDestroy() {
 		if (imageLoader != null) {
-			imageLoader.clearCache();
+			imageLoader.clearMemoryCache();
 
-			imageLoader.clearCache();
+			imageLoader.clearMemoryCache();
 
-			imageLoader.shutdown();
+			imageLoader.destroy();
 		}
 		super.onDestroy();
 	}
@@ -362,16 +362,16 @@ public class VideoMakerActivity extends BaseActivity {
 	private void initImageLoader() {
 		if (imageLoader == null) {
 			// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, halving bitmap memory.
-			ImageLoaderConfig config = new ImageLoaderConfig.Builder(
+			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 					getApplicationContext())
-					.memoryCache(new MemoryCache())
-					.defaultDisplayOptions(new DisplayOptions.DisplayOptionsBuilder()
-							.memoryCacheEnabled(true)
-							.diskCacheEnabled(true)
+					.memoryCache(new WeakMemoryCache())
+					.defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+							.cacheInMemory(true)
+							.cacheOnDisk(true)
 							.bitmapConfig(Bitmap.Config.RGB_565)
-							.sizeLimiter(new ImageSizeLimiter(400)).build()).build();
+							.displayer(new FadeInBitmapDisplayer(400)).build()).build();
 			imageLoader = ImageLoader.getInstance();
-			imageLoader.setup(config);
+			imageLoader.init(config);
 		}
 	}
 
@@ -379,11 +379,11 @@ public class VideoMakerActivity extends BaseActivity {
 	 * Each time the ad closes, a new ad object is created and loaded.
 	 */
 	private void initAds() {
-		adManager = new FullScreenAd(VideoMakerActivity.this);
-		adManager.setPlacementId(getString(R.string.inst_placement));
-		AdRequestData adRequest = new AdRequestData.Builder().build();
-		adManager.load(adRequest);
-		adManager.setCallback(new AdCallback() {
+		adManager = new InterstitialAd(VideoMakerActivity.this);
+		adManager.setAdUnitId(getString(R.string.inst_placement));
+		AdRequest adRequest = new AdRequest.Builder().build();
+		adManager.loadAd(adRequest);
+		adManager.setAdListener(new AdListener() {
 
 			@Override
 			public void onAdClosed() {
@@ -479,9 +479,9 @@ public class VideoMakerActivity extends BaseActivity {
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
 		ImageView storyThumb = (ImageView) dialog.findViewById(R.id.ivStoryThumb);
-		String thumbUrl = AppState.textItems.get(0).isLocalFile ? "file://"
+		String thumbUrl = AppState.textItems.get(0).selected ? "file://"
 				+ AppState.textItems.get(0).path : AppState.textItems.get(0).path;
-		imageLoader.showImage(thumbUrl, storyThumb);
+		imageLoader.displayImage(thumbUrl, storyThumb);
 
 		CustomTextView tvSave = (CustomTextView) dialog.findViewById(R.id.tvSave);
 		CustomTextView tvCancel = (CustomTextView) dialog.findViewById(R.id.tvCancel);
@@ -528,7 +528,7 @@ public class VideoMakerActivity extends BaseActivity {
 					if (adManager.isLoaded()) {
 						// This replaces the reload callback set in initAds, so the video is made
 						// once the ad closes.
-						adManager.setCallback(new AdCallback() {
+						adManager.setAdListener(new AdListener() {
 
 							@Override
 							public void onAdClosed() {
@@ -802,26 +802,26 @@ public class VideoMakerActivity extends BaseActivity {
 		}
 
 		public void loadFrameAt(final int index) {
-			imageLoader.fetchImage("file://" + framesDir + "/" + index
+			imageLoader.loadImage("file://" + framesDir + "/" + index
 					+ ".jpg", new ImageLoadingListener() {
 
 				@Override
-				public void onLoadStarted(String s, View view) {
+				public void onLoadingStarted(String s, View view) {
 
 				}
 
 				@Override
-				public void onLoadComplete(String s, View view, Bitmap bitmap) {
+				public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 					composeFrame(bitmap, index);
 				}
 
 				@Override
-				public void onLoadFailed(String s, View view, FailReason failReason) {
+				public void onLoadingFailed(String s, View view, FailReason failReason) {
 					composeFrame(null, index);
 				}
 
 				@Override
-				public void onLoadCancelled(String s, View view) {
+				public void onLoadingCancelled(String s, View view) {
 					composeFrame(null, index);
 				}
 
@@ -940,8 +940,8 @@ public class VideoMakerActivity extends BaseActivity {
 					previewBitmap.recycle();
 
 				if (imageLoader != null) {
-					imageLoader.clearCache();
-					imageLoader.shutdown();
+					imageLoader.clearMemoryCache();
+					imageLoader.destroy();
 				}
 				new VideoEncodeTask().execute();
 			}
@@ -1284,25 +1284,25 @@ public class VideoMakerActivity extends BaseActivity {
 					return;
 				}
 				String url = "file://" + framesDir + "/" + index + ".jpg";
-				imageLoader.fetchImage(url, new ImageLoadingListener() {
+				imageLoader.loadImage(url, new ImageLoadingListener() {
 
 					@Override
-					public void onLoadStarted(String s, View view) {
+					public void onLoadingStarted(String s, View view) {
 
 					}
 
 					@Override
-					public void onLoadComplete(String s, View view, Bitmap bitmap) {
+					public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 						loadPreviewFrame(bitmap, index);
 					}
 
 					@Override
-					public void onLoadFailed(String s, View view, FailReason failReason) {
+					public void onLoadingFailed(String s, View view, FailReason failReason) {
 						loadPreviewFrame(null, index);
 					}
 
 					@Override
-					public void onLoadCancelled(String s, View view) {
+					public void onLoadingCancelled(String s, View view) {
 						loadPreviewFrame(null, index);
 					}
 				});

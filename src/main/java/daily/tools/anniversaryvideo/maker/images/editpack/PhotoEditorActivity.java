@@ -41,22 +41,22 @@ import unnamed.AdRequest;
 import unnamed.AdjustmentPanel;
 import unnamed.AppState;
 import unnamed.BaseActivity;
-import unnamed.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import unnamed.DrawPanel;
 import unnamed.DrawPath;
 import unnamed.DrawingView;
-import unnamed.FailReason;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
-import unnamed.ImageLoadingListener;
-import unnamed.ImageSizeLimiter;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import unnamed.InterstitialAd;
-import unnamed.MemoryCache;
 import unnamed.MovableTextView;
 import unnamed.StickerItem;
 import unnamed.TextPanel;
 import unnamed.TextState;
 import unnamed.TextViewCallback;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 @SuppressLint({ "NewApi" })
 public class PhotoEditorActivity extends BaseActivity implements View.OnTouchListener, TextViewCallback {
@@ -265,13 +265,13 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	}
 	private void initImageLoader(){
 		if(imageLoader == null){
-			  ImageLoaderConfig config = new ImageLoaderConfig.Builder(getApplicationContext())
-			    .memoryCache(new MemoryCache())
-				.defaultDisplayOptions(new DisplayOptions.DisplayOptionsBuilder()
+			  ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+			    .memoryCache(new WeakMemoryCache())
+				.defaultDisplayImageOptions(new DisplayImageOptions.Builder()
 			    .cacheInMemory(true)
 			    .cacheOnDisk(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.imageSizeLimiter(new ImageSizeLimiter(400))
+				.displayer(new FadeInBitmapDisplayer(400))
 			    .build())
 				.build();
 			  imageLoader = ImageLoader.getInstance();
@@ -485,7 +485,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	// directly, scaled to the canvas.
 	void loadPhoto(Bitmap b,String imgPath) {
 		if (b == null) {
-			if(AppState.textItems.get(currentPosition).isFile){
+			if(AppState.textItems.get(currentPosition).selected){
 				String imagePath = AppState.textItems.get(this.currentPosition).path;
 				   
 		        BitmapFactory.Options o = new BitmapFactory.Options();
@@ -671,7 +671,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	
 	void loadCurrentPhoto(){
 		String path = AppState.textItems.get(this.currentPosition).path;
-		if(AppState.textItems.get(this.currentPosition).isFile){
+		if(AppState.textItems.get(this.currentPosition).selected){
 			path = "file://"+path;
 		}
 		
@@ -920,7 +920,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 			loadEditState(currentPosition);
 
 			String mediaPath = AppState.textItems.get(currentPosition).path;
-			if (AppState.textItems.get(currentPosition).isFile) {
+			if (AppState.textItems.get(currentPosition).selected) {
 				mediaPath = "file://" + mediaPath;
 			}
 
@@ -945,7 +945,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 			loadEditState(currentPosition);
 
 			String mediaPath = AppState.textItems.get(currentPosition).path;
-			if (AppState.textItems.get(currentPosition).isFile) {
+			if (AppState.textItems.get(currentPosition).selected) {
 				mediaPath = "file://" + mediaPath;
 			}
 

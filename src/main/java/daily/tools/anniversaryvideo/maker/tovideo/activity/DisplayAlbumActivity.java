@@ -24,15 +24,15 @@ import java.util.Comparator;
 
 import unnamed.AppState;
 import unnamed.BaseActivity;
-import unnamed.ColorHelper;
-import unnamed.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import unnamed.ImageDbHelper;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
-import unnamed.ImageSizeLimiter;
-import unnamed.MemoryCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import android.support.v4.content.ContextCompat;
 import unnamed.PhotoInfo;
 import unnamed.ThemeListPagerAdapter;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Shows the album pages for one bucket. Next copies every selected item into the image database
@@ -118,13 +118,13 @@ public class DisplayAlbumActivity extends BaseActivity {
         // A negative position means the item is not selected. With positions {2, -1, 0}, the
         // stored count becomes 2.
         int imageCount = 0;
-        int count = AppState.musicTracks.get(bucketId).items.size();
+        int count = AppState.musicTracks.get(bucketId).photos.size();
         for (int i = 0; i < count; i++) {
-            if (AppState.musicTracks.get(bucketId).items.get(i).position >= 0) {
+            if (AppState.musicTracks.get(bucketId).photos.get(i).selectionNumber >= 0) {
                 imageCount++;
             }
         }
-        AppState.musicTracks.get(bucketId).count = imageCount;
+        AppState.musicTracks.get(bucketId).photoCount = imageCount;
 
         // imageLoader is null once onDestroy has run.
         if (imageLoader != null) {
@@ -188,7 +188,7 @@ public class DisplayAlbumActivity extends BaseActivity {
         // the status bar is not translucent.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(ColorHelper.getColor(this, R.color.yellow));
+        window.setStatusBarColor(ContextCompat.getColor(this, R.color.yellow));
         // endregion
 
         context = this;
@@ -221,14 +221,14 @@ public class DisplayAlbumActivity extends BaseActivity {
     private void initImageLoader() {
 
         // RGB_565 uses 2 bytes per pixel instead of 4, which halves bitmap memory but drops alpha.
-        ImageLoaderConfig config = new ImageLoaderConfig.Builder(getApplicationContext())
-                .memoryCache(new MemoryCache())
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new WeakMemoryCache())
                 .defaultDisplayImageOptions(
-                        new DisplayOptions.DisplayOptionsBuilder().cacheInMemory(true)
+                        new DisplayImageOptions.Builder().cacheInMemory(true)
                                 .cacheOnDisk(true)
                                 .bitmapConfig(Bitmap.Config.RGB_565)
 
-                                .displayer(new ImageSizeLimiter(400))
+                                .displayer(new FadeInBitmapDisplayer(400))
                                 .build()).build();
 
         imageLoader = ImageLoader.getInstance();
@@ -290,20 +290,20 @@ public class DisplayAlbumActivity extends BaseActivity {
             try {
                 int count = AppState.musicTracks.size();
                 for (int m = 0; m < count; m++) {
-                    int count2 = AppState.musicTracks.get(m).items.size();
+                    int count2 = AppState.musicTracks.get(m).photos.size();
                     for (int p = 0; p < count2; p++) {
-                        int pos = AppState.musicTracks.get(m).items.get(p).position;
+                        int pos = AppState.musicTracks.get(m).photos.get(p).selectionNumber;
                         if (pos >= 0) {
                             PhotoInfo temp = new PhotoInfo();
                             temp.orientation = PreferenceManager.getImageCounter();
                             PreferenceManager.setImageCounter(temp.orientation + 1);
-                            temp.name = AppState.musicTracks.get(m).items.get(p).imageId;
-                            temp.uri = AppState.musicTracks.get(m).items.get(p).uri.toString();
+                            temp.width = AppState.musicTracks.get(m).photos.get(p).index;
+                            temp.path = AppState.musicTracks.get(m).photos.get(p).uri.toString();
                             temp.index = -1;
-                            // type is false for music tracks and fonts and true for theme groups
+                            // locked is false for music tracks and fonts and true for theme groups
                             // and video clips.
-                            temp.type = false;
-                            temp.pos = pos;
+                            temp.locked = false;
+                            temp.height = pos;
                             temp.selected = false;
                             database.insertImage(temp);
                             AppState.textItems.add(temp);
@@ -319,11 +319,11 @@ public class DisplayAlbumActivity extends BaseActivity {
                             PhotoInfo temp = new PhotoInfo();
                             temp.orientation = PreferenceManager.getImageCounter();
                             PreferenceManager.setImageCounter(temp.orientation + 1);
-                            temp.name = -1;
-                            temp.uri = AppState.themeGroups.get(m).items.get(p).uri.toString();
+                            temp.width = -1;
+                            temp.path = AppState.themeGroups.get(m).items.get(p).uri.toString();
                             temp.index = -1;
-                            temp.type = true;
-                            temp.pos = pos;
+                            temp.locked = true;
+                            temp.height = pos;
                             temp.selected = false;
                             database.insertImage(temp);
                             AppState.textItems.add(temp);
@@ -336,18 +336,18 @@ public class DisplayAlbumActivity extends BaseActivity {
                 }
                 count = AppState.videoClips.size();
                 for (int p = 0; p < count; p++) {
-                    int pos = AppState.videoClips.get(p).position;
+                    int pos = AppState.videoClips.get(p).selectionNumber;
                     if (pos >= 0) {
                         PhotoInfo temp = new PhotoInfo();
                         temp.orientation = PreferenceManager.getImageCounter();
                         PreferenceManager.setImageCounter(temp.orientation + 1);
-                        temp.name = -1;
-                        temp.uri = AppState.videoClips.get(p).path;
+                        temp.width = -1;
+                        temp.path = AppState.videoClips.get(p).imageUrl;
                         temp.index = -1;
-                        temp.type = true;
-                        temp.pos = pos;
+                        temp.locked = true;
+                        temp.height = pos;
                         temp.selected = false;
-                        AppState.videoClips.get(p).position = -1;
+                        AppState.videoClips.get(p).selectionNumber = -1;
                         database.insertImage(temp);
                         AppState.textItems.add(temp);
                     }
@@ -359,11 +359,11 @@ public class DisplayAlbumActivity extends BaseActivity {
                         PhotoInfo temp = new PhotoInfo();
                         temp.orientation = PreferenceManager.getImageCounter();
                         PreferenceManager.setImageCounter(temp.orientation + 1);
-                        temp.name = -1;
-                        temp.uri = AppState.fontItems.get(p).path;
+                        temp.width = -1;
+                        temp.path = AppState.fontItems.get(p).path;
                         temp.index = -1;
-                        temp.type = false;
-                        temp.pos = pos;
+                        temp.locked = false;
+                        temp.height = pos;
                         database.insertImage(temp);
                         temp.selected = true;
                         AppState.textItems.add(temp);
@@ -415,7 +415,7 @@ public class DisplayAlbumActivity extends BaseActivity {
             // build order: music, themes, videos, fonts.
             Collections.sort(AppState.textItems, new Comparator<PhotoInfo>() {
                 public int compare(PhotoInfo emp1, PhotoInfo emp2) {
-                    return Integer.valueOf(emp1.getPos()).compareTo(emp2.getPos());
+                    return Integer.valueOf(emp1.getHeight()).compareTo(emp2.getHeight());
                 }
             });
             return null;

@@ -12,12 +12,12 @@ import daily.tools.anniversaryvideo.maker.TypefaceTextView;
 
 import unnamed.AlbumFolderFragment;
 import unnamed.BaseActivity;
-import unnamed.DisplayOptions;
-import unnamed.FragmentTransaction;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
-import unnamed.ImageSizeLimiter;
-import unnamed.MemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import android.support.v4.app.FragmentTransaction;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Shows the saved drafts through AlbumFolderFragment placed in R.id.framefragment. The Next button
@@ -35,13 +35,13 @@ public class DraftActivity extends BaseActivity {
 
     private void initImageLoader() {
 
-        ImageLoaderConfig config = new ImageLoaderConfig.Builder(getApplicationContext())
-                .memoryCache(new MemoryCache())
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new WeakMemoryCache())
                 .defaultDisplayImageOptions(
-                        new DisplayOptions.DisplayOptionsBuilder().cacheInMemory(true)
+                        new DisplayImageOptions.Builder().cacheInMemory(true)
                                 .cacheOnDisk(true)
                                 .bitmapConfig(Bitmap.Config.RGB_565)
-                                .displayer(new ImageSizeLimiter(400))
+                                .displayer(new FadeInBitmapDisplayer(400))
                                 .build()).build();
 
         imageLoader = ImageLoader.getInstance();

@@ -21,14 +21,14 @@ import java.util.ArrayList;
 
 import unnamed.AppConfig;
 import unnamed.AppState;
-import unnamed.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import unnamed.GiftAppsAdapter;
 import unnamed.GlobalMenuAdapter.MenuItem;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
-import unnamed.ImageSizeLimiter;
-import unnamed.MemoryCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import unnamed.PackageListLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Lists the suggested apps from PackageListLoader that are not installed on the device.
@@ -167,14 +167,14 @@ public class GiftAppsListActivity extends Activity {
 
     private void initImageLoader() {
 
-        ImageLoaderConfig config = new ImageLoaderConfig.Builder(getApplicationContext())
-                .memoryCache(new MemoryCache())
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new WeakMemoryCache())
                 .defaultDisplayImageOptions(
-                        new DisplayOptions.DisplayOptionsBuilder().cacheInMemory(true)
+                        new DisplayImageOptions.Builder().cacheInMemory(true)
                                 .cacheOnDisk(true)
                                 .bitmapConfig(Bitmap.Config.RGB_565)
 
-                                .displayer(new ImageSizeLimiter(400))
+                                .displayer(new FadeInBitmapDisplayer(400))
                                 .build()).build();
 
         imageLoader = ImageLoader.getInstance();

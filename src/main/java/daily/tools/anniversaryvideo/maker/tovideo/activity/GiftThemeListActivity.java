@@ -40,26 +40,26 @@ import org.xmlpull.v1.XmlPullParserException;
 import unnamed.AppState;
 import unnamed.Decryptor;
 import unnamed.ThemePagerAdapter;
-import unnamed.bao;
-import unnamed.bar;
-import unnamed.bas;
-import unnamed.bat;
-import unnamed.bbo;
-import unnamed.bx;
-import unnamed.ia;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Lists the theme names fetched from a SOAP service in a pager and downloads the chosen theme's
  * images into the app folder's Themes directory.
  */
-public class GiftThemeListActivity extends ia {
+public class GiftThemeListActivity extends AppCompatActivity {
 
 
 	ThemePagerAdapter pagerAdapter;
 	ViewPager viewPager;
 
 	Context context;
-	bas imageLoader;
+	ImageLoader imageLoader;
 	ProgressDialog progressDialog;
 
 	Toolbar toolbar;
@@ -87,7 +87,7 @@ public class GiftThemeListActivity extends ia {
 	private void initViewPager() {
 
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
-		pagerAdapter = new ThemePagerAdapter(e(), startPage, context, imageLoader);
+		pagerAdapter = new ThemePagerAdapter(getSupportFragmentManager(), startPage, context, imageLoader);
 		viewPager.setAdapter(pagerAdapter);
 	}
 
@@ -138,8 +138,8 @@ public class GiftThemeListActivity extends ia {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		if (imageLoader != null) {
-			imageLoader.d();
-			imageLoader.b();
+			imageLoader.stop();
+			imageLoader.clearMemoryCache();
 			imageLoader = null;
 		}
 	}
@@ -150,17 +150,17 @@ public class GiftThemeListActivity extends ia {
 
 		// The loader is configured once per activity and decodes bitmaps as RGB_565, which uses 2
 		// bytes per pixel.
-		bat imageLoaderConfiguration = new bat.a(getApplicationContext())
-				.a(new bao())
-				.a(new bar.a()
-						.b(true)
-						.c(true)
-						.a(Bitmap.Config.RGB_565)
-						.a(new bbo(400))
-						.a())
-				.a();
-		imageLoader = bas.a();
-		imageLoader.a(imageLoaderConfiguration);
+		ImageLoaderConfiguration imageLoaderConfiguration = new ImageLoaderConfiguration.Builder(getApplicationContext())
+				.memoryCache(new WeakMemoryCache())
+				.defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+						.cacheInMemory(true)
+						.cacheOnDisk(true)
+						.bitmapConfig(Bitmap.Config.RGB_565)
+						.displayer(new FadeInBitmapDisplayer(400))
+						.build())
+				.build();
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(imageLoaderConfiguration);
 	}
 
 	int retryCount = 0;
@@ -425,7 +425,7 @@ public class GiftThemeListActivity extends ia {
 					retryCount = 0;
 					Intent intentReceive = new Intent("refreshadapter");
 					intentReceive.putExtra("pos", position);
-					bx.a(context).a(intentReceive);
+					LocalBroadcastManager.getInstance(context).sendBroadcast(intentReceive);
 
 				}
 

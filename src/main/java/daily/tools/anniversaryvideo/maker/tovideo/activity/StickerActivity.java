@@ -15,13 +15,13 @@ import daily.tools.anniversaryvideo.maker.R;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import unnamed.MemoryCache;
-import unnamed.DisplayOptions;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
-import unnamed.ImageSizeLimiter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import unnamed.StickerAdapter;
 import unnamed.BaseActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Lists the sticker images of one asset folder at a time in a grid and returns the chosen image's
@@ -88,13 +88,13 @@ public class StickerActivity extends BaseActivity {
     private void initImageLoader() {
         // Every image is cached in memory and on disk. RGB_565 uses 2 bytes per pixel instead of
         // 4, so a 100x100 bitmap takes 20,000 bytes rather than 40,000.
-        ImageLoaderConfig config = new ImageLoaderConfig.Builder(
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
                 getApplicationContext()).memoryCache(
-                new MemoryCache()).defaultDisplayOptions(
-                new DisplayOptions.DisplayOptionsBuilder().cacheInMemory(
+                new WeakMemoryCache()).defaultDisplayImageOptions(
+                new DisplayImageOptions.Builder().cacheInMemory(
                         true).cacheOnDisk(true).bitmapConfig(
-                        Bitmap.Config.RGB_565).sizeLimiter(
-                        new ImageSizeLimiter(400)).build()).build();
+                        Bitmap.Config.RGB_565).displayer(
+                        new FadeInBitmapDisplayer(400)).build()).build();
         // This is the shared loader instance. ThemeTabActivity reconfigures and destroys it too.
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);

@@ -12,13 +12,13 @@ import android.view.WindowManager;
 import daily.tools.anniversaryvideo.maker.R;
 import daily.tools.anniversaryvideo.maker.tovideo.view.CustomTextView;
 
-import unnamed.MemoryCache;
-import unnamed.DisplayOptions;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
-import unnamed.ImageSizeLimiter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import unnamed.ImagePagerAdapter;
 import unnamed.BaseActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * A single pager screen whose pages share the image loader. Leaving it always returns
@@ -85,13 +85,13 @@ public class ThemeTabActivity extends BaseActivity {
     }
 
     private void initImageLoader() {
-        ImageLoaderConfig config = new ImageLoaderConfig.Builder(
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
                 getApplicationContext()).memoryCache(
-                new MemoryCache()).defaultDisplayOptions(
-                new DisplayOptions.DisplayOptionsBuilder().cacheInMemory(
+                new WeakMemoryCache()).defaultDisplayImageOptions(
+                new DisplayImageOptions.Builder().cacheInMemory(
                         true).cacheOnDisk(true).bitmapConfig(
-                        Bitmap.Config.RGB_565).sizeLimiter(
-                        new ImageSizeLimiter(400)).build()).build();
+                        Bitmap.Config.RGB_565).displayer(
+                        new FadeInBitmapDisplayer(400)).build()).build();
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
     }

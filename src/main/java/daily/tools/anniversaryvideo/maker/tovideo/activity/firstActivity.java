@@ -44,50 +44,50 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.bao;
-import unnamed.bar;
-import unnamed.bas;
-import unnamed.bat;
-import unnamed.bbo;
-import unnamed.bdg;
-import unnamed.bdr;
-import unnamed.bdv;
-import unnamed.bfq;
-import unnamed.bfx;
-import unnamed.bfz;
-import unnamed.bga;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.wangjie.androidbucket.utils.ABTextUtil;
+import com.wangjie.androidinject.annotation.AILayout;
+import com.wangjie.androidinject.annotation.AIView;
+import com.wangjie.androidinject.annotation.AIAppCompatActivity;
+import com.wangjie.rapidfloatingactionbutton.RapidFloatingActionHelper;
+import com.wangjie.rapidfloatingactionbutton.contentimpl.labellist.RFACLabelItem;
+import com.wangjie.rapidfloatingactionbutton.contentimpl.labellist.RapidFloatingActionContentLabelList;
 import unnamed.Decryptor;
 import unnamed.ErrorLogger;
 import unnamed.VideoPagerAdapter;
 import unnamed.ScreenWidthSaver;
 import unnamed.AppState;
-import unnamed.bp;
-import unnamed.vw;
-import unnamed.vy;
-import unnamed.wc;
+import android.support.v4.content.ContextCompat;
+import unnamed.AdListener;
+import unnamed.AdRequest;
+import unnamed.InterstitialAd;
 
-@bdr(a = R.layout.firstactivity)
-public class firstActivity extends bfq implements bga.a {
+@AILayout(R.layout.firstactivity)
+public class firstActivity extends AIAppCompatActivity implements RapidFloatingActionContentLabelList.OnRapidFloatingActionContentLabelListListener {
 
     static  Context appContext;
-    @bdv(a = R.id.label_list_sample_rfal)
+    @AIView(R.id.label_list_sample_rfal)
     private RapidFloatingActionLayout rfaLayout;
-    @bdv(a = R.id.label_list_sample_rfab)
+    @AIView(R.id.label_list_sample_rfab)
     private RapidFloatingActionButton rfaButton;
-    private bfx rfabHelper;
+    private RapidFloatingActionHelper rfabHelper;
     VideoPagerAdapter pagerAdapter;
 
     int startPage = 1;
     String appFolder = null;
 
-    bas imageLoader;
+    ImageLoader imageLoader;
     ViewPager viewPager;
 
     LinearLayout mainLayout;
     private String videoPath;
     Toolbar toolbar;
 
-    private wc interstitialAd;
+    private InterstitialAd interstitialAd;
 
     View.OnClickListener giftClickListener = new View.OnClickListener() {
         @Override
@@ -115,17 +115,17 @@ public class firstActivity extends bfq implements bga.a {
     }
 
     private void initImageLoader() {
-        bat config = new bat.a(getApplicationContext())
-                .a(new bao())
-                .a(new bar.a()
-                        .b(true)
-                        .c(true)
-                        .a(Bitmap.Config.RGB_565)
-                        .a(new bbo(400))
-                        .a())
-                .a();
-        imageLoader = bas.a();
-        imageLoader.a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new WeakMemoryCache())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .bitmapConfig(Bitmap.Config.RGB_565)
+                        .displayer(new FadeInBitmapDisplayer(400))
+                        .build())
+                .build();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     private void animateIntro() {
@@ -202,17 +202,17 @@ public class firstActivity extends bfq implements bga.a {
     }
 
     private void loadInterstitialAd() {
-        interstitialAd = new wc(this);
-        interstitialAd.a(getString(R.string.inst_placement));
-        vy adRequest = new vy.a()
-                .a();
-        interstitialAd.a(adRequest);
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.inst_placement));
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        interstitialAd.loadAd(adRequest);
         // When the listener's a() fires, loadInterstitialAd builds a new wc and requests again.
-        interstitialAd.a(new vw() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 loadInterstitialAd();
-                super.a();
+                super.onAdClosed();
             }
         });
     }
@@ -272,7 +272,7 @@ public class firstActivity extends bfq implements bga.a {
 
     private void setupViewPager() {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        pagerAdapter = new VideoPagerAdapter(e(), startPage, appContext, imageLoader);
+        pagerAdapter = new VideoPagerAdapter(getSupportFragmentManager(), startPage, appContext, imageLoader);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
     }
@@ -439,12 +439,12 @@ public class firstActivity extends bfq implements bga.a {
 
 
     /**
-     * Both menu callbacks end with the same rfabHelper.c() call.
+     * Both menu callbacks end with the same rfabHelper.toggleContent() call.
      */
     @Override
 
-    public void a(int position, bfz item) {
-        rfabHelper.c();
+    public void onRFACItemLabelClick(int position, RFACLabelItem item) {
+        rfabHelper.toggleContent();
     }
 
     public void shareVideo(String path) {
@@ -460,7 +460,7 @@ public class firstActivity extends bfq implements bga.a {
     }
 
     @Override
-    public void b(int position, bfz item) {
+    public void onRFACItemIconClick(int position, RFACLabelItem item) {
 
         // Positions match the order of items built in onCreate: 0 Create Video, 1 Theme, 2 Draft,
         // 3 Rate As, 4 Share.
@@ -480,7 +480,7 @@ public class firstActivity extends bfq implements bga.a {
             }
         }
 
-        // Share is handled apart from the others, so rfabHelper.c() is not called for position 4.
+        // Share is handled apart from the others, so rfabHelper.toggleContent() is not called for position 4.
         // Position 0 still falls into the else branch.
         if (position == 4) {
             try {
@@ -507,7 +507,7 @@ public class firstActivity extends bfq implements bga.a {
                 i.setData(Uri.parse("market://details?id=" + getPackageName()));
                 startActivity(i);
             }
-            rfabHelper.c();
+            rfabHelper.toggleContent();
         }
     }
 
@@ -556,7 +556,7 @@ public class firstActivity extends bfq implements bga.a {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(bp.c(this,R.color.yellow));
+            window.setStatusBarColor(ContextCompat.getColor(this,R.color.yellow));
 
             mainLayout = (LinearLayout) findViewById(R.id.main);
             // ViewAnimationUtils.createCircularReveal exists only from Lollipop, so older devices
@@ -580,41 +580,41 @@ public class firstActivity extends bfq implements bga.a {
             /*
              * Fab Menu Drawer
              * */
-            bga rfaContent = new bga(this);
+            RapidFloatingActionContentLabelList rfaContent = new RapidFloatingActionContentLabelList(this);
             rfaContent
                     .setOnRapidFloatingActionContentLabelListListener(this);
-            List<bfz> items = new ArrayList<>();
-            items.add(new bfz()
-                    .a("Create Video")
-                    .a(R.drawable.video_player)
-                    .a(Integer.valueOf(0)));
-            items.add(new bfz()
-                    .a("Theme")
-                    .a(R.drawable.paint_palette)
-                    .a(Integer.valueOf(1)));
-            items.add(new bfz()
-                    .a("Draft")
-                    .a(R.drawable.email)
-                    .a(Integer.valueOf(2)));
-            items.add(new bfz()
-                    .a("Rate As")
-                    .a(R.drawable.rating)
-                    .a(Integer.valueOf(3)));
-            items.add(new bfz()
-                    .a("Share")
-                    .a(R.drawable.share_icon)
-                    .a(Integer.valueOf(4)));
+            List<RFACLabelItem> items = new ArrayList<>();
+            items.add(new RFACLabelItem()
+                    .setLabel("Create Video")
+                    .setResId(R.drawable.video_player)
+                    .setWrapper(Integer.valueOf(0)));
+            items.add(new RFACLabelItem()
+                    .setLabel("Theme")
+                    .setResId(R.drawable.paint_palette)
+                    .setWrapper(Integer.valueOf(1)));
+            items.add(new RFACLabelItem()
+                    .setLabel("Draft")
+                    .setResId(R.drawable.email)
+                    .setWrapper(Integer.valueOf(2)));
+            items.add(new RFACLabelItem()
+                    .setLabel("Rate As")
+                    .setResId(R.drawable.rating)
+                    .setWrapper(Integer.valueOf(3)));
+            items.add(new RFACLabelItem()
+                    .setLabel("Share")
+                    .setResId(R.drawable.share_icon)
+                    .setWrapper(Integer.valueOf(4)));
             rfaContent
-                    .a(items)
-                    .a(bdg.a(o, 5.0F))
-                    .b(Color.GRAY)
-                    .c(bdg.a(o, 5.0F));
-            rfabHelper = new bfx(
-                    o,
+                    .setItems(items)
+                    .setIconShadowRadius(ABTextUtil.dip2px(context, 5.0F))
+                    .setIconShadowColor(Color.GRAY)
+                    .setIconShadowDy(ABTextUtil.dip2px(context, 5.0F));
+            rfabHelper = new RapidFloatingActionHelper(
+                    context,
                     rfaLayout,
                     rfaButton,
                     rfaContent
-            ).a();
+            ).build();
 
 
 
