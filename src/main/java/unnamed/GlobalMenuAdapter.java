@@ -134,7 +134,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
         }
     }
 
-    class ClickCountTask extends AsyncTask {
+    static class ClickCountTask extends AsyncTask {
 
         /**
          * The worker thread installs a permit-all policy before making the network call.

@@ -1173,11 +1173,11 @@ public class VideoMakerActivity extends BaseActivity {
 		AppState.stickerItems = new ArrayList<StickerItem>();
 		for (int i = 0; i < AppState.textItems.size(); i++) {
 			StickerItem item = new StickerItem();
-			item.bitmap = null;
-			item.path = null;
-			item.x = 0;
-			item.y = 0;
-			item.size = 256;
+			item.matrix = null;
+			item.paths = null;
+			item.brightness = 0;
+			item.contrast = 0;
+			item.saturation = 256;
 			AppState.stickerItems.add(item);
 		}
 	}

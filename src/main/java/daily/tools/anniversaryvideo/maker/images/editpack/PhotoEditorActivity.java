@@ -1066,7 +1066,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	// Panels edit this copy. Changes reach AppState.stickerItems only through saveEditState.
 	void loadEditState(int position){
 		editState = new StickerItem();
-		editState.matrix = new Matrix(AppState.stickerItems.get(position).matrix);
+		editState.matrix = AppState.stickerItems.get(position).matrix == null ? null : new Matrix(AppState.stickerItems.get(position).matrix);
 		
 		editState.brightness = AppState.stickerItems.get(position).brightness;
 		editState.contrast = AppState.stickerItems.get(position).contrast;
