@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Intent;
+
 import org.robolectric.Robolectric;
 
 import java.io.File;
@@ -44,6 +46,24 @@ public class AppTestSupport {
 
     public static File appFolder() {
         return new File(Environment.getExternalStorageDirectory(), "AnniversaryVideoMaker");
+    }
+
+    /** Writes a solid-colour JPEG of the given size (a photo placed in the emulated storage). */
+    public static File writeImage(File file, int width, int height, int color) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+        }
+        return file;
+    }
+
+    /** Starts, as the system would, the activity that the given one asked for last. */
+    public static Activity startNext(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** Runs what the main looper has queued, waiting for background tasks that post to it. */
