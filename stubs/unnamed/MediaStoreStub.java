@@ -3,16 +3,19 @@ package unnamed;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,10 +30,10 @@ import java.util.Map;
  * Each query walks the external storage directory again (as the media scanner would: hidden
  * files and folders holding ".nomedia" are left out) into an in-memory SQLite table with the
  * MediaStore columns, then runs the caller's projection, selection, arguments and sort order on it.
- * delete, openFile and getType act on the rows of the last walk, the ones the caller was shown. A
- * delete also deletes the files, as the host's media store does. The "internal" volume has no
- * files. Ids stay the same for a path while the provider lives. duration is 0:
- * MediaMetadataRetriever reads no file under Robolectric.
+ * delete, openFile, getType and openTypedAssetFile (a video's thumbnail) act on the rows of the
+ * last walk, the ones the caller was shown. A delete also deletes the files, as the host's media
+ * store does. The "internal" volume has no files. Ids stay the same for a path while the provider
+ * lives. duration is 0: MediaMetadataRetriever reads no file under Robolectric.
  */
 public class MediaStoreStub extends ContentProvider {
 
@@ -82,6 +85,31 @@ public class MediaStoreStub extends ContentProvider {
         if (path == null)
             throw new FileNotFoundException("no media file for " + uri);
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /**
+     * A video's thumbnail, as ContentResolver.loadThumbnail asks for it ("image/*"): its first
+     * frame as a JPEG, taken by Debian's ffmpeg into the cache folder.
+     */
+    @Override
+    public synchronized AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
+            throws FileNotFoundException {
+        String type = getType(uri);
+        if (type == null || !type.startsWith("video/") || !"image/*".equals(mimeTypeFilter))
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        File thumb = new File(getContext().getCacheDir(), "videothumb_" + uri.getLastPathSegment() + ".jpg");
+        try {
+            Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-i", column(uri, "_data"),
+                    "-frames:v", "1", thumb.getPath()).redirectOutput(ProcessBuilder.Redirect.INHERIT)
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            p.getOutputStream().close();
+            if (p.waitFor() != 0)
+                throw new FileNotFoundException("no frame in " + uri);
+        } catch (IOException | InterruptedException e) {
+            throw new FileNotFoundException(e.toString());
+        }
+        return new AssetFileDescriptor(ParcelFileDescriptor.open(thumb, ParcelFileDescriptor.MODE_READ_ONLY), 0,
+                AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
     @Override

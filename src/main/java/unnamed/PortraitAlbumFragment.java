@@ -73,7 +73,7 @@ public class PortraitAlbumFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             int position = intent.getIntExtra("pos", 0);
-            if (items == null || items.size() < position) return;
+            if (items == null || items.size() <= position) return;
             items.get(position).needsDownload = false;
             items.get(position).localPath = intent.getStringExtra("themeurl");
             if (adapter != null) adapter.replaceItems(items);

@@ -47,7 +47,7 @@ public class ThemeListFragment2 extends Fragment {
             // by code, so code 1 entries come first. Collections.sort is stable, so equal codes
             // keep their order.
             int pos=intent.getIntExtra("pos",0);
-            if(themes!=null && themes.size()>=pos) {
+            if(themes!=null && themes.size()>pos) {
                 themes.get(pos).code = 99;
                 Collections.sort(themes, new Comparator() {
 

@@ -43,7 +43,7 @@ public class ThemesFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // pos falls back to 0 when the extra is missing.
             int pos=intent.getIntExtra("pos", 0);
-            if(themes==null || themes.size()<pos ) return;
+            if(themes==null || themes.size()<=pos ) return;
             themes.get(pos).needsDownload=false;
             themes.get(pos).localPath=intent.getStringExtra("themeurl");
             // Hands the updated list to the adapter so the downloaded theme shows its local image.

@@ -630,6 +630,7 @@ public class firstActivity extends AIAppCompatActivity implements RapidFloatingA
             // before it. onActivityResult also toasts through this static.
             appContext = this;
             toolbar = (Toolbar) findViewById(R.id.maintoolbar);
+            findViewById(R.id.tvGiftApps).setOnClickListener(giftClickListener);
             // Reads the theme's actionBarSize only while the saved value is 0.
             // getDimensionPixelSize gives -1 when the attribute is missing.
             if (PreferenceManager.getActionBarSize() == 0) {
