@@ -1117,8 +1117,8 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	    // 127.5 = 127.5.
 	    final float terip = (-0.5f * scale + 0.5f) * 255.f;
 	    float[] array = {
-	            1, 0, 0, 0, terip,
-	            0, 1, 0, 0, terip,
+	            scale, 0, 0, 0, terip,
+	            0, scale, 0, 0, terip,
 	            0, 0, scale, 0, terip,
 	            0, 0, 0, 1, 0
 	    };

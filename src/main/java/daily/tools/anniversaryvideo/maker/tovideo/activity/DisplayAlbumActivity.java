@@ -59,8 +59,8 @@ public class DisplayAlbumActivity extends BaseActivity {
     int bucketId;
     int instaIndex = 0;
 
-    // This stops a second tap on Next from starting another BuildItemsTask. Nothing in this class
-    // sets it back to true, so Next works only once per instance.
+    // This stops a second tap on Next from starting another BuildItemsTask. Only an empty
+    // selection sets it back to true, so Next can be tapped again after choosing.
     Boolean canStart = true;
     ProgressDialog progressDialog = null;
     Context context;
@@ -393,6 +393,7 @@ public class DisplayAlbumActivity extends BaseActivity {
 
                 }
                 Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
+                canStart = true;
             }
         }
     }

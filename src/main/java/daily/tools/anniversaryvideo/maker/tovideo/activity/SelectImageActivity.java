@@ -29,6 +29,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.veltefen.maker.VideoMakerActivity;
 
 import daily.tools.anniversaryvideo.maker.R;
@@ -94,6 +96,14 @@ public class SelectImageActivity extends BaseActivity {
                                 .displayer(new FadeInBitmapDisplayer(400))
                                 .build()).build();
         imageLoader = ImageLoader.getInstance();
+        // Every draft's frame is copied to the same file in tmp: the loader's caches may still
+        // hold the last draft's frame under its name.
+        for (PhotoInfo info : AppState.textItems) {
+            if (info.selected) {
+                MemoryCacheUtils.removeFromCache(imageUri(info), loader().getMemoryCache());
+                DiskCacheUtils.removeFromCache(imageUri(info), loader().getDiskCache());
+            }
+        }
 
         grid = (RecyclerView) findViewById(R.id.rvSelectImages);
         grid.setLayoutManager(new GridLayoutManager(this, 3));
@@ -267,8 +277,8 @@ public class SelectImageActivity extends BaseActivity {
         float scale = state.contrast / 100 + 1.f;
         float offset = (-0.5f * scale + 0.5f) * 255.f;
         matrix.postConcat(new ColorMatrix(new float[]{
-                1, 0, 0, 0, offset,
-                0, 1, 0, 0, offset,
+                scale, 0, 0, 0, offset,
+                0, scale, 0, 0, offset,
                 0, 0, scale, 0, offset,
                 0, 0, 0, 1, 0
         }));
