@@ -18,8 +18,10 @@ import daily.tools.anniversaryvideo.maker.R;
 
 /**
  * The video maker's preview: one page per AppState.textItems entry, showing its prepared
- * QyzxcTmp/<i>.jpg with the chosen filter. The page's Edit button opens the photo editor; the rest
- * of the page takes no touches, so a tap there stays the pager's play/stop click.
+ * QyzxcTmp/<i>.jpg under the chosen frame theme (AppState.themeFilePath), both with the chosen
+ * filter, as the playback and the exported frames show them. The page's Edit button opens the
+ * photo editor; the rest of the page takes no touches, so a tap there stays the pager's play/stop
+ * click.
  */
 public class PreviewPagerAdapter extends PagerAdapter {
 
@@ -70,6 +72,9 @@ public class PreviewPagerAdapter extends PagerAdapter {
         // The activity's own loads may have cached an older version of this file.
         MemoryCacheUtils.removeFromCache(uri, imageLoader.getMemoryCache());
         imageLoader.displayImage(uri, image, options);
+        ImageView theme = (ImageView) page.findViewById(R.id.ivPreviewPageTheme);
+        if (AppState.themeFilePath != null)
+            imageLoader.displayImage(AppState.themeFilePath, theme, options);
 
         page.findViewById(R.id.tvEditPhoto).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -654,11 +654,14 @@ public class ThemePickerController
                         holder.selectionIcon.setVisibility(View.GONE);
                         AppState.themeFilePath = null;
                         AppState.selectedPosition = -1;
+                        ((VideoMakerActivity) context).refreshPager();
                     }
                     else
                     {
                         AppState.pendingUrl = (String) holder.nameText.getText();
                         selectTheme(items.get(holder.getAdapterPosition()).localPath.replace("_thumb", ""));
+                        selectedName = items.get(holder.getAdapterPosition()).name.replace(".png", "").replace("thumb_", "");
+                        notifyDataSetChanged();
                     }
                     break;
             }
