@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,24 +39,12 @@ public class DrawPanel {
         panelView.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        LinearLayout colors = (LinearLayout) panelView.findViewById(R.id.draw_colors);
-        int swatchSize = activity.getResources().getDimensionPixelSize(R.dimen.editor_swatch);
-        TypedArray colorArray = activity.getResources().obtainTypedArray(R.array.editor_colors);
-        for (int i = 0; i < colorArray.length(); i++) {
-            final int color = colorArray.getColor(i, 0);
-            View swatch = new View(activity);
-            swatch.setBackgroundColor(color);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(swatchSize, swatchSize);
-            params.setMargins(4, 4, 4, 4);
-            colors.addView(swatch, params);
-            swatch.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    DrawPanel.this.drawingView.setColor(color);
-                }
-            });
-        }
-        colorArray.recycle();
+        addColorSwatches(activity, (LinearLayout) panelView.findViewById(R.id.draw_colors), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DrawPanel.this.drawingView.setColor((Integer) v.getTag());
+            }
+        });
 
         // the width is progress + 2 px
         SeekBar width = (SeekBar) panelView.findViewById(R.id.draw_width);
@@ -87,6 +76,23 @@ public class DrawPanel {
                 DrawPanel.this.activity.setDrawPaths(DrawPanel.this.drawingView.getPaths());
             }
         });
+    }
+
+    /** One square swatch per colour of R.array.editor_colors; its tag is the colour. */
+    static void addColorSwatches(Context context, LinearLayout colors, View.OnClickListener listener) {
+        int swatchSize = context.getResources().getDimensionPixelSize(R.dimen.editor_swatch);
+        TypedArray colorArray = context.getResources().obtainTypedArray(R.array.editor_colors);
+        for (int i = 0; i < colorArray.length(); i++) {
+            int color = colorArray.getColor(i, 0);
+            View swatch = new View(context);
+            swatch.setBackgroundColor(color);
+            swatch.setTag(color);
+            swatch.setOnClickListener(listener);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(swatchSize, swatchSize);
+            params.setMargins(4, 4, 4, 4);
+            colors.addView(swatch, params);
+        }
+        colorArray.recycle();
     }
 
     public View getPanelView() {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
@@ -46,24 +45,12 @@ public class TextPanel {
                     Typeface.createFromAsset(activity.getAssets(), path), path);
         }
 
-        LinearLayout colors = (LinearLayout) panelView.findViewById(R.id.text_colors);
-        int swatchSize = activity.getResources().getDimensionPixelSize(R.dimen.editor_swatch);
-        TypedArray colorArray = activity.getResources().obtainTypedArray(R.array.editor_colors);
-        for (int i = 0; i < colorArray.length(); i++) {
-            final int color = colorArray.getColor(i, 0);
-            View swatch = new View(activity);
-            swatch.setBackgroundColor(color);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(swatchSize, swatchSize);
-            params.setMargins(4, 4, 4, 4);
-            colors.addView(swatch, params);
-            swatch.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    TextPanel.this.activity.setTextColor(color);
-                }
-            });
-        }
-        colorArray.recycle();
+        DrawPanel.addColorSwatches(activity, (LinearLayout) panelView.findViewById(R.id.text_colors), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TextPanel.this.activity.setTextColor((Integer) v.getTag());
+            }
+        });
 
         texturedBox = (CheckBox) panelView.findViewById(R.id.text_textured);
         boldBox = (CheckBox) panelView.findViewById(R.id.text_bold);
