@@ -117,10 +117,6 @@ public class AlbumListActivity extends BaseActivity {
         };
         Cursor cursor = getContentResolver().query(images, projection, null, null,
                 MediaStore.Images.Media.DATE_ADDED + " DESC");
-        // null when no media provider answers.
-        if (cursor == null) {
-            return;
-        }
         HashMap<String, AlbumInfo> buckets = new HashMap<String, AlbumInfo>();
         while (cursor.moveToNext()) {
             int id = cursor.getInt(0);
