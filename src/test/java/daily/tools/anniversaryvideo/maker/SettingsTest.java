@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
+import daily.tools.anniversaryvideo.maker.images.tovideo.slider.ImagePagerActivity;
 import daily.tools.anniversaryvideo.maker.tovideo.activity.SettingsActivity;
 import daily.tools.anniversaryvideo.maker.tovideo.utils.PreferenceManager;
 import unnamed.AppState;
@@ -26,12 +28,13 @@ import unnamed.InstagramSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings screen (started by nothing in the app, so started directly): background colour and
- * the Instagram and Dropbox sign-in rows, through their stand-ins, with no network.
+ * The settings screen (started by nothing in the app, so started directly): background colour,
+ * the gallery row and the Instagram and Dropbox sign-in rows, through their stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,5 +107,20 @@ public class SettingsTest {
         InstagramSession.grantedToken = null;
         settings.findViewById(R.id.llLoginInstagram).performClick();
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void galleryRowOpensGalleryOnlyWithNetwork() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.llGallery).performClick();
+        assertEquals(ImagePagerActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        settings.findViewById(R.id.llGallery).performClick();
+        assertEquals("Please Connect to Internet...", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 }

@@ -515,6 +515,14 @@ public class VideoMakerTest {
         touch(cake, MotionEvent.ACTION_MOVE, 100 - cx + 10, 100);
         assertEquals(10, cake.getLeft() + cake.getWidth() / 2, 1);
 
+        // a later visit with nothing chosen adds no sticker
+        click(maker, R.id.ivbtn_preview_sticker);
+        Activity picker = child(maker);
+        click(picker, R.id.ivBtnNext);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+        returnResult(maker, picker);
+        assertEquals(2, stickers.getChildCount());
+
         // both are drawn into every frame where they show: over the photo, under the frame theme
         File video = new File(save(maker, "stickers").getStringExtra("videourl"));
         for (int n : new int[]{1, 9}) {

@@ -75,7 +75,7 @@ public class SettingsActivity extends Activity {
 						ImagePagerActivity.class));
 			else
 				Toast.makeText(getApplicationContext(),
-						"Please Connect to Internet...", Toast.LENGTH_SHORT);
+						"Please Connect to Internet...", Toast.LENGTH_SHORT).show();
 		}
 	};
 
@@ -101,6 +101,8 @@ public class SettingsActivity extends Activity {
 
 		dropboxUserNameView = (CustomTextView) findViewById(R.id.tvDropboxUserName);
 		dropboxUserNameView.setText(PreferenceManager.getDropboxUserName());
+
+		findViewById(R.id.llGallery).setOnClickListener(galleryClickListener);
 		
 		blackButton = (RadioButton) findViewById(R.id.radiobtnBlack);
 		whiteButton = (RadioButton) findViewById(R.id.radiobtnWhite);

@@ -41,7 +41,7 @@ public class StickerActivity extends BaseActivity {
 
     /**
      * An index into assetPaths for the category now shown, and -1 means none. It is static, so it
-     * outlives this activity. The next button sets it back to -1 after using it.
+     * outlives this activity. The next button sets it back to -1 whenever it returns a sticker.
      */
     public static int selectedIndex = -1;
 
@@ -229,11 +229,11 @@ public class StickerActivity extends BaseActivity {
                     return;
                 } else {
                     path = assetPaths.get(selectedIndex);
-                    // Cleared here so a later visit does not reuse a selection from this one.
-                    selectedIndex = -1;
                 }
 
             }
+            // Cleared here so a later visit does not reuse a selection from this one.
+            selectedIndex = -1;
             Intent i = new Intent();
             i.putExtra("sticker", path);
             setResult(RESULT_OK, i);
