@@ -68,7 +68,7 @@ public class AdjustmentPanel {
             saturation = saturationBar.getProgress();
             // the same filter, in the same order, as the editor applies when the panel closes
             ColorMatrix matrix = activity.getBrightnessMatrix(brightness);
-            matrix.postConcat(activity.getContrastMatrix(contrast / 100));
+            matrix.postConcat(activity.getContrastMatrix(contrast / 100f));
             matrix.postConcat(activity.getSaturationMatrix(saturation));
             activity.setColorMatrix(matrix);
         }

@@ -145,17 +145,15 @@ public class ImageDbHelper extends SQLiteOpenHelper {
                 photoInfo.width = Integer.parseInt(cursor.getString(1));
                 photoInfo.path = cursor.getString(2);
                 photoInfo.index = Integer.parseInt(cursor.getString(3));
-                // Boolean.parseBoolean returns true only for the text "true", in any letter case.
-                // Any other stored text gives false.
-                photoInfo.locked = Boolean.parseBoolean(cursor.getString(4));
+                // insertImage stores the booleans as 1 and 0.
+                photoInfo.locked = cursor.getInt(4) != 0;
                 photoInfo.height = Integer.parseInt(cursor.getString(5));
-                photoInfo.selected = Boolean.parseBoolean(cursor.getString(6));
+                photoInfo.selected = cursor.getInt(6) != 0;
 
                 AppState.textItems.add(photoInfo);
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+        cursor.close();
 
         cursor = db.rawQuery("SELECT  * FROM " + cropDetailTable, null);
 
@@ -167,9 +165,8 @@ public class ImageDbHelper extends SQLiteOpenHelper {
                 Set<String> set = new HashSet<>();
                 set.add(imagePath);
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+        cursor.close();
 
         db.close();
     }

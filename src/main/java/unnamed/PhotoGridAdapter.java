@@ -102,11 +102,11 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // onClick reads the holder back from this tag to find the clip's position.
         holder.selectionOverlay.setTag(holder);
-        animateIn(holder);
         // lastPosition only grows, so scrolling back up never lowers it.
         if (lastPosition < position) {
             lastPosition = position;
         }
+        animateIn(holder);
 
         // Views are recycled, so both branches set the icon and overlay. Otherwise a cell could
         // show an earlier clip's selection state.

@@ -98,8 +98,8 @@ public class SlideTimeChooser {
     };
 
     /**
-     * Asks for a free slide time. Empty text and values of zero or less show a toast and keep the
-     * dialog open. Only a positive value applies and closes it.
+     * Asks for a free slide time. Empty text, text that is no number and values of zero or less
+     * show a toast and keep the dialog open. Only a positive value applies and closes it.
      */
     private void showCustomDialog() {
         final Dialog dialog = new Dialog(context);
@@ -148,9 +148,17 @@ public class SlideTimeChooser {
                     text.setFocusable(true);
                     text.setSelected(true);
                 } else {
-                    // Only empty text is screened above. Any other text goes straight to
-                    // Float.parseFloat, which also accepts forms such as "2.5" or "1e1".
-                    float value = Float.parseFloat(text.getText().toString());
+                    // Float.parseFloat also accepts forms such as "2.5" or "1e1". Text that is no
+                    // number, such as a lone dot, is refused like empty text.
+                    float value;
+                    try {
+                        value = Float.parseFloat(text.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(context,
+                                "Please Enter Slide Time.",
+                                Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     Log.i("DD2", "" + value);
 

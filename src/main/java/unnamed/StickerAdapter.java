@@ -41,10 +41,13 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void bindItem(int position, StickerViewHolder holder) {
         imageLoader.displayImage(paths.get(position), holder.stickerImage, new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
 
-        // Every bind clears the shared selection and the row's check mark. A row scrolled back
-        // into view therefore drops any earlier selection.
-        selectedPosition = -1;
+        // Every bind clears the row's check mark and shows it again on the selected row, so a row
+        // scrolled back into view keeps its selection.
         holder.selectIcon.setImageBitmap(null);
+        if (position == selectedPosition) {
+            holder.selectIcon.setImageResource(R.drawable.select);
+            selectedView = holder.selectIcon;
+        }
 
         holder.stickerImage.setTag(position);
         holder.selectIcon.setTag(position);
@@ -108,9 +111,11 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Clears and refills this adapter's own list rather than keeping the caller's list.
+     * Clears and refills this adapter's own list rather than keeping the caller's list. The
+     * selection is cleared with it.
      */
     public void setItems(ArrayList<String> result){
+        selectedPosition = -1;
         this.paths.clear();
         this.paths.addAll(result);
         this.notifyDataSetChanged();

@@ -126,8 +126,8 @@ public class VideoMakerActivity extends BaseActivity {
 	
 	String storyDir;
 	/**
-	 * Static, so stickers outlive this activity instance. composeFrame draws every entry into each
-	 * exported frame.
+	 * Static, and emptied in onCreate, so only this screen's stickers are kept. composeFrame draws
+	 * every entry into each exported frame.
 	 */
 	public static ArrayList<StickerHolder> selectedItems = new ArrayList<StickerHolder>();
 	@Override
@@ -141,6 +141,7 @@ public class VideoMakerActivity extends BaseActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.yellow));
         selectedIndex=getIntent().getIntExtra("instaidx",0);
+		selectedItems.clear();
 		context = this;
 		initViews();
 		initImageLoader();
@@ -463,7 +464,7 @@ public class VideoMakerActivity extends BaseActivity {
 			params.width = AppState.dpToPx(320);
 		} else {
 			params.width = WindowManager.LayoutParams.MATCH_PARENT;
-			params.horizontalMargin = AppState.dpToPx(8);
+			params.horizontalMargin = (float) AppState.dpToPx(8) / AppState.getScreenWidth();
 		}
 		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		window.setAttributes(params);
@@ -562,12 +563,15 @@ public class VideoMakerActivity extends BaseActivity {
 		audioPath = path;
 		audioName = name;
 		if (mediaPlayer != null) {
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		mediaPlayer = new MediaPlayer();
+		boolean prepared = false;
 		try {
 			mediaPlayer.setDataSource(path);
 			mediaPlayer.prepare();
+			prepared = true;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -594,12 +598,16 @@ public class VideoMakerActivity extends BaseActivity {
 			}
 		});
 		PreferenceManager.setAudioSelected(true);
+		if (!prepared)
+			resetAudio();
 	}
 
 	public void resetAudio() {
 		audioPath = null;
 		audioName = null;
 		position = 0;
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		mediaPlayer = null;
 		PreferenceManager.setAudioSelected(false);
 	}
@@ -881,7 +889,8 @@ public class VideoMakerActivity extends BaseActivity {
 
 				if (backgroundBitmap != null)
 					canvas.drawBitmap(backgroundBitmap, 0, 0, null);
-			}
+			} else
+				composedFrame = null;
 			saveCurrentFrame();
 		}
 
@@ -914,10 +923,11 @@ public class VideoMakerActivity extends BaseActivity {
 							BitmapFactory.decodeFile(storyDir + "/frame_00001.jpg")
 									.compress(Bitmap.CompressFormat.JPEG, 70, out);
 							out.flush();
-							out.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 
+						} finally {
+							out.close();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -980,16 +990,18 @@ public class VideoMakerActivity extends BaseActivity {
 						composedFrame.compress(Bitmap.CompressFormat.JPEG, 70,
 								out);
 						out.flush();
-						out.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 						savedFrameCount++;
-						if (savedFrameCount < imageCount) {
+						if (savedFrameCount >= imageCount) {
 							FirstFrameSaveTask saveTas = new FirstFrameSaveTask();
 							saveTas.execute();
 						} else {
 							loadNextFrame();
 						}
+						return;
+					} finally {
+						out.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1000,6 +1012,7 @@ public class VideoMakerActivity extends BaseActivity {
 						FirstFrameSaveTask saveTas = new FirstFrameSaveTask();
 						saveTas.execute();
 					}
+					return;
 				}
 
 				savedFrameCount++;
@@ -1503,6 +1516,7 @@ public class VideoMakerActivity extends BaseActivity {
 				try {
 					inputStream = assetManager.open(filePath);
 					Bitmap image = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 
 					LayoutInflater inflater = LayoutInflater
 							.from(VideoMakerActivity.this);

@@ -127,6 +127,26 @@ public class PhotoEditorTest {
         return ((TextView) editor.findViewById(R.id.tv_no_photos)).getText().toString();
     }
 
+    /** Photos of one colour, each with a fresh edit state, as the video maker makes them. */
+    private static void photos(int count, int color) throws Exception {
+        for (int i = 0; i < count; i++) {
+            AppState.textItems.add(photo("p" + i + ".jpg", 400, 400, color));
+            StickerItem state = new StickerItem();
+            state.saturation = 256;
+            AppState.stickerItems.add(state);
+        }
+    }
+
+    /** The editor opened on the first photo; viewsave 1 saves a snapshot before paging or leaving. */
+    private static Activity open(int viewsave) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoEditorActivity.class);
+        intent.putExtra("position", 0);
+        intent.putExtra("viewsave", viewsave);
+        Activity editor = Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup().get();
+        AppTestSupport.idle(300);
+        return editor;
+    }
+
     @Test
     public void editorPlacesMovesDrawsAdjustsAndKeepsEachPhotosEdits() throws Exception {
         AppState.textItems.add(photo("wide.jpg", 400, 300, Color.RED));
@@ -271,5 +291,46 @@ public class PhotoEditorTest {
         assertEquals("Happy day", AppState.stickerItems.get(0).texts.get(0).text);
         assertEquals(green, AppState.stickerItems.get(0).texts.get(0).color);
         assertEquals(100, AppState.stickerItems.get(0).texts.get(0).params.topMargin);
+    }
+
+    @Test
+    public void firstOpeningWithoutEditStatesShowsThePhoto() throws Exception {
+        AppState.textItems.add(photo("first.jpg", 400, 400, Color.BLUE));
+        assertTrue(PhotoPickingTest.near(Color.BLUE, pixel(open(0), 160, 160)));
+    }
+
+    @Test
+    public void afterAPinchTheFingerLeftOnTheScreenKeepsTheZoom() throws Exception {
+        photos(1, Color.BLUE);
+        ImageView photo = (ImageView) open(0).findViewById(R.id.iv_matrix);
+        float scale = value(photo, Matrix.MSCALE_X);
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 0x100, 100, 100, 200, 100));
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 100, 250, 100));
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 0x100, 50, 100, 250, 100));
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 60, 100));
+        assertEquals(2 * scale, value(photo, Matrix.MSCALE_X), 0.01f);
+    }
+
+    @Test
+    public void contrastBelowOneHundredApplies() throws Exception {
+        photos(1, Color.rgb(100, 100, 100));
+        Activity editor = open(0);
+        editor.findViewById(R.id.ivbtn_adjustment).performClick();
+        ((SeekBar) editor.findViewById(R.id.adjust_contrast)).setProgress(50);
+        editor.findViewById(R.id.adjust_done).performClick();
+        AppTestSupport.idle(100);
+        // 100 * 1.5 - 63.75
+        assertGrey(86, pixel(editor, 160, 160), 5);
+    }
+
+    @Test
+    public void pagingWhenTheSnapshotCannotBeWrittenMovesOnePhoto() throws Exception {
+        photos(3, Color.BLUE);
+        Activity editor = open(1); // no QyzxcTmp folder to write into
+        editor.findViewById(R.id.ivbtn_next_photo).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AppTestSupport.idle(300);
+        assertEquals("2 of 3", counter(editor));
     }
 }

@@ -311,6 +311,19 @@ public class PhotoPickingTest {
         }
     }
 
+    /** A draft's image row, read back from the image database, keeps its locked and selected flags. */
+    @Test
+    public void imageRowsReadBackKeepTheirFlags() throws Exception {
+        PhotoInfo info = new PhotoInfo();
+        info.path = new File(AppTestSupport.appFolder(), "tmp/frame_00000.jpg").getPath();
+        info.locked = true;
+        info.selected = true;
+        unnamed.ImageDbHelper db = new unnamed.ImageDbHelper(RuntimeEnvironment.getApplication());
+        db.insertImage(info);
+        db.loadImages();
+        assertEquals("true true", AppState.textItems.get(0).locked + " " + AppState.textItems.get(0).selected);
+    }
+
     @Test
     public void instagramGridShowsClipsAndCountsSelections() throws Exception {
         for (int i = 0; i < 4; i++) {

@@ -341,6 +341,15 @@ public class VideoMakerTest {
     }
 
     @Test
+    public void slideTimeThatIsNoNumberIsRefused() throws Exception {
+        VideoMakerActivity maker = openMaker();
+        click(maker, R.id.ivbtn_preview_time);
+        assertTrue(dialog(maker, R.id.tv_sec_custom, R.id.edSlideTime, ".").isShowing());
+        assertEquals("Please Enter Slide Time.", ShadowToast.getTextOfLatestToast());
+        assertEquals("00:06", text(maker, R.id.tv_seek_player));
+    }
+
+    @Test
     public void music() throws Exception {
         VideoMakerActivity maker = openMaker();
         click(maker, R.id.ivbtn_preview_music);
@@ -534,6 +543,18 @@ public class VideoMakerTest {
         }
     }
 
+    /** Stickers added on a screen left with back are not drawn into a later screen's video. */
+    @Test
+    public void stickersOfALeftScreenAreNotExported() throws Exception {
+        VideoMakerActivity left = openMaker();
+        addSticker(left, 1, R.id.ivbtn_flower);
+        click(left, R.id.ivBtnBack);
+        assertEquals(SelectImageActivity.class.getName(), shadowOf(left).getNextStartedActivity().getComponent().getClassName());
+        VideoMakerActivity maker = openMaker();
+        int c = PreferenceManager.getPreviewSize() / 2;
+        assertNear(PHOTOS[0], pixel(frame(new File(save(maker, "plain").getStringExtra("videourl")), 2), c, c));
+    }
+
     @Test
     public void save() throws Exception {
         VideoMakerActivity maker = openMaker();
@@ -563,5 +584,15 @@ public class VideoMakerTest {
         Activity home = Robolectric.buildActivity(firstActivity.class).setup().get();
         idle(1000);
         assertTrue(AppTestSupport.describe(home.getWindow().getDecorView()).contains("Our Day\n"));
+    }
+
+    /** A frame file that cannot be opened is passed over once: one encoding, its dialog closed. */
+    @Test
+    public void frameThatCannotBeWrittenIsCountedOnce() throws Exception {
+        VideoMakerActivity maker = openMaker();
+        assertTrue(new File(appFolder(), "frame_00003.jpg").mkdirs());
+        save(maker, "three");
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown.isShowing());
     }
 }

@@ -32,8 +32,9 @@ import daily.tools.anniversaryvideo.maker.tovideo.view.CustomTextView;
 import daily.tools.anniversaryvideo.maker.tovideo.view.SizedFrameLayout;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import unnamed.AdListener;
@@ -217,8 +218,8 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	
 	private void applyColorFilter(){
 		ColorMatrix brightnessMatrix = getBrightnessMatrix(editState.brightness);
-		// Integer division: a contrast of 150 passes 1, and 99 passes 0.
-		ColorMatrix contrastMatrix = getContrastMatrix(editState.contrast / 100);	
+		// A contrast of 150 passes 1.5, and 50 passes 0.5.
+		ColorMatrix contrastMatrix = getContrastMatrix(editState.contrast / 100f);	
 		ColorMatrix saturationMatrix = getSaturationMatrix(editState.saturation);
 		// The filters apply in this order: brightness, then contrast, then saturation.
 		brightnessMatrix.postConcat(contrastMatrix);
@@ -307,7 +308,6 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 			try {
 				_bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
 				out.flush();
-				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				
@@ -321,6 +321,9 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 						onBackPressed();
 					}
 				}
+				return;
+			} finally {
+				out.close();
 			}
 
 		} catch (Exception ex) {
@@ -340,6 +343,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 			}catch(Exception e ){
 				
 			}
+			return;
 		}
 		
 		if(pendingAction==1){
@@ -504,16 +508,20 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 		        BitmapFactory.Options o = new BitmapFactory.Options();
 		        o.inJustDecodeBounds = true;
 		        try {
-					BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(imagePath)), null, o);
-				} catch (FileNotFoundException e) {
+					InputStream in = getContentResolver().openInputStream(Uri.parse(imagePath));
+					BitmapFactory.decodeStream(in, null, o);
+					in.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 		        o.inSampleSize = calculateInSampleSize(o,
 		                canvasWidth, canvasHeight);
 		        o.inJustDecodeBounds = false;
 				try {
-					b = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(imagePath)), null, o);
-				} catch (FileNotFoundException e) {
+					InputStream in = getContentResolver().openInputStream(Uri.parse(imagePath));
+					b = BitmapFactory.decodeStream(in, null, o);
+					in.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -768,6 +776,9 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 		
 		photoCount = AppState.textItems.size();
 		
+		if(AppState.stickerItems.size()<=0){
+			initEditStates();
+		}
 		if(AppState.stickerItems.size()>0){
 			loadEditState(currentPosition);
 			loadCurrentPhoto();
@@ -883,12 +894,14 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 										* scale_x, trans_y
 								+ (view.getHeight() / 2)
 										* scale_x);
-                        // A two-finger step ends here. Every other move falls through to the pan
-                        // below.
+                        // A two-finger step ends here. Every other move falls through to below,
+                        // where only a one-finger drag pans.
                         break;
                     }
                 }
-                // otherwise translate from the saved matrix
+                // otherwise translate from the saved matrix, while one finger drags
+                if (mode != DRAG)
+                    break;
                 imageMatrix.set(savedMatrix);
                 // The pan offset is measured from the ACTION_DOWN point against savedMatrix, so
                 // each move replaces the last offset rather than adding to it.
@@ -1111,7 +1124,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	    };
 	    return new ColorMatrix(array);
 	}
-	public  ColorMatrix getContrastMatrix(int contrast) {
+	public  ColorMatrix getContrastMatrix(float contrast) {
 	    final float scale = contrast + 1.f;
 	    // Example: contrast 1 gives scale 2 and an offset of -127.5, so 127.5 maps to 127.5 * 2 -
 	    // 127.5 = 127.5.

@@ -264,7 +264,7 @@ public class SelectImageActivity extends BaseActivity {
         return matrix;
     }
 
-    // PhotoEditorActivity's applyColorFilter: brightness, then contrast (in whole hundreds), then
+    // PhotoEditorActivity's applyColorFilter: brightness, then contrast (in hundredths), then
     // saturation (256 = unchanged).
     ColorMatrix adjustmentMatrix(StickerItem state) {
         float brightness = state.brightness;
@@ -274,7 +274,7 @@ public class SelectImageActivity extends BaseActivity {
                 0, 0, 1, 0, brightness,
                 0, 0, 0, 1, 0
         });
-        float scale = state.contrast / 100 + 1.f;
+        float scale = state.contrast / 100f + 1.f;
         float offset = (-0.5f * scale + 0.5f) * 255.f;
         matrix.postConcat(new ColorMatrix(new float[]{
                 scale, 0, 0, 0, offset,
