@@ -43,6 +43,9 @@ public class AlbumFolderFragment extends Fragment {
     AlbumListAdapter2 adapter;
     Context context=null;
     ImageLoader listener;
+    public AlbumFolderFragment(){
+
+    }
     public AlbumFolderFragment(Context context, ImageLoader listener){
         this.context=context;
         this.listener = listener;
@@ -120,6 +123,11 @@ public class AlbumFolderFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment the system rebuilt with no arguments takes its activity and the shared loader.
+        if (context == null) {
+            context = getActivity();
+            listener = ImageLoader.getInstance();
+        }
         // Inflate the layout for this fragment
         View view=inflater.inflate(R.layout.view_album_photos, container, false);
         setupRecycler(view);
@@ -166,7 +174,7 @@ public class AlbumFolderFragment extends Fragment {
      * registered. Only frame_00000.jpg is copied. Every other frame_ file in the source is
      * deleted, and files without that prefix are left alone.
      */
-    private  void prepareFolder(String name){
+    private  void prepareFolder(String name) throws IOException {
         if(AppState.textItems.size()>0){
             AppState.textItems.clear();
         }
@@ -210,10 +218,10 @@ public class AlbumFolderFragment extends Fragment {
                                } catch (FileNotFoundException e) {
                                    e.printStackTrace();
                                }
-                               try {
-                                   new FileOutputStream(f1).getChannel().transferFrom(src, 0, src.size());
-                               }catch (IOException e) {
-                                   e.printStackTrace();
+                               try (FileChannel dst = new FileOutputStream(f1).getChannel()) {
+                                   dst.transferFrom(src, 0, src.size());
+                               } finally {
+                                   src.close();
                                }
                                item.path=path+ "/"+f.getName();
                                item.index=-1;
@@ -273,10 +281,10 @@ public class AlbumFolderFragment extends Fragment {
                                 } catch (FileNotFoundException e2) {
                                     e2.printStackTrace();
                                 }
-                                try {
-                                    new FileOutputStream(f1).getChannel().transferFrom(src, 0, src.size());
-                                }catch (IOException e2) {
-                                    e2.printStackTrace();
+                                try (FileChannel dst = new FileOutputStream(f1).getChannel()) {
+                                    dst.transferFrom(src, 0, src.size());
+                                } finally {
+                                    src.close();
                                 }
                                 item.path=path+ "/"+f.getName();
                                 item.index=-1;
@@ -335,9 +343,11 @@ public class AlbumFolderFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            // The source folder is deleted whether or not preparation succeeded, so only the tmp
-            // copy remains.
-            deleteFolder(folderName);
+            // The source folder is deleted only once its frame is copied to tmp, so only the tmp
+            // copy remains. A failed preparation keeps it.
+            if (result) {
+                deleteFolder(folderName);
+            }
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

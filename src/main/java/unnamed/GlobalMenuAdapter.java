@@ -37,11 +37,15 @@ public class GlobalMenuAdapter extends ArrayAdapter {
     private static Context appContext;
 
     /**
-     * Passes a null context to the superclass. inflater, items, appContext and imageLoader are not
-     * set here and must be assigned before any row is drawn or counted.
+     * Rows come from items, drawn with the context's inflater; the icons load through imageLoader
+     * and a tap starts the store page from the context.
      */
-    protected GlobalMenuAdapter() {
-        super(null, 0);
+    protected GlobalMenuAdapter(Context context, ImageLoader imageLoader, List<MenuItem> items) {
+        super(context, 0);
+        appContext = context;
+        this.imageLoader = imageLoader;
+        this.items = items;
+        inflater = LayoutInflater.from(context);
     }
 
     private LayoutInflater inflater;

@@ -28,6 +28,9 @@ public class PortraitAlbumFragment extends Fragment {
     ArrayList<ThemeItem> items;
     PhotoCardAdapter adapter;
 
+    public PortraitAlbumFragment() {
+    }
+
     public PortraitAlbumFragment(Context mContext, ImageLoader loader) {
         this.context = mContext;
         this.imageLoader = loader;
@@ -82,6 +85,11 @@ public class PortraitAlbumFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        // A fragment the system rebuilt with no arguments takes its activity and the shared loader.
+        if (context == null) {
+            context = getActivity();
+            imageLoader = ImageLoader.getInstance();
+        }
         View rootView = inflater.inflate(R.layout.view_album_photos, viewGroup, false);
         setupRecyclerView(rootView);
         // The global selection and title are cleared each time the view is built, so a choice made
@@ -93,6 +101,12 @@ public class PortraitAlbumFragment extends Fragment {
         // hears its own downloads.
         LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver, new IntentFilter("prefreshadapter"));
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);
+        super.onDestroyView();
     }
 
     @Override

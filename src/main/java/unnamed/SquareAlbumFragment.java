@@ -27,6 +27,9 @@ public class SquareAlbumFragment extends Fragment {
     PhotoCardAdapter adapter;
     ImageLoader imageLoader;
 
+    public SquareAlbumFragment() {
+    }
+
     public SquareAlbumFragment(Context mContext, ImageLoader loader) {
         this.context = mContext;
         this.imageLoader = loader;
@@ -73,6 +76,11 @@ public class SquareAlbumFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        // A fragment the system rebuilt with no arguments takes its activity and the shared loader.
+        if (context == null) {
+            context = getActivity();
+            imageLoader = ImageLoader.getInstance();
+        }
         View rootView = inflater.inflate(R.layout.view_album_photos, viewGroup, false);
         setupRecyclerView(rootView);
         // Clears the global selection and title so a previous tab's choice is not kept.
@@ -83,6 +91,12 @@ public class SquareAlbumFragment extends Fragment {
         // receiver.
         LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver, new IntentFilter("nrefreshadapter"));
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);
+        super.onDestroyView();
     }
 
     @Override

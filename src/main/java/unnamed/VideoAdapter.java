@@ -81,8 +81,11 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             @Override
             public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
-                holder.thumbnail.setImageBitmap(loadedImage);
-                holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                // A holder recycled for another row before this load ended keeps that row's image.
+                if (holder.getLayoutPosition() == position) {
+                    holder.thumbnail.setImageBitmap(loadedImage);
+                    holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                }
             }
         });
 
@@ -254,12 +257,12 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                     params.copyFrom(mDialog.getWindow().getAttributes());
                     // On screens at least 720 px wide the dialog is 320 dp wide. Narrower screens
-                    // use the full width.
+                    // use the full width, less an 8 dp margin (given as a fraction of the width).
                     if ( AppState.getScreenWidth() >= 720 )
                         params.width = AppState.dpToPx(320);
                     else {
                         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-                        params.horizontalMargin = AppState.dpToPx(8);
+                        params.horizontalMargin = (float) AppState.dpToPx(8) / AppState.getScreenWidth();
                     }
                     params.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     mDialog.getWindow().setAttributes(params);

@@ -38,8 +38,8 @@ public class VideoListFragment extends Fragment{
     Context context=null;
     ImageLoader listener;
     /**
-     * With this constructor the context stays null, so onCreateView skips the query and the
-     * empty-view click does nothing.
+     * The system rebuilds the fragment with this constructor; onCreateView then takes the
+     * activity as the context and the shared image loader.
      */
     public VideoListFragment(){
 
@@ -71,6 +71,10 @@ public class VideoListFragment extends Fragment{
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(context==null){
+            context=getActivity();
+            listener=ImageLoader.getInstance();
+        }
         // Inflate the layout for this fragment
         View view= inflater.inflate(R.layout.activity_video_list, container, false);
         emptyView=(RelativeLayout)view.findViewById(R.id.noVideo);
@@ -116,6 +120,8 @@ public class VideoListFragment extends Fragment{
             // included and ends the loop. For 3 videos it holds 0, 10; for 25 it holds 0, 10, 20,
             // 30; for none it is empty.
             AppState.selectedIndexes.clear();
+            // A view built again on this same fragment lists the videos afresh.
+            videos.clear();
             int start=0;
             for (int i=0;i<cur.getCount();i++){
                 AppState.selectedIndexes.add(start);

@@ -11,10 +11,15 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -31,6 +36,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +44,11 @@ import daily.tools.anniversaryvideo.maker.tovideo.activity.AlbumListActivity;
 import daily.tools.anniversaryvideo.maker.tovideo.activity.DraftActivity;
 import daily.tools.anniversaryvideo.maker.tovideo.activity.GiftThemeListActivity;
 import daily.tools.anniversaryvideo.maker.tovideo.activity.VideoViewActivity;
+import unnamed.AppState;
+import unnamed.GlobalMenuAdapter;
+import unnamed.VideoListFragment;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,6 +98,28 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void myVideosListedOnceWhenThePageViewIsBuiltAgain() throws Exception {
+        putVideo(new File(AppTestSupport.appFolder(), "Older.mp4"), 1000);
+        Activity home = start();
+        FragmentManager fm = ((FragmentActivity) home).getSupportFragmentManager();
+        Fragment page = fm.getFragments().stream().filter(f -> f instanceof VideoListFragment).findFirst().get();
+        fm.beginTransaction().detach(page).commitNow();
+        fm.beginTransaction().attach(page).commitNow();
+        settle(500);
+        assertEquals("Older\n", titles(home));
+    }
+
+    @Test
+    public void myVideosListedAfterTheScreenIsRecreated() throws Exception {
+        putVideo(new File(AppTestSupport.appFolder(), "Older.mp4"), 1000);
+        ActivityController<? extends Activity> controller = launcher().setup();
+        AppTestSupport.idle(300);
+        controller.recreate();
+        settle(500);
+        assertEquals("Older\n", titles(controller.get()));
+    }
+
+    @Test
     public void emptyViewShowsAndOpensAlbumList() throws Exception {
         Activity home = start();
         View empty = home.findViewById(R.id.noVideo);
@@ -130,6 +163,30 @@ public class HomeScreenTest {
         settle(500);
         assertFalse(older.exists());
         assertTrue(home.findViewById(R.id.noVideo).isShown());
+    }
+
+    @Test
+    public void deleteDialogMarginOnANarrowScreenIsAFractionOfItsWidth() throws Exception {
+        putVideo(new File(AppTestSupport.appFolder(), "Older.mp4"), 1000);
+        Activity home = start();
+        settle(500);
+        row(home, 0).findViewById(R.id.ivBtnDelete).performClick();
+        WindowManager.LayoutParams params = ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes();
+        assertTrue(AppState.getScreenWidth() < 720);
+        assertEquals(AppState.dpToPx(8), params.horizontalMargin * AppState.getScreenWidth(), 0.5f);
+    }
+
+    @Test
+    public void globalMenuRowShowsItsLabelAndATapOpensTheStorePage() throws Exception {
+        Activity home = start();
+        ListView list = new ListView(home);
+        list.setAdapter(new GlobalMenuAdapter(home, ImageLoader.getInstance(),
+                Arrays.asList(new GlobalMenuAdapter.MenuItem("Cards", "com.example.cards", 1))) {});
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Cards", ((TextView) row.findViewById(R.id.tvLabel)).getText().toString());
+        row.performClick();
+        assertEquals("market://details?id=com.example.cards", shadowOf(home).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -22,10 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +47,7 @@ import unnamed.ThemeInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -322,6 +326,32 @@ public class PhotoPickingTest {
         db.insertImage(info);
         db.loadImages();
         assertEquals("true true", AppState.textItems.get(0).locked + " " + AppState.textItems.get(0).selected);
+    }
+
+    @Test
+    public void draftWhoseFrameCannotBeCopiedIsKept() throws Exception {
+        File app = AppTestSupport.appFolder();
+        File frame = AppTestSupport.writeImage(new File(app, "Story1/frame_00000.jpg"), 320, 320, Color.MAGENTA);
+        AppTestSupport.writeImage(new File(app, "Story1/frame_00001.jpg"), 320, 320, Color.MAGENTA);
+        // a plain file where the tmp folder belongs: the copy into it fails
+        Files.write(new File(app, "tmp").toPath(), new byte[0]);
+        Activity drafts = Robolectric.buildActivity(DraftActivity.class).setup().get();
+        AppTestSupport.idle(500);
+        ((View) text(drafts, "Story1").getParent()).performClick();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(frame.exists());
+        assertTrue(AppState.textItems.isEmpty());
+        assertNull(shadowOf(drafts).getNextStartedActivity());
+    }
+
+    @Test
+    public void draftsListedAgainAfterTheScreenIsRecreated() throws Exception {
+        AppTestSupport.writeImage(new File(AppTestSupport.appFolder(), "Story1/frame_00001.jpg"), 320, 320, Color.MAGENTA);
+        ActivityController<DraftActivity> controller = Robolectric.buildActivity(DraftActivity.class).setup();
+        AppTestSupport.idle(500);
+        controller.recreate();
+        AppTestSupport.idle(500);
+        assertTrue(text(controller.get(), "Story1").isShown());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,7 @@ import daily.tools.anniversaryvideo.maker.tovideo.activity.ThemeTabActivity;
 import daily.tools.anniversaryvideo.maker.tovideo.activity.firstActivity;
 import unnamed.AppState;
 import unnamed.ThemeListActivity;
+import unnamed.ThemeItem;
 import unnamed.ThemeListFragment;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -138,6 +141,37 @@ public class WebListsTest {
         activity.findViewById(R.id.ivBtnNext).performClick();
         Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(AlbumListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void closedThemePagesNoLongerHearDownloads() throws Exception {
+        AppTestSupport.startHost();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThemeListActivity.class)
+                .putExtra("message", "Create story with  Love themes");
+        ActivityController<ThemeListActivity> controller = Robolectric.buildActivity(ThemeListActivity.class, intent).setup();
+        AppTestSupport.idle(1500);
+        controller.pause().stop().destroy();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        for (String action : new String[]{"nrefreshadapter", "prefreshadapter"}) {
+            broadcasts.sendBroadcastSync(new Intent(action).putExtra("themeurl", "/closed"));
+        }
+        for (ThemeItem theme : ThemeListActivity.themeList) {
+            assertFalse(theme.name, "/closed".equals(theme.localPath));
+        }
+    }
+
+    @Test
+    public void themeScreenRecreatedOnItsFirstTabStillShowsItsTabs() throws Exception {
+        AppTestSupport.startHost();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThemeListActivity.class)
+                .putExtra("message", "Create story with  Love themes");
+        ActivityController<ThemeListActivity> controller = Robolectric.buildActivity(ThemeListActivity.class, intent).setup();
+        AppTestSupport.idle(1500);
+        controller.recreate();
+        AppTestSupport.idle(1500);
+        controller.get().findViewById(R.id.tvTabSecond).performClick();
+        AppTestSupport.idle(500);
+        assertEquals(1, currentList((ViewPager) controller.get().findViewById(R.id.viewpager)).getAdapter().getItemCount());
     }
 
     @Test

@@ -388,6 +388,9 @@ public class DisplayAlbumActivity extends BaseActivity {
                 // Sorting also runs off the UI thread. The dialog stays up until openSelectImage.
                 new SortImagesTask().execute();
             } else {
+                if (database != null) {
+                    database.close();
+                }
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
 

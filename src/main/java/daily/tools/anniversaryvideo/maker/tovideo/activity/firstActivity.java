@@ -143,20 +143,19 @@ public class firstActivity extends AIAppCompatActivity implements RapidFloatingA
 
     private void copyMusicAsset(String assetFile, String pathto) {
 
-        try {
-            InputStream is = getAssets().open("music/" + assetFile);
+        try (InputStream is = getAssets().open("music/" + assetFile)) {
             // An existing target file is never overwritten, so a rerun copies only the missing
-            // assets.
+            // assets. A copy that fails partway is removed, so the next pass copies it again.
             if (!new File(pathto + "/" + assetFile).exists()) {
-                OutputStream os = new FileOutputStream(pathto + "/" + assetFile);
-
-                int len;
-                byte[] buffer = new byte[1024];
-                while ((len = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, len);
+                try (OutputStream os = new FileOutputStream(pathto + "/" + assetFile)) {
+                    int len;
+                    byte[] buffer = new byte[1024];
+                    while ((len = is.read(buffer)) > 0) {
+                        os.write(buffer, 0, len);
+                    }
+                } catch (IOException e) {
+                    new File(pathto + "/" + assetFile).delete();
                 }
-                os.close();
-                is.close();
             }
         } catch (IOException e) {
 
@@ -183,18 +182,17 @@ public class firstActivity extends AIAppCompatActivity implements RapidFloatingA
 
     private void copyThemeAsset(String assetFile, String pathto) {
 
-        try {
-            InputStream is = getAssets().open("themes/" + assetFile);
+        try (InputStream is = getAssets().open("themes/" + assetFile)) {
             if (!new File(pathto + "/" + assetFile).exists()) {
-                OutputStream os = new FileOutputStream(pathto + "/" + assetFile);
-
-                int len;
-                byte[] buffer = new byte[1024];
-                while ((len = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, len);
+                try (OutputStream os = new FileOutputStream(pathto + "/" + assetFile)) {
+                    int len;
+                    byte[] buffer = new byte[1024];
+                    while ((len = is.read(buffer)) > 0) {
+                        os.write(buffer, 0, len);
+                    }
+                } catch (IOException e) {
+                    new File(pathto + "/" + assetFile).delete();
                 }
-                os.close();
-                is.close();
             }
         } catch (IOException e) {
 
@@ -471,12 +469,13 @@ public class firstActivity extends AIAppCompatActivity implements RapidFloatingA
             // Shifts x to the button's horizontal centre. y stays at the button's top edge, so the
             // reveal starts from that point.
             start_location[0] += rfaButton.getWidth() / 2;
-            AlbumListActivity.startWithReveal(start_location, this, 0);
-            overridePendingTransition(0, 0);
-            // Started with createmore set to 1, this opens the album list a second time, from the
-            // bottom-right corner of the screen.
+            // Started with createmore set to 1, this opens the album list from the bottom-right
+            // corner of the screen instead.
             if (getIntent() != null && getIntent().getIntExtra("createmore", 0) == 1) {
                 launchAlbumList();
+            } else {
+                AlbumListActivity.startWithReveal(start_location, this, 0);
+                overridePendingTransition(0, 0);
             }
         }
 
