@@ -70,7 +70,7 @@ public class MusicFragment extends Fragment {
         // musicNames must already exist; onCreateView creates it before this call.
         if(musicFolder.exists()){
             String[] files = musicFolder.list();
-            if(files.length > 0){
+            if(files != null && files.length > 0){
                 for(String f : files){
                     File jFile = new File(f);
                     String fName = jFile.getName();
@@ -144,6 +144,9 @@ public class MusicFragment extends Fragment {
     class MusicListLoader extends AsyncTask{
 
         ProgressDialog progressDialog = null;
+        // The server's names are added to this copy; the list the adapter reads changes only on
+        // the UI thread, in onPostExecute.
+        ArrayList<String> names = new ArrayList<>(musicNames);
 
         @Override
         protected void onPreExecute() {
@@ -203,8 +206,8 @@ public class MusicFragment extends Fragment {
                     // ".mp3" is appended so server names line up with local file names and are not
                     // listed twice.
                     t = t + ".mp3";
-                    if (!musicNames.contains(t)){
-                        musicNames.add(t);
+                    if (!names.contains(t)){
+                        names.add(t);
                     }
                 }
 
@@ -225,6 +228,7 @@ public class MusicFragment extends Fragment {
                 progressDialog.dismiss();
             }
             // Called even on failure, so the local files are still shown.
+            musicNames = names;
             musicAdapter.setItems(musicNames);
             if(!isFound){
                 Toast.makeText(context, "Error in Downloading File...", Toast.LENGTH_SHORT).show();
@@ -266,6 +270,8 @@ public class MusicFragment extends Fragment {
             // A name that resolves outside appFolder/music is rejected before anything is opened.
             saveFilePath = appFolder + "/music/" + musicName;
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 if (!isInsideFolder(new File(appFolder + "/music"), new File(saveFilePath))) {
                     return false;
@@ -277,8 +283,8 @@ public class MusicFragment extends Fragment {
                 int fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(lurl.openStream());
-                OutputStream output = new FileOutputStream(saveFilePath);
+                input = new BufferedInputStream(connection.getInputStream());
+                output = new FileOutputStream(saveFilePath);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -291,10 +297,21 @@ public class MusicFragment extends Fragment {
                 }
 
                 output.flush();
-                output.close();
-                input.close();
             } catch (Exception e) {
+                // A download cut short leaves no part file to be listed later as a local one.
+                if (output != null) {
+                    new File(saveFilePath).delete();
+                }
                 return false;
+            } finally {
+                try {
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                }
+                try {
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                }
             }
 
             return true;

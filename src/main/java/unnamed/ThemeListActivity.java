@@ -462,6 +462,8 @@ public class ThemeListActivity extends BaseActivity {
                     fileName = localPath + "/" + themeName.replace("thumb_","") + ".png";
                     break;
             }
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 // Refuses to write when the target would resolve outside the Themes folder.
                 if (!isInsideFolder(new File(localPath), new File(fileName))) {
@@ -472,8 +474,8 @@ public class ThemeListActivity extends BaseActivity {
                 conexion.connect();
 
                 int lenghtOfFile = conexion.getContentLength();
-                InputStream input = new BufferedInputStream(connectURL.openStream());
-                OutputStream output = new FileOutputStream(fileName);
+                input = new BufferedInputStream(conexion.getInputStream());
+                output = new FileOutputStream(fileName);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -487,11 +489,20 @@ public class ThemeListActivity extends BaseActivity {
                     output.write(data, 0, count);
                 }
                 output.flush();
-
-                output.close();
-                input.close();
                 return true;
             } catch (Exception e) {
+                // A download cut short leaves no part file that a later fetch would take as local.
+                if (output != null)
+                    new File(fileName).delete();
+            } finally {
+                try {
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                }
+                try {
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                }
             }
             return false;
         }

@@ -43,7 +43,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (null != AppState.themeFilePath){
             File themeFile = new File(AppState.themeFilePath.replace("file://",""));
             if (themeFile.exists()){
-                selectedTheme = themeFile.getName().replace("n_","").replace(".png","").replace("thumb_","");
+                selectedTheme = themeFile.getName().replaceFirst("^n_","").replace(".png","").replace("thumb_","");
             }
         }
 
@@ -72,6 +72,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.selectionMark.setVisibility(View.GONE);
         }
 
+        holder.titleView.setText(items.get(position).name);
         holder.cardLayout.setVisibility(View.VISIBLE);
         holder.addView.setVisibility(View.GONE);
 

@@ -158,7 +158,7 @@ public class ThemeListFragment extends Fragment {
 
             String[] fileList = tFolder.list();
 
-            if(fileList.length > 0){
+            if(fileList != null && fileList.length > 0){
 
                 for(String f:fileList){
                     File jFile = new File(f);
@@ -441,6 +441,8 @@ public class ThemeListFragment extends Fragment {
                     break;
             }
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 if (!isInsideFolder(new File(appFolder + "/Themes"), new File(saveFilePath))) {
                     return false;
@@ -452,8 +454,8 @@ public class ThemeListFragment extends Fragment {
                 int fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(saveFilePath);
+                input = new BufferedInputStream(connection.getInputStream());
+                output = new FileOutputStream(saveFilePath);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -467,10 +469,21 @@ public class ThemeListFragment extends Fragment {
                 }
 
                 output.flush();
-                output.close();
-                input.close();
             } catch (Exception e) {
+                // A download cut short leaves no part file to be listed later as a local theme.
+                if (output != null) {
+                    new File(saveFilePath).delete();
+                }
                 return false;
+            } finally {
+                try {
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                }
+                try {
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                }
             }
 
             return true;

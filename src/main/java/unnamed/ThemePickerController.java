@@ -148,7 +148,7 @@ public class ThemePickerController
 
         // list() returns bare file names, so `f` is a name, not a path. The full path is rebuilt
         // below from themespath.
-        if (themesFolder.exists() && themesFolder.list().length > 0)
+        if (themesFolder.exists() && themesFolder.list() != null && themesFolder.list().length > 0)
         {
 
             for (String f : themesFolder.list())
@@ -341,7 +341,7 @@ public class ThemePickerController
             super.onPostExecute(result);
 
             if (!result)
-                Toast.makeText(context, "Please connect to internet for more Themes...".concat("" + !result), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Please connect to internet for more Themes...", Toast.LENGTH_SHORT).show();
             // The adapter is always rebuilt, even after a failure, so the local themes still
             // appear.
             ThemePickerController.themeAdapter = new ThemeAdapter(context, themes, imageLoader);
@@ -388,6 +388,8 @@ public class ThemePickerController
                     savePath = appFolderPath + "/Themes/" + themePrefix + "_" + themeName + ".png";
                     break;
             }
+            InputStream input = null;
+            OutputStream output = null;
             try
             {
                 // The theme name comes from item data. A save path that resolves outside the
@@ -402,8 +404,8 @@ public class ThemePickerController
                 int lengthOfFile = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(savePath);
+                input = new BufferedInputStream(connection.getInputStream());
+                output = new FileOutputStream(savePath);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -418,12 +420,28 @@ public class ThemePickerController
                 }
 
                 output.flush();
-                output.close();
-                input.close();
             }
             catch (Exception e)
             {
+                // A download cut short leaves no part file to be listed later as a local theme.
+                if (output != null)
+                    new File(savePath).delete();
                 result = false;
+            }
+            finally
+            {
+                try
+                {
+                    if (input != null) input.close();
+                } catch (IOException e)
+                {
+                }
+                try
+                {
+                    if (output != null) output.close();
+                } catch (IOException e)
+                {
+                }
             }
 
             return result;
@@ -517,10 +535,9 @@ public class ThemePickerController
                 File file = new File(AppState.themeFilePath.replace("file://", ""));
                 if (file.exists())
                 {
-                    // "n_thumb_love_red.png" becomes "love_red". replace removes every match, not
-                    // just the prefix. bindCard compares this value with the item name, ignoring
-                    // case.
-                    selectedName = file.getName().replace("n_", "").replace(".png", "").replace("thumb_", "");
+                    // "n_thumb_love_red.png" becomes "love_red"; only the leading "n_" is removed.
+                    // bindCard compares this value with the item name, ignoring case.
+                    selectedName = file.getName().replaceFirst("^n_", "").replace(".png", "").replace("thumb_", "");
                 }
             }
             placeholderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + this.context.getResources().getString(R.string.app_folder_name) + "/QyzxcTmp/0.jpg";
@@ -619,6 +636,7 @@ public class ThemePickerController
             }
             else
                 holder.downloadLayout.setVisibility(View.INVISIBLE);
+            holder.nameText.setText(items.get(position).name);
             String themeName = items.get(position).name.replace(".png", "").replace("thumb_", "");
             if (selectedName.equalsIgnoreCase(themeName))
                 holder.selectionIcon.setVisibility(View.VISIBLE);

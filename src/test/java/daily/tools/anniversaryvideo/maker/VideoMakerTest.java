@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,7 +44,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 
+import daily.tools.anniversaryvideo.maker.tovideo.activity.AudioSelectActivity;
 import daily.tools.anniversaryvideo.maker.tovideo.activity.SelectImageActivity;
 import daily.tools.anniversaryvideo.maker.tovideo.activity.StickerActivity;
 import daily.tools.anniversaryvideo.maker.tovideo.activity.VideoViewActivity;
@@ -403,6 +407,57 @@ public class VideoMakerTest {
         assertEquals(GONE, vis(maker, R.id.ll_music_view));
         Intent viewer = save(maker, "silent");
         assertEquals("video", ffprobe("stream=codec_type", new File(viewer.getStringExtra("videourl"))));
+    }
+
+    static RecyclerView onlineMusic() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioSelectActivity.class).putExtra("mindex", 0);
+        return (RecyclerView) view(Robolectric.buildActivity(AudioSelectActivity.class, intent).setup().get(), R.id.rvAlubmPhotos);
+    }
+
+    @Test
+    public void onlineMusicListChangesOnTheUiThreadOnly() throws Exception {
+        // the service's answer comes while the list is on screen (its loader waits behind this task)
+        final CountDownLatch hold = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... v) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+        }.execute();
+        RecyclerView list = onlineMusic();
+        hold.countDown();
+        Thread.sleep(1000);
+        assertEquals(2, list.getAdapter().getItemCount());
+        idle(300);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void unlistableMusicFolderStillListsTheService() throws Exception {
+        // music is there but gives no listing (as a folder without read permission does)
+        File music = new File(appFolder(), "music");
+        for (File f : music.listFiles())
+            f.delete();
+        music.delete();
+        assertTrue(music.createNewFile());
+        RecyclerView list = onlineMusic();
+        idle(1000);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void musicDownloadCutShortLeavesNoPartFile() throws Exception {
+        RecyclerView list = onlineMusic();
+        idle(1000);
+        System.setProperty("webservice.url", WebListsTest.dropsMidway());
+        // the service's song follows the two on the device
+        row(list, 2).performClick();
+        idle(1000);
+        assertEquals("File Download Error", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(appFolder(), "music/romance.mp3").exists());
     }
 
     @Test

@@ -28,10 +28,19 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import daily.tools.anniversaryvideo.maker.tovideo.activity.AlbumListActivity;
 import daily.tools.anniversaryvideo.maker.tovideo.activity.GiftAppsListActivity;
@@ -215,6 +224,31 @@ public class WebListsTest {
     }
 
     @Test
+    public void themeTabCardShowsItsNameAndTheChoiceKeepsIt() throws Exception {
+        AppTestSupport.startHost();
+        AppState.themeFilePath = null;
+        themes.mkdirs();
+        copy(new File("src/main/assets/themes/n_thumb_anniversary_1.png"), new File(themes, "n_thumb_anniversary_1.png"));
+        Activity activity = Robolectric.buildActivity(ThemeTabActivity.class).setup().get();
+        AppTestSupport.idle(1500);
+        View card = ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(0);
+        assertEquals("Anniversary_1.png", ((TextView) card.findViewById(R.id.tvCard)).getText().toString());
+        card.findViewById(R.id.ivCard).performClick();
+        assertEquals("Anniversary_1.png", AppState.pendingUrl);
+    }
+
+    @Test
+    public void unlistableThemesFolderStillListsTheService() throws Exception {
+        AppTestSupport.startHost();
+        // Themes is there but gives no listing (as a folder without read permission does)
+        themes.getParentFile().mkdirs();
+        assertTrue(themes.createNewFile());
+        Activity tab = Robolectric.buildActivity(ThemeTabActivity.class).setup().get();
+        AppTestSupport.idle(1500);
+        assertEquals(1, ((RecyclerView) tab.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void suggestedAppsLessInstalledOnesTapOpensStoreAndCounts() throws Exception {
         File data = AppTestSupport.startHost();
         PackageInfo installed = new PackageInfo();
@@ -372,6 +406,81 @@ public class WebListsTest {
         AppTestSupport.idle(1000);
         assertEquals("File Download Error", ShadowToast.getTextOfLatestToast());
         assertFalse(outside.exists());
+    }
+
+    @Test
+    public void downloadCutShortLeavesNoPartFile() throws Exception {
+        AppTestSupport.startHost();
+        ThemeListActivity byCategory = Robolectric.buildActivity(ThemeListActivity.class).setup().get();
+        GiftThemeListActivity gift = Robolectric.buildActivity(GiftThemeListActivity.class).setup().get();
+        ThemeTabActivity tab = Robolectric.buildActivity(ThemeTabActivity.class).setup().get();
+        AppTestSupport.idle(1500);
+        ThemeListFragment fragment = (ThemeListFragment) tab.getSupportFragmentManager().getFragments().get(0);
+        System.setProperty("webservice.url", dropsMidway());
+        File thumb = new File(themes, "n_thumb_love_1.png");
+        for (int i = 0; i < 3; i++) {
+            ShadowToast.reset();
+            if (i == 0)
+                byCategory.downloadTheme("n_thumb_love_1", 0);
+            else if (i == 1)
+                gift.downloadTheme("n_thumb_love_1", 0);
+            else
+                fragment.downloadTheme("love_1", 0, new ArrayList<unnamed.ThemeItem>());
+            AppTestSupport.idle(1000);
+            assertEquals("File Download Error", ShadowToast.getTextOfLatestToast());
+            assertFalse(thumb.exists());
+        }
+    }
+
+    /** A web service whose downloads break off after the first 1 KB (its address). */
+    static String dropsMidway() throws IOException {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread() {
+            public void run() {
+                while (true) {
+                    try (Socket s = server.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) ;
+                        OutputStream out = s.getOutputStream();
+                        out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+                        out.write(new byte[1024]);
+                        out.write("\r\n".getBytes());
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + server.getLocalPort();
+    }
+
+    @Test
+    public void themeListsLetGoOfTheirReceivers() throws Exception {
+        AppTestSupport.startHost();
+        int gifts = receivers("refreshadapter"), landscapes = receivers("lrefreshadapter");
+        ActivityController<GiftThemeListActivity> gift = Robolectric.buildActivity(GiftThemeListActivity.class).setup();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThemeListActivity.class).putExtra("message", "Create story with love themes");
+        Activity byCategory = Robolectric.buildActivity(ThemeListActivity.class, intent).setup().get();
+        AppTestSupport.idle(1500);
+        // the landscape tab is left and opened again: one page, one receiver
+        for (int tab : new int[]{R.id.tvTabThird, R.id.tvTabFirst, R.id.tvTabThird}) {
+            byCategory.findViewById(tab).performClick();
+            AppTestSupport.idle(500);
+        }
+        assertEquals(landscapes + 1, receivers("lrefreshadapter"));
+        assertEquals(gifts + 1, receivers("refreshadapter"));
+        gift.pause().stop().destroy();
+        assertEquals(gifts, receivers("refreshadapter"));
+    }
+
+    /** How many receivers the app's local broadcasts of an action reach. */
+    private static int receivers(String action) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> list = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
+        return list == null ? 0 : list.size();
     }
 
     /** The list of the page the pager shows. */

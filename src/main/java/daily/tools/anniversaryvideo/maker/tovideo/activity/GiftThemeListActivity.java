@@ -361,6 +361,8 @@ public class GiftThemeListActivity extends AppCompatActivity {
 
 			}
 
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 
 				File themeDir = new File(themePath).getCanonicalFile();
@@ -379,8 +381,8 @@ public class GiftThemeListActivity extends AppCompatActivity {
 				int fileLength = connection.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(path);
+				input = new BufferedInputStream(connection.getInputStream());
+				output = new FileOutputStream(path);
 
 				byte data[] = new byte[1024];
 				long total = 0;
@@ -395,13 +397,22 @@ public class GiftThemeListActivity extends AppCompatActivity {
 				}
 				output.flush();
 
-				output.close();
-				input.close();
-
 				return true;
 
 			} catch (Exception e) {
+				// A download cut short leaves no part file that the list would take as installed.
+				if (output != null)
+					new File(path).delete();
 				return false;
+			} finally {
+				try {
+					if (input != null) input.close();
+				} catch (IOException e) {
+				}
+				try {
+					if (output != null) output.close();
+				} catch (IOException e) {
+				}
 			}
 
 		}
