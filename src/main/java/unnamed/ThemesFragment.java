@@ -31,6 +31,10 @@ public class ThemesFragment extends Fragment {
     Context context;
     ImageLoader imageLoader;
 
+        public ThemesFragment()
+        {
+        }
+
         public ThemesFragment(Context context1, ImageLoader loader)
         {
             context=context1;
@@ -81,6 +85,11 @@ public class ThemesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment the system rebuilt with no arguments takes its activity and the shared loader.
+        if (context == null) {
+            context = getActivity();
+            imageLoader = ImageLoader.getInstance();
+        }
         View rootView = inflater.inflate(R.layout.view_album_photos, container, false);
         initRecyclerView(rootView);
         loadLandscapeThemes();

@@ -170,7 +170,7 @@ public class WebListsTest {
     }
 
     @Test
-    public void themeScreenRecreatedOnItsFirstTabStillShowsItsTabs() throws Exception {
+    public void themeScreenRecreatedOnItsFirstAndThirdTabsStillShowsItsTabs() throws Exception {
         AppTestSupport.startHost();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThemeListActivity.class)
                 .putExtra("message", "Create story with  Love themes");
@@ -179,6 +179,14 @@ public class WebListsTest {
         controller.recreate();
         AppTestSupport.idle(1500);
         controller.get().findViewById(R.id.tvTabSecond).performClick();
+        AppTestSupport.idle(500);
+        assertEquals(1, currentList((ViewPager) controller.get().findViewById(R.id.viewpager)).getAdapter().getItemCount());
+        // and once more on its third tab
+        controller.get().findViewById(R.id.tvTabThird).performClick();
+        AppTestSupport.idle(500);
+        controller.recreate();
+        AppTestSupport.idle(1500);
+        controller.get().findViewById(R.id.tvTabThird).performClick();
         AppTestSupport.idle(500);
         assertEquals(1, currentList((ViewPager) controller.get().findViewById(R.id.viewpager)).getAdapter().getItemCount());
     }
