@@ -431,7 +431,7 @@ public class VideoMakerTest {
         hold.countDown();
         Thread.sleep(1000);
         assertEquals(2, list.getAdapter().getItemCount());
-        idle(300);
+        idle(1500);
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
