@@ -292,7 +292,8 @@ public class MusicFragment extends Fragment {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress(new Integer[]{(int) (total * 100 / fileLength)});
+                    if (fileLength > 0) // -1 when the server sends no length
+                        publishProgress(new Integer[]{(int) (total * 100 / fileLength)});
                     output.write(data, 0, count);
                 }
 

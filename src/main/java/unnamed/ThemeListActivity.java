@@ -485,7 +485,8 @@ public class ThemeListActivity extends BaseActivity {
                     total += count;
                     // The long math avoids int overflow on large files. For example, 51200 of
                     // 204800 bytes gives 25.
-                    publishProgress((int) (total * 100 / lenghtOfFile));
+                    if (lenghtOfFile > 0) // -1 when the server sends no length
+                        publishProgress((int) (total * 100 / lenghtOfFile));
                     output.write(data, 0, count);
                 }
                 output.flush();

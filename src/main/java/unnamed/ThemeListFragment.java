@@ -464,7 +464,8 @@ public class ThemeListFragment extends Fragment {
                     total += count;
                     // total is a long, so total * 100 cannot overflow on large files. Example: 512
                     // of 2048 bytes gives 25.
-                    publishProgress(new Integer[]{(int) (total * 100 / fileLength)});
+                    if (fileLength > 0) // -1 when the server sends no length
+                        publishProgress(new Integer[]{(int) (total * 100 / fileLength)});
                     output.write(data, 0, count);
                 }
 

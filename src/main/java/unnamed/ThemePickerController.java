@@ -415,7 +415,8 @@ public class ThemePickerController
                 {
                     total += count;
                     // publishing the progress....
-                    publishProgress((int) (total * 100 / lengthOfFile));
+                    if (lengthOfFile > 0) // -1 when the server sends no length
+                        publishProgress((int) (total * 100 / lengthOfFile));
                     output.write(data, 0, count);
                 }
 

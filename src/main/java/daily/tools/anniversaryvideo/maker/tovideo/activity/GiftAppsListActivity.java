@@ -184,8 +184,8 @@ public class GiftAppsListActivity extends Activity {
     // region more apps activity startup
     @Override
     public void onBackPressed() {
-        // Stops the image loader and clears the screen-on flag before finishing.
-        onDestroy();
+        // finish() lets the framework run onDestroy once, which stops the image loader and
+        // clears the screen-on flag.
         finish();
     }
 

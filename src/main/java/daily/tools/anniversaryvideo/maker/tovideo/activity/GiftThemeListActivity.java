@@ -392,7 +392,8 @@ public class GiftThemeListActivity extends AppCompatActivity {
 					total += count;
 					// Progress is the bytes read as a percentage of the reported length. For
 					// example, 512 of 2048 bytes gives 25.
-					publishProgress((int) (total * 100 / fileLength));
+					if (fileLength > 0) // -1 when the server sends no length
+						publishProgress((int) (total * 100 / fileLength));
 					output.write(data, 0, count);
 				}
 				output.flush();
