@@ -67,9 +67,9 @@ public class AdjustmentPanel {
             contrast = contrastBar.getProgress();
             saturation = saturationBar.getProgress();
             // the same filter, in the same order, as the editor applies when the panel closes
-            ColorMatrix matrix = activity.getBrightnessMatrix(brightness);
-            matrix.postConcat(activity.getContrastMatrix(contrast / 100f));
-            matrix.postConcat(activity.getSaturationMatrix(saturation));
+            ColorMatrix matrix = PhotoEditorActivity.getBrightnessMatrix(brightness);
+            matrix.postConcat(PhotoEditorActivity.getContrastMatrix(contrast / 100f));
+            matrix.postConcat(PhotoEditorActivity.getSaturationMatrix(saturation));
             activity.setColorMatrix(matrix);
         }
 

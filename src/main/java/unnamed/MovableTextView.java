@@ -33,7 +33,6 @@ public class MovableTextView extends FrameLayout {
      */
     private String fontPath = "";
     private boolean bold;
-    private boolean textured;
 
     // text drag
     private float downX, downY;
@@ -241,7 +240,6 @@ public class MovableTextView extends FrameLayout {
      * Bold is applied here; the texture is the shader given to setTextShader.
      */
     public void setTextStyle(boolean textured, boolean bold) {
-        this.textured = textured;
         this.bold = bold;
         textView.setTypeface(typeface, bold ? Typeface.BOLD : Typeface.NORMAL);
     }
@@ -258,7 +256,6 @@ public class MovableTextView extends FrameLayout {
      * Redraws the text with or without the shader set just before.
      */
     public void setTextured(boolean textured) {
-        this.textured = textured;
         textView.invalidate();
     }
 

@@ -1114,7 +1114,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 		}
 	}
 	
-	public  ColorMatrix getBrightnessMatrix(int brightness) {
+	public static ColorMatrix getBrightnessMatrix(int brightness) {
 	    // Adds brightness to red, green and blue on the 0–255 scale. Alpha is left as it is.
 	    float[] array = {
 	            1, 0, 0, 0, brightness * 1,
@@ -1124,7 +1124,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	    };
 	    return new ColorMatrix(array);
 	}
-	public  ColorMatrix getContrastMatrix(float contrast) {
+	public static ColorMatrix getContrastMatrix(float contrast) {
 	    final float scale = contrast + 1.f;
 	    // Example: contrast 1 gives scale 2 and an offset of -127.5, so 127.5 maps to 127.5 * 2 -
 	    // 127.5 = 127.5.
@@ -1137,7 +1137,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	    };
 	    return new ColorMatrix(array);
 	}
-	public ColorMatrix getSaturationMatrix(int saturation) {
+	public static ColorMatrix getSaturationMatrix(int saturation) {
 	    ColorMatrix saturationMatrix = new ColorMatrix();
 	    // 256 maps to 1.0, which is unchanged. 0 gives greyscale and 512 gives 2.0.
 	    saturationMatrix.setSaturation(((int)saturation)/256f);

@@ -267,24 +267,9 @@ public class SelectImageActivity extends BaseActivity {
     // PhotoEditorActivity's applyColorFilter: brightness, then contrast (in hundredths), then
     // saturation (256 = unchanged).
     ColorMatrix adjustmentMatrix(StickerItem state) {
-        float brightness = state.brightness;
-        ColorMatrix matrix = new ColorMatrix(new float[]{
-                1, 0, 0, 0, brightness,
-                0, 1, 0, 0, brightness,
-                0, 0, 1, 0, brightness,
-                0, 0, 0, 1, 0
-        });
-        float scale = state.contrast / 100f + 1.f;
-        float offset = (-0.5f * scale + 0.5f) * 255.f;
-        matrix.postConcat(new ColorMatrix(new float[]{
-                scale, 0, 0, 0, offset,
-                0, scale, 0, 0, offset,
-                0, 0, scale, 0, offset,
-                0, 0, 0, 1, 0
-        }));
-        ColorMatrix saturation = new ColorMatrix();
-        saturation.setSaturation(state.saturation / 256f);
-        matrix.postConcat(saturation);
+        ColorMatrix matrix = PhotoEditorActivity.getBrightnessMatrix(state.brightness);
+        matrix.postConcat(PhotoEditorActivity.getContrastMatrix(state.contrast / 100f));
+        matrix.postConcat(PhotoEditorActivity.getSaturationMatrix(state.saturation));
         return matrix;
     }
 
