@@ -7,7 +7,6 @@ import android.util.Log;
 public class InterstitialAd {
 
     private String adUnitId;
-    private AdListener listener;
 
     public InterstitialAd(Context context) {
     }
@@ -26,7 +25,6 @@ public class InterstitialAd {
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
     }
 
     /** Nothing is ever loaded, so nothing is shown and the listener is not called. */

@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -49,9 +48,9 @@ public class MediaStoreStub extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY, media_type INTEGER, volume_name TEXT,"
                 + " _data TEXT, _display_name TEXT, title TEXT, title_key TEXT, mime_type TEXT, _size INTEGER,"
-                + " date_added INTEGER, date_modified INTEGER, datetaken INTEGER, bucket_id INTEGER,"
-                + " bucket_display_name TEXT, duration INTEGER, artist TEXT, album TEXT, width INTEGER,"
-                + " height INTEGER, orientation INTEGER, is_music INTEGER, is_ringtone INTEGER,"
+                + " date_added INTEGER, datetaken INTEGER, bucket_id INTEGER,"
+                + " bucket_display_name TEXT, duration INTEGER, artist TEXT, album TEXT,"
+                + " is_music INTEGER, is_ringtone INTEGER,"
                 + " is_alarm INTEGER, is_notification INTEGER)");
         return true;
     }
@@ -201,17 +200,9 @@ public class MediaStoreStub extends ContentProvider {
         } else if (ext.equals("png")) {
             mime = "image/png";
             mediaType = IMAGE;
-        } else if (ext.equals("mp3")) {
-            mime = "audio/mpeg";
-            mediaType = AUDIO;
-        } else if (ext.equals("m4a")) {
-            mime = "audio/mp4";
-            mediaType = AUDIO;
-        } else if (ext.equals("wav")) {
-            mime = "audio/x-wav";
-            mediaType = AUDIO;
-        } else if (ext.equals("aac")) {
-            mime = "audio/aac";
+        } else if (ext.matches("mp3|m4a|wav|aac|ogg|amr|flac")) {
+            mime = ext.equals("mp3") ? "audio/mpeg" : ext.equals("m4a") ? "audio/mp4"
+                    : ext.equals("wav") ? "audio/x-wav" : "audio/" + ext;
             mediaType = AUDIO;
         } else if (ext.equals("mp4")) {
             mime = "video/mp4";
@@ -238,24 +229,12 @@ public class MediaStoreStub extends ContentProvider {
         v.put("mime_type", mime);
         v.put("_size", f.length());
         v.put("date_added", f.lastModified() / 1000);
-        v.put("date_modified", f.lastModified() / 1000);
         v.put("datetaken", f.lastModified());
         v.put("bucket_id", parent.getAbsolutePath().toLowerCase(Locale.US).hashCode());
         v.put("bucket_display_name", parent.getName());
         v.put("duration", 0);
         v.put("artist", MediaStore.UNKNOWN_STRING);
         v.put("album", parent.getName());
-        if (mediaType == IMAGE) {
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, o);
-            v.put("width", o.outWidth);
-            v.put("height", o.outHeight);
-        } else {
-            v.put("width", 0);
-            v.put("height", 0);
-        }
-        v.put("orientation", 0);
         v.put("is_music", mediaType == AUDIO ? 1 : 0);
         v.put("is_ringtone", 0);
         v.put("is_alarm", 0);

@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,11 +58,11 @@ public class WebServiceStub {
     }
 
     /**
-     * Starts a server on 127.0.0.1 (port 0 = any free one) answering from dataDir, and points
+     * Starts a server on 127.0.0.1 (any free port) answering from dataDir, and points
      * Decryptor at it by setting the system property "webservice.url" to url().
      */
-    public static WebServiceStub start(File dataDir, int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    public static WebServiceStub start(File dataDir) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         final WebServiceStub stub = new WebServiceStub(dataDir, server);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -85,7 +84,7 @@ public class WebServiceStub {
     }
 
     /** "http://127.0.0.1:<port>" */
-    public String url() {
+    private String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
@@ -101,8 +100,8 @@ public class WebServiceStub {
     }
 
     private void sendFile(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getRawPath();
-        String name = URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), "UTF-8");
+        String path = exchange.getRequestURI().getPath();
+        String name = path.substring(path.lastIndexOf('/') + 1);
         File file = new File(dataDir, name);
         if (name.isEmpty() || !file.isFile()) {
             exchange.sendResponseHeaders(404, -1);

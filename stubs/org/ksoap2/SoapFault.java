@@ -6,12 +6,7 @@ import java.io.IOException;
 /** An IOException, so callers that catch IOException also catch a fault. */
 public class SoapFault extends IOException {
 
-    public final String faultcode;
-    public final String faultstring;
-
-    public SoapFault(String faultcode, String faultstring) {
+    public SoapFault(String faultstring) {
         super(faultstring);
-        this.faultcode = faultcode;
-        this.faultstring = faultstring;
     }
 }

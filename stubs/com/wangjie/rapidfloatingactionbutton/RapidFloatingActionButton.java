@@ -14,18 +14,8 @@ public class RapidFloatingActionButton extends FrameLayout {
 
     private TextView plus;
 
-    public RapidFloatingActionButton(Context context) {
-        super(context);
-        init(context);
-    }
-
     public RapidFloatingActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public RapidFloatingActionButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

@@ -25,9 +25,6 @@ public class RapidFloatingActionHelper {
     }
 
     public RapidFloatingActionHelper build() {
-        // the content is placed by the button's id
-        if (button.getId() == View.NO_ID)
-            button.setId(View.generateViewId());
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

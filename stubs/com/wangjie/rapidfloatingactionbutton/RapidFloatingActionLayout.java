@@ -7,15 +7,7 @@ import android.widget.RelativeLayout;
 
 public class RapidFloatingActionLayout extends RelativeLayout {
 
-    public RapidFloatingActionLayout(Context context) {
-        super(context);
-    }
-
     public RapidFloatingActionLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RapidFloatingActionLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -5,7 +5,6 @@ public class PropertyInfo {
 
     String name;
     Object value;
-    Object type;
 
     public void setName(String name) {
         this.name = name;
@@ -15,8 +14,7 @@ public class PropertyInfo {
         this.value = value;
     }
 
-    /** A Java class such as String.class; written as xsi:type when the envelope is not dotNet. */
+    /** The envelope writes no xsi:type, so the type is not kept. */
     public void setType(Object type) {
-        this.type = type;
     }
 }

@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class SoapSerializationEnvelope extends SoapEnvelope {
 
-    /** true: arguments are written in the method's namespace, without xsi:type (.NET style). */
+    /** Every caller sets it: arguments are written in the method's namespace (.NET style). */
     public boolean dotNet;
 
     private SoapObject bodyOut;
@@ -37,22 +37,15 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     public void write(XmlSerializer xs) throws IOException {
         xs.startDocument("UTF-8", null);
         xs.setPrefix("soap", ENV);
-        if (!dotNet) {
-            xs.setPrefix("xsi", XSI);
-            xs.setPrefix("xsd", XSD);
-        }
         xs.startTag(ENV, "Envelope");
         xs.startTag(ENV, "Body");
-        xs.setPrefix(dotNet ? "" : "n0", bodyOut.namespace);
+        xs.setPrefix("", bodyOut.namespace);
         xs.startTag(bodyOut.namespace, bodyOut.name);
-        String argNamespace = dotNet ? bodyOut.namespace : "";
         for (PropertyInfo p : bodyOut.properties) {
-            xs.startTag(argNamespace, p.name);
-            if (!dotNet && p.type == String.class)
-                xs.attribute(XSI, "type", "xsd:string");
+            xs.startTag(bodyOut.namespace, p.name);
             if (p.value != null)
                 xs.text(p.value.toString());
-            xs.endTag(argNamespace, p.name);
+            xs.endTag(bodyOut.namespace, p.name);
         }
         xs.endTag(bodyOut.namespace, bodyOut.name);
         xs.endTag(ENV, "Body");
@@ -74,14 +67,12 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             return;
         if (ENV.equals(p.getNamespace()) && "Fault".equals(p.getName())) {
             SoapObject f = readObject(p);
-            String code = "", text = "";
+            String text = "";
             for (PropertyInfo pi : f.properties) {
-                if ("faultcode".equals(pi.name))
-                    code = pi.value.toString();
-                else if ("faultstring".equals(pi.name))
+                if ("faultstring".equals(pi.name))
                     text = pi.value.toString();
             }
-            fault = new SoapFault(code, text);
+            fault = new SoapFault(text);
         } else {
             bodyIn = readObject(p);
         }

@@ -5,7 +5,6 @@ public class RFACLabelItem {
 
     private String label;
     private int resId;
-    private Object wrapper;
 
     public RFACLabelItem setLabel(String label) {
         this.label = label;
@@ -18,7 +17,6 @@ public class RFACLabelItem {
     }
 
     public RFACLabelItem setWrapper(Object wrapper) {
-        this.wrapper = wrapper;
         return this;
     }
 
@@ -28,9 +26,5 @@ public class RFACLabelItem {
 
     public int getResId() {
         return resId;
-    }
-
-    public Object getWrapper() {
-        return wrapper;
     }
 }

@@ -23,10 +23,6 @@ public class RapidFloatingActionContentLabelList extends RapidFloatingActionCont
     }
 
     private OnRapidFloatingActionContentLabelListListener listener;
-    // kept as given; the rows draw no shadow
-    private int iconShadowRadius;
-    private int iconShadowColor;
-    private int iconShadowDy;
 
     public RapidFloatingActionContentLabelList(Context context) {
         super(context);
@@ -46,18 +42,16 @@ public class RapidFloatingActionContentLabelList extends RapidFloatingActionCont
         return this;
     }
 
+    /** The rows draw no shadow. */
     public RapidFloatingActionContentLabelList setIconShadowRadius(int radius) {
-        iconShadowRadius = radius;
         return this;
     }
 
     public RapidFloatingActionContentLabelList setIconShadowColor(int color) {
-        iconShadowColor = color;
         return this;
     }
 
     public RapidFloatingActionContentLabelList setIconShadowDy(int dy) {
-        iconShadowDy = dy;
         return this;
     }
 

@@ -9,14 +9,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Context;
 import android.content.Intent;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import unnamed.MediaStoreStub;
 import unnamed.WebServiceStub;
@@ -39,9 +45,29 @@ public class AppTestSupport {
         if (server != null) {
             server.stop();
         }
-        server = WebServiceStub.start(data, 0);
+        server = WebServiceStub.start(data);
         Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+        // the loader outlives a test too; its cache holds the last test's photos under the same Uris
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         return data;
+    }
+
+    /** Starts the host and builds the activity that the manifest's launcher intent names. */
+    public static ActivityController<? extends Activity> launcher() throws Exception {
+        startHost();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, launch);
+    }
+
+    /** Runs the main looper until the condition holds, up to 10 s (background tasks post to it). */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle(50);
+        }
     }
 
     public static File appFolder() {
