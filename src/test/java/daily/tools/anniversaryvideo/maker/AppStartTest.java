@@ -1,15 +1,11 @@
 package daily.tools.anniversaryvideo.maker;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -28,17 +24,13 @@ public class AppStartTest {
 
     @Test
     public void launcherIntentOpensHomeScreen() throws Exception {
-        AppTestSupport.startHost();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity home = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity home = AppTestSupport.launcher().setup().get();
         AppTestSupport.idle(500);
 
         File shot = AppTestSupport.screenshot(home, "home");
         System.out.println("Home screen shows:\n" + AppTestSupport.describe(home.getWindow().getDecorView()) + "Screenshot: " + shot);
 
-        assertEquals("firstActivity", launcher.getSimpleName());
+        assertEquals("firstActivity", home.getClass().getSimpleName());
         assertTrue(home.findViewById(R.id.noVideo).isShown() || home.findViewById(R.id.rvAlubmPhotos).isShown());
         assertEquals(View.VISIBLE, home.findViewById(R.id.label_list_sample_rfab).getVisibility());
     }

@@ -2,7 +2,6 @@ package daily.tools.anniversaryvideo.maker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,9 +24,7 @@ import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +35,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import daily.tools.anniversaryvideo.maker.tovideo.activity.AlbumListActivity;
 import daily.tools.anniversaryvideo.maker.tovideo.activity.DraftActivity;
@@ -66,7 +62,7 @@ public class HomeScreenTest {
         File tmp = AppTestSupport.writeImage(new File(app, "QyzxcTmp/0.jpg"), 8, 8, 0xFF00FF00);
         File temp = AppTestSupport.writeImage(new File(Environment.getExternalStorageDirectory(), "temp/1.jpg"), 8, 8, 0xFF00FF00);
         File oldJpg = AppTestSupport.writeImage(new File(app, "old.jpg"), 8, 8, 0xFF00FF00);
-        ActivityController<? extends Activity> controller = launcher().create().start().postCreate(null).resume();
+        ActivityController<? extends Activity> controller = AppTestSupport.launcher().create().start().postCreate(null).resume();
         Activity home = controller.get();
         View fab = home.findViewById(R.id.label_list_sample_rfab);
         assertTrue(fab.getTranslationY() > 0);
@@ -74,7 +70,7 @@ public class HomeScreenTest {
         controller.visible();
         settle(1500);
         assertEquals(0f, fab.getTranslationY(), 0.01f);
-        await(() -> assetsCopied(home, app));
+        AppTestSupport.await(() -> assetsCopied(home, app));
         assertTrue(assetsCopied(home, app));
         assertFalse(tmp.getParentFile().exists());
         assertFalse(temp.getParentFile().exists());
@@ -92,7 +88,7 @@ public class HomeScreenTest {
         assertEquals("Newer\nOlder\n", titles(home));
         assertFalse(home.findViewById(R.id.noVideo).isShown());
         ImageView thumb = (ImageView) row(home, 0).findViewById(R.id.ivVideoThumb);
-        await(() -> thumb.getDrawable() != null);
+        AppTestSupport.await(() -> thumb.getDrawable() != null);
         assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
         AppTestSupport.screenshot(home, "home_videos");
     }
@@ -112,7 +108,7 @@ public class HomeScreenTest {
     @Test
     public void myVideosListedAfterTheScreenIsRecreated() throws Exception {
         putVideo(new File(AppTestSupport.appFolder(), "Older.mp4"), 1000);
-        ActivityController<? extends Activity> controller = launcher().setup();
+        ActivityController<? extends Activity> controller = AppTestSupport.launcher().setup();
         AppTestSupport.idle(300);
         controller.recreate();
         settle(500);
@@ -223,16 +219,8 @@ public class HomeScreenTest {
         }
     }
 
-    private static ActivityController<? extends Activity> launcher() throws Exception {
-        AppTestSupport.startHost();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, launch);
-    }
-
     private static Activity start() throws Exception {
-        Activity home = launcher().setup().get();
+        Activity home = AppTestSupport.launcher().setup().get();
         AppTestSupport.idle(300);
         return home;
     }
@@ -241,13 +229,6 @@ public class HomeScreenTest {
     private static void settle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         AppTestSupport.idle(300);
-    }
-
-    /** Waits up to 10 s of real time (background threads) for the condition. */
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            AppTestSupport.idle(200);
-        }
     }
 
     /** Every bundled music and theme file is in the app folder's music or Themes, next to a .nomedia. */

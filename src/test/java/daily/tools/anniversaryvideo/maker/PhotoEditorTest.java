@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +57,6 @@ public class PhotoEditorTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startHost();
-        // the loader outlives a test too; its cache holds the last test's photos under the same Uris
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
-        }
         ScreenWidthSaver.saveScreenWidth(0); // as the home screen does: the canvas side
         AppState.textItems.clear();
         AppState.stickerItems.clear();

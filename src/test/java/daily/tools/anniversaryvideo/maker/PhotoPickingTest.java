@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.veltefen.maker.VideoMakerActivity;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +31,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import daily.tools.anniversaryvideo.maker.tovideo.activity.AlbumListActivity;
 import daily.tools.anniversaryvideo.maker.tovideo.activity.DraftActivity;
@@ -60,10 +58,6 @@ public class PhotoPickingTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startHost();
-        // the loader outlives a test too; its cache holds the last test's photos under the same Uris
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
-        }
         AppState.currentIndex = 0;
         AppState.musicTracks.clear();
         AppState.textItems.clear();
@@ -124,22 +118,15 @@ public class PhotoPickingTest {
         AppTestSupport.idle(200);
     }
 
-    /** Runs the main looper until the condition holds (background tasks queue behind each other). */
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            AppTestSupport.idle(50);
-        }
-    }
-
     private static Activity next(Activity screen, int nextButton) throws Exception {
         screen.findViewById(nextButton).performClick();
-        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        AppTestSupport.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return AppTestSupport.startNext(screen);
     }
 
     private static String nextWithNone(Activity bucket) {
         bucket.findViewById(R.id.ivBtnNext).performClick();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        AppTestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -258,7 +245,7 @@ public class PhotoPickingTest {
         assertEquals(2, grid.getChildCount());
         assertTrue(near(Color.RED, centre(grid.getChildAt(0))));
         select.findViewById(R.id.ivSelectNext).performClick();
-        await(() -> shadowOf(select).peekNextStartedActivity() != null);
+        AppTestSupport.await(() -> shadowOf(select).peekNextStartedActivity() != null);
         assertEquals(VideoMakerActivity.class.getName(),
                 shadowOf(select).getNextStartedActivity().getComponent().getClassName());
         int[] colors = {Color.RED, Color.BLUE};
@@ -277,7 +264,7 @@ public class PhotoPickingTest {
         Activity drafts = Robolectric.buildActivity(DraftActivity.class).setup().get();
         AppTestSupport.idle(500);
         ((View) text(drafts, name).getParent()).performClick();
-        await(() -> shadowOf(drafts).peekNextStartedActivity() != null);
+        AppTestSupport.await(() -> shadowOf(drafts).peekNextStartedActivity() != null);
         Activity select = AppTestSupport.startNext(drafts);
         AppTestSupport.idle(500);
         return select;
@@ -338,7 +325,7 @@ public class PhotoPickingTest {
         Activity drafts = Robolectric.buildActivity(DraftActivity.class).setup().get();
         AppTestSupport.idle(500);
         ((View) text(drafts, "Story1").getParent()).performClick();
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        AppTestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(frame.exists());
         assertTrue(AppState.textItems.isEmpty());
         assertNull(shadowOf(drafts).getNextStartedActivity());

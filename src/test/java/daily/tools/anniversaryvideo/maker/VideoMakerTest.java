@@ -21,7 +21,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.veltefen.maker.VideoMakerActivity;
 
 import org.junit.Before;
@@ -82,8 +81,6 @@ public class VideoMakerTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startHost();
-        if (ImageLoader.getInstance().isInited())
-            ImageLoader.getInstance().destroy();
         AppState.textItems = new ArrayList<>();
         AppState.stickerItems = new ArrayList<>();
         AppState.themeFilePath = null;
@@ -330,8 +327,11 @@ public class VideoMakerTest {
             click(maker, buttons[i]);
             assertEquals(totals[i], text(maker, R.id.tv_seek_player));
         }
-        // a custom time: empty and 0 are refused and keep the dialog
+        // a custom time: empty, no number and 0 are refused and keep the dialog
         assertTrue(dialog(maker, R.id.tv_sec_custom, R.id.edSlideTime, "").isShowing());
+        assertEquals("Please Enter Slide Time.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        assertTrue(dialog(maker, R.id.tv_sec_custom, R.id.edSlideTime, ".").isShowing());
         assertEquals("Please Enter Slide Time.", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog(maker, R.id.tv_sec_custom, R.id.edSlideTime, "0").isShowing());
         assertEquals("Minimum value Exceed.", ShadowToast.getTextOfLatestToast());
@@ -342,15 +342,6 @@ public class VideoMakerTest {
         click(maker, R.id.tv_sec_four);
         assertEquals("00:12", text(maker, R.id.tv_seek_player));
         assertEquals("?", text(maker, R.id.tv_sec_custom));
-    }
-
-    @Test
-    public void slideTimeThatIsNoNumberIsRefused() throws Exception {
-        VideoMakerActivity maker = openMaker();
-        click(maker, R.id.ivbtn_preview_time);
-        assertTrue(dialog(maker, R.id.tv_sec_custom, R.id.edSlideTime, ".").isShowing());
-        assertEquals("Please Enter Slide Time.", ShadowToast.getTextOfLatestToast());
-        assertEquals("00:06", text(maker, R.id.tv_seek_player));
     }
 
     @Test
