@@ -243,9 +243,9 @@ public class VideoMakerActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// One empty sticker slot per selected image.
+		// One empty edit state per selected image.
 		if (AppState.stickerItems.size() <= 0)
-			initSelectedList();
+			initEditStates();
 
 		// Without images there is nothing to preview, so the flow goes back to its start.
 		if (AppState.textItems.size() <= 0) {
@@ -1182,7 +1182,7 @@ public class VideoMakerActivity extends BaseActivity {
 		}
 	};
 
-	void initSelectedList() {
+	void initEditStates() {
 		AppState.stickerItems = new ArrayList<StickerItem>();
 		for (int i = 0; i < AppState.textItems.size(); i++) {
 			StickerItem item = new StickerItem();
