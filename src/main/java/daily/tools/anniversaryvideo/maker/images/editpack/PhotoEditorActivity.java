@@ -204,7 +204,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	
 	MovableTextView currentTextView = null;
 	private PointF start = new PointF();
-    TextPanel overlayView = null;
+    TextPanel textPanel = null;
     
     int viewSaveMode=0;
     int pendingAction=0;
@@ -650,7 +650,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 		if (currentTextView != null) {
 			textContainer.removeView(currentTextView);
 			currentTextView = null;
-			if (overlayView != null) {
+			if (textPanel != null) {
 				editMenu.setVisibility(View.VISIBLE);
 				closeTextPanel();
 
@@ -736,7 +736,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 			closeAdjustPanel();
 			editMenu.setVisibility(View.VISIBLE);
 			applyColorFilter();
-		} else if (overlayView != null) {
+		} else if (textPanel != null) {
 			titleBar.setVisibility(View.VISIBLE);
 			//delete empty textView
 			if (currentTextView != null) {
@@ -827,7 +827,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 					}
 				}.run();
 			}
-			if (overlayView == null) {
+			if (textPanel == null) {
 
 				editMenu.setVisibility(View.GONE);
 				openTextPanel();
@@ -1050,13 +1050,13 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 		adjustmentPanel = null;
 	}
 	void openTextPanel() {
-		overlayView = new TextPanel(PhotoEditorActivity.this);
-		inflateView.addView(overlayView.getPanelView());
+		textPanel = new TextPanel(PhotoEditorActivity.this);
+		inflateView.addView(textPanel.getPanelView());
 		inflateView.setVisibility(View.VISIBLE);
 	}
 	void closeTextPanel() {
 		inflateView.removeAllViews();
-		overlayView = null;
+		textPanel = null;
 	}
 	
 	// Creates one item per entry in AppState.textItems, so the two lists share indexes.
