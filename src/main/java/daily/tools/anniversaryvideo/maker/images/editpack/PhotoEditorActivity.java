@@ -532,22 +532,22 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	        int imageWidth = photoView.getDrawable().getIntrinsicWidth();
 	        int imageHeight = photoView.getDrawable().getIntrinsicHeight();
 	        
-	        float width = (float) canvasWidth
+	        float scale = (float) canvasWidth
 					/ (float) imageWidth;
-			float height = (float) canvasHeight
+			float heightScale = (float) canvasHeight
 					/ (float) imageHeight;
 			// use the larger scale so the image fills the canvas
-			if (!(width >= height)) {
-				width = height;
+			if (!(scale >= heightScale)) {
+				scale = heightScale;
 			}
 			// Example: a 1080 canvas and a 2000x1500 image give scales 0.54 and 0.72. 0.72 is
 			// kept, making the image 1440x1080. moveX = 540 - 720 = -180 and moveY = 0, so the
 			// overflow is cropped evenly on both sides.
-			int moveX = (int) (canvasWidth / 2 - (imageWidth * width) / 2);
-			int moveY = (int) (canvasHeight / 2 - (imageHeight * width) / 2);
+			int moveX = (int) (canvasWidth / 2 - (imageWidth * scale) / 2);
+			int moveY = (int) (canvasHeight / 2 - (imageHeight * scale) / 2);
 			
 			Matrix mapMatrix = new Matrix();
-			mapMatrix.postScale(width, width);
+			mapMatrix.postScale(scale, scale);
 			mapMatrix.postTranslate(moveX, moveY);
 			editState.matrix = new Matrix(mapMatrix);
 
@@ -663,11 +663,11 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	public void onTextViewEdit() {
 		Intent mIntent = new Intent(PhotoEditorActivity.this,
 				 TEditTextActivity.class);
-		String dependTxt = "";
+		String text = "";
 		if (currentTextView != null) {
-			dependTxt = currentTextView.getTextString();
+			text = currentTextView.getTextString();
 		}
-		mIntent.putExtra("stringtext", dependTxt);
+		mIntent.putExtra("stringtext", text);
 		startActivityForResult(mIntent,
 				12);
 	}
@@ -1128,11 +1128,11 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	    final float scale = contrast + 1.f;
 	    // Example: contrast 1 gives scale 2 and an offset of -127.5, so 127.5 maps to 127.5 * 2 -
 	    // 127.5 = 127.5.
-	    final float terip = (-0.5f * scale + 0.5f) * 255.f;
+	    final float offset = (-0.5f * scale + 0.5f) * 255.f;
 	    float[] array = {
-	            scale, 0, 0, 0, terip,
-	            0, scale, 0, 0, terip,
-	            0, 0, scale, 0, terip,
+	            scale, 0, 0, 0, offset,
+	            0, scale, 0, 0, offset,
+	            0, 0, scale, 0, offset,
 	            0, 0, 0, 1, 0
 	    };
 	    return new ColorMatrix(array);
