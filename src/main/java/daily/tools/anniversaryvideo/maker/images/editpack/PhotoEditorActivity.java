@@ -86,7 +86,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
     ImageButton nextButton;
     SizedFrameLayout canvasLayout;
     ImageView photoView;
-    CustomTextView noPhotosText;
+    CustomTextView photoCounterText;
     private ImageLoader imageLoader;        // handles loading the photoview's bitmap in the background
 	FrameLayout textContainer;
 	DrawingView drawView;
@@ -688,7 +688,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	
 	void updatePhotoCounter(){		
 		// One-based for display: index 2 of 5 shows "3 of 5".
-		noPhotosText.setText(""+(currentPosition+1)+" of "+photoCount);
+		photoCounterText.setText(""+(currentPosition+1)+" of "+photoCount);
 	}
 
 	InterstitialAd interstitialAd;
@@ -1167,7 +1167,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 		previousPhotoButton.setOnClickListener(previousPhotoClickListener);
 		nextPhotoButton = (ImageButton)findViewById(R.id.ivbtn_next_photo);
 		nextPhotoButton.setOnClickListener(nextPhotoClickListener);
-		noPhotosText = (CustomTextView)findViewById(R.id.tv_no_photos);
+		photoCounterText = (CustomTextView)findViewById(R.id.tv_no_photos);
 		// The canvas is square, with both sides from the same preference.
 		canvasWidth = PreferenceManager.getCanvasSize();
 		canvasHeight = PreferenceManager.getCanvasSize();
