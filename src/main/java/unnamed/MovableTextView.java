@@ -290,7 +290,7 @@ public class MovableTextView extends FrameLayout {
                 textView.getTextSize() * (params.height - chrome) / textHeight);
     }
 
-    public void setLayoutParmasExistView(FrameLayout.LayoutParams params) {
+    public void setLayoutParamsExistView(FrameLayout.LayoutParams params) {
         setLayoutParams(params);
     }
 

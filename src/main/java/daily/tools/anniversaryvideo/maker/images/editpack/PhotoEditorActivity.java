@@ -573,7 +573,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	@Override
 	public void onLayoutParamsChanged(FrameLayout.LayoutParams _prms) {
 		if (currentTextView != null) {
-			currentTextView.setLayoutParmasExistView(_prms);
+			currentTextView.setLayoutParamsExistView(_prms);
 		}
 	}
 
