@@ -78,19 +78,19 @@ public class FrameTouchListener implements View.OnTouchListener {
                 TouchPoint end = touchPoint(event);
                 float dX = end.x - startPoint.x;
                 float dY = end.y - startPoint.y;
-                targetX = (int) ((float) startLeftMargin + dX + 40);
-                targetY = (int) ((float) startTopMargin + dY + 40);
+                targetX = (int) (startLeftMargin + dX + 40);
+                targetY = (int) (startTopMargin + dY + 40);
                 // All three views move by the same offset, so their relative placement is kept.
-                viewParams.leftMargin = (int) ((float) startLeftMargin + dX);
-                viewParams.topMargin = (int) ((float) startTopMargin + dY);
+                viewParams.leftMargin = (int) (startLeftMargin + dX);
+                viewParams.topMargin = (int) (startTopMargin + dY);
                 v.setLayoutParams(viewParams);
                 lastViewWidth = viewParams.width;
                 lastViewHeight = viewParams.height;
-                primaryParams.leftMargin = (int) ((float) startInnerLeft + dX);
-                primaryParams.topMargin = (int) ((float) startInnerTop + dY);
+                primaryParams.leftMargin = (int) (startInnerLeft + dX);
+                primaryParams.topMargin = (int) (startInnerTop + dY);
                 primaryView.setLayoutParams(primaryParams);
-                secondaryParams.leftMargin = (int) ((float) startOuterLeft + dX);
-                secondaryParams.topMargin = (int) ((float) startOuterTop + dY);
+                secondaryParams.leftMargin = (int) (startOuterLeft + dX);
+                secondaryParams.topMargin = (int) (startOuterTop + dY);
                 secondaryView.setLayoutParams(secondaryParams);
                 break;
         }

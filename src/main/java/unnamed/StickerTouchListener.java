@@ -156,8 +156,8 @@ public class StickerTouchListener implements View.OnTouchListener {
                     TouchPoint fixed = new TouchPoint(targetView.getLeft() + targetView.getWidth(), targetView.getTop() + targetView.getHeight());
                     TouchPoint rotated = rotatePoint(pivot, fixed, newRotation);
                     // The handle is centred on the rotated bottom-right corner.
-                    viewParams.leftMargin = (int) (rotated.x - startViewWidth / 2);
-                    viewParams.topMargin = (int) (rotated.y - startViewHeight / 2);
+                    viewParams.leftMargin = rotated.x - startViewWidth / 2;
+                    viewParams.topMargin = rotated.y - startViewHeight / 2;
                     handleParams.leftMargin = targetView.getRight();
                     handleParams.topMargin = targetView.getTop();
                     v.setLayoutParams(viewParams);

@@ -590,7 +590,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 			
 			@Override
 			public void onLoadingCancelled(String imageUri, View view) {
-				loadPhoto((Bitmap) null,path);
+				loadPhoto(null,path);
 			}
 			
 			@Override
@@ -606,7 +606,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 			@Override
 			public void onLoadingFailed(String imageUri, View view,
 					FailReason failReason) {
-				loadPhoto((Bitmap) null,path);
+				loadPhoto(null,path);
 			}
 		});
 	}
@@ -1140,7 +1140,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	public static ColorMatrix getSaturationMatrix(int saturation) {
 	    ColorMatrix saturationMatrix = new ColorMatrix();
 	    // 256 maps to 1.0, which is unchanged. 0 gives greyscale and 512 gives 2.0.
-	    saturationMatrix.setSaturation(((int)saturation)/256f);
+	    saturationMatrix.setSaturation(saturation/256f);
 	    return saturationMatrix;
 	}
 
