@@ -7,20 +7,20 @@ import android.widget.FrameLayout;
 import com.veltefen.maker.VideoMakerActivity;
 
 /**
- * Drags a view together with a content view and a handle view, all by the same pointer offset.
+ * Drags a view together with its resize handle and corner view, all by the same pointer offset.
  */
 public class FrameTouchListener implements View.OnTouchListener {
-    private View primaryView, secondaryView;
+    private View handleView, cornerView;
     TouchPoint startPoint;
-    int startLeftMargin, startTopMargin, startOuterLeft, startOuterTop, startInnerLeft, startInnerTop;
-    FrameLayout.LayoutParams viewParams, primaryParams, secondaryParams;
+    int startLeftMargin, startTopMargin, startCornerLeft, startCornerTop, startHandleLeft, startHandleTop;
+    FrameLayout.LayoutParams viewParams, handleParams, cornerParams;
     int targetX, targetY;
     static int lastViewWidth;
     static int lastViewHeight;
 
-    public FrameTouchListener(View content, View handle) {
-        primaryView = content;
-        secondaryView = handle;
+    public FrameTouchListener(View handle, View corner) {
+        handleView = handle;
+        cornerView = corner;
 
     }
 
@@ -48,23 +48,23 @@ public class FrameTouchListener implements View.OnTouchListener {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
             case MotionEvent.ACTION_DOWN:
-                primaryView.setVisibility(View.VISIBLE);
-                secondaryView.setVisibility(View.VISIBLE);
+                handleView.setVisibility(View.VISIBLE);
+                cornerView.setVisibility(View.VISIBLE);
                 deselectOthers(v);
                 // The params are fetched on the first touch only and reused on later touches.
                 if (viewParams == null)
                     viewParams = (FrameLayout.LayoutParams) v.getLayoutParams();
-                if (primaryParams == null) {
-                    primaryParams = (FrameLayout.LayoutParams) primaryView.getLayoutParams();
-                    secondaryParams = (FrameLayout.LayoutParams) secondaryView.getLayoutParams();
+                if (handleParams == null) {
+                    handleParams = (FrameLayout.LayoutParams) handleView.getLayoutParams();
+                    cornerParams = (FrameLayout.LayoutParams) cornerView.getLayoutParams();
                 }
                 startPoint = touchPoint(event);
                 startLeftMargin = viewParams.leftMargin;
                 startTopMargin = viewParams.topMargin;
-                startInnerLeft = primaryParams.leftMargin;
-                startInnerTop = primaryParams.topMargin;
-                startOuterLeft = secondaryParams.leftMargin;
-                startOuterTop = secondaryParams.topMargin;
+                startHandleLeft = handleParams.leftMargin;
+                startHandleTop = handleParams.topMargin;
+                startCornerLeft = cornerParams.leftMargin;
+                startCornerTop = cornerParams.topMargin;
                 // targetX and targetY stay 40 px past the new margins. For example, start 100 plus
                 // dX 25 gives a margin of 125 and a target of 165.
                 targetX = startLeftMargin;
@@ -86,12 +86,12 @@ public class FrameTouchListener implements View.OnTouchListener {
                 v.setLayoutParams(viewParams);
                 lastViewWidth = viewParams.width;
                 lastViewHeight = viewParams.height;
-                primaryParams.leftMargin = (int) (startInnerLeft + dX);
-                primaryParams.topMargin = (int) (startInnerTop + dY);
-                primaryView.setLayoutParams(primaryParams);
-                secondaryParams.leftMargin = (int) (startOuterLeft + dX);
-                secondaryParams.topMargin = (int) (startOuterTop + dY);
-                secondaryView.setLayoutParams(secondaryParams);
+                handleParams.leftMargin = (int) (startHandleLeft + dX);
+                handleParams.topMargin = (int) (startHandleTop + dY);
+                handleView.setLayoutParams(handleParams);
+                cornerParams.leftMargin = (int) (startCornerLeft + dX);
+                cornerParams.topMargin = (int) (startCornerTop + dY);
+                cornerView.setLayoutParams(cornerParams);
                 break;
         }
         // The event is not consumed here.
