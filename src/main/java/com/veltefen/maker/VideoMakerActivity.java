@@ -612,14 +612,14 @@ public class VideoMakerActivity extends BaseActivity {
 		PreferenceManager.setAudioSelected(false);
 	}
 
-	public void openAudioSelect(int max) {
+	public void openAudioSelect(int mode) {
 		Intent intent = new Intent(this, AudioSelectActivity.class);
-		intent.putExtra("mindex", max);
+		intent.putExtra("mindex", mode);
 		startActivityForResult(intent, 97);
 	}
 
-	public void setPosition(int max) {
-		position = max;
+	public void setPosition(int position) {
+		this.position = position;
 	}
 
 	OnClickListener stickerClickListener = new OnClickListener() {
@@ -708,9 +708,9 @@ public class VideoMakerActivity extends BaseActivity {
 		controller.selectTime(secondsPerImage, totalSeconds);
 	}
 
-	public void openPhotoEditor(int max) {
+	public void openPhotoEditor(int index) {
 		Intent intent = new Intent(context, PhotoEditorActivity.class);
-		intent.putExtra("position", max);
+		intent.putExtra("position", index);
 		intent.putExtra("viewsave", 1);
 		startActivityForResult(intent, 99);
 	}
@@ -841,8 +841,8 @@ public class VideoMakerActivity extends BaseActivity {
 		 * stickers, then the theme last, so the theme covers both and only its transparent areas
 		 * show what is beneath.
 		 */
-		public void composeFrame(Bitmap bit, int max) {
-			String url = "file://" + framesDir + "/" + max + ".jpg";
+		public void composeFrame(Bitmap bit, int index) {
+			String url = "file://" + framesDir + "/" + index + ".jpg";
 			Bitmap bitmap = bit;
 			if (bitmap == null) {
 				final BitmapFactory.Options op = new BitmapFactory.Options();
