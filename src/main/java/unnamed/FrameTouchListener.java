@@ -35,10 +35,10 @@ public class FrameTouchListener implements View.OnTouchListener {
         // The tag must be integer text. Without a tag nothing is deselected.
         if (currentStickerView.getTag() == null) return;
         int currentIndex = Integer.parseInt(String.valueOf(currentStickerView.getTag()));
-        for (int i = 0; i < VideoMakerActivity.selectedItems.size(); i++) {
-            // Every other sticker in VideoMakerActivity.selectedItems is deselected by index.
-            if (currentIndex != VideoMakerActivity.selectedItems.get(i).index) {
-                VideoMakerActivity.selectedItems.get(i).stickerView.deselect();
+        for (int i = 0; i < VideoMakerActivity.stickers.size(); i++) {
+            // Every other sticker in VideoMakerActivity.stickers is deselected by index.
+            if (currentIndex != VideoMakerActivity.stickers.get(i).index) {
+                VideoMakerActivity.stickers.get(i).stickerView.deselect();
             }
         }
     }

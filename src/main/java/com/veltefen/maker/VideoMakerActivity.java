@@ -129,7 +129,7 @@ public class VideoMakerActivity extends BaseActivity {
 	 * Static, and emptied in onCreate, so only this screen's stickers are kept. composeFrame draws
 	 * every entry into each exported frame.
 	 */
-	public static ArrayList<StickerHolder> selectedItems = new ArrayList<StickerHolder>();
+	public static ArrayList<StickerHolder> stickers = new ArrayList<StickerHolder>();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -141,7 +141,7 @@ public class VideoMakerActivity extends BaseActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.yellow));
         selectedIndex=getIntent().getIntExtra("instaidx",0);
-		selectedItems.clear();
+		stickers.clear();
 		context = this;
 		initViews();
 		initImageLoader();
@@ -870,9 +870,9 @@ public class VideoMakerActivity extends BaseActivity {
 						previewHeight, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(composedFrame);
 				canvas.drawBitmap(bitmap, 0, 0, null);
-				if (selectedItems.size() != 0) {
-					for (int i = 0; i < selectedItems.size(); i++) {
-						SingleFingerView sfv = selectedItems.get(i).stickerView;
+				if (stickers.size() != 0) {
+					for (int i = 0; i < stickers.size(); i++) {
+						SingleFingerView sfv = stickers.get(i).stickerView;
 						int x = (int) sfv.getImageX();
 						int y = (int) sfv.getImageY();
 						int w = sfv.getImageWidth();
@@ -1139,7 +1139,7 @@ public class VideoMakerActivity extends BaseActivity {
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			// Ends the whole process right after starting the viewer. Static state such as
-			// selectedItems and AppState does not survive.
+			// stickers and AppState does not survive.
 			System.exit(0);
 		}
 	};
@@ -1527,16 +1527,16 @@ public class VideoMakerActivity extends BaseActivity {
 
 					SingleFingerView sfv = (SingleFingerView) sticLayout
 							.getChildAt(sticLayout.getChildCount() - 1);
-					// The tag is the sticker's index in selectedItems, taken before it is added.
-					sfv.setTag("" + selectedItems.size());
-					sfv.setViewTag("" + selectedItems.size());
-					selectedItems.add(new StickerHolder(sfv, selectedItems
+					// The tag is the sticker's index in stickers, taken before it is added.
+					sfv.setTag("" + stickers.size());
+					sfv.setViewTag("" + stickers.size());
+					stickers.add(new StickerHolder(sfv, stickers
 							.size()));
 					sfv.setDrawable(new BitmapDrawable(image));
 
 					// Only the newest sticker keeps its controls visible.
-					for (int i = 0; i < selectedItems.size(); i++) {
-						SingleFingerView obj = selectedItems.get(i).stickerView;
+					for (int i = 0; i < stickers.size(); i++) {
+						SingleFingerView obj = stickers.get(i).stickerView;
 						obj.hideControls();
 					}
 					sfv.showControls();

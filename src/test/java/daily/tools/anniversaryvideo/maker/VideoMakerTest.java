@@ -85,7 +85,7 @@ public class VideoMakerTest {
         AppState.stickerItems = new ArrayList<>();
         AppState.themeFilePath = null;
         AppState.selectedPosition = -1;
-        VideoMakerActivity.selectedItems.clear();
+        VideoMakerActivity.stickers.clear();
         StickerActivity.selectedIndex = -1;
         ScreenWidthSaver.saveScreenWidth(0);
         // what the home screen copies from the assets
