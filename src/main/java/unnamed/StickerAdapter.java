@@ -92,8 +92,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
                 ImageView v = (ImageView)view;
 
-                int rsrcId = R.drawable.select;
-                v.setImageResource(rsrcId);
+                v.setImageResource(R.drawable.select);
                 // The tapped position goes both into this adapter's shared field and into
                 // StickerActivity.selectedIndex.
                 StickerAdapter.selectedPosition = Integer.parseInt(String.valueOf(view.getTag()));

@@ -44,12 +44,10 @@ public class StickerTouchListener implements View.OnTouchListener {
      * Truncated to two decimals. For example, √2 gives 1.41.
      */
     private float distance(TouchPoint point1, TouchPoint point2) {
-        float dist = (int) (Math
+        return (int) (Math
                 .sqrt((point1.x - point2.x) * (point1.x - point2.x)
                         + (point1.y - point2.y)
                         * (point1.y - point2.y)) * 100) / 100f;
-
-        return dist;
     }
 
     /**

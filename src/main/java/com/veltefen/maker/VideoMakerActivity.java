@@ -858,9 +858,7 @@ public class VideoMakerActivity extends BaseActivity {
 			if (AppState.selectedPosition != -1) {
 				ImageFilter filter = new ImageFilter(
 						VideoMakerActivity.this, bitmap);
-				Bitmap outputBit = filter
-						.apply(AppState.selectedPosition, false);
-				bitmap = outputBit;
+				bitmap = filter.apply(AppState.selectedPosition, false);
 			}
 
 			if (bitmap != null) {
@@ -969,8 +967,7 @@ public class VideoMakerActivity extends BaseActivity {
 				if (savedFrameCount < imageCount) {
 					loadNextFrame();
 				} else {
-					FirstFrameSaveTask saveTas = new FirstFrameSaveTask();
-					saveTas.execute();
+					new FirstFrameSaveTask().execute();
 				}
 			} else {
 
@@ -994,8 +991,7 @@ public class VideoMakerActivity extends BaseActivity {
 						e.printStackTrace();
 						savedFrameCount++;
 						if (savedFrameCount >= imageCount) {
-							FirstFrameSaveTask saveTas = new FirstFrameSaveTask();
-							saveTas.execute();
+							new FirstFrameSaveTask().execute();
 						} else {
 							loadNextFrame();
 						}
@@ -1009,8 +1005,7 @@ public class VideoMakerActivity extends BaseActivity {
 					if (savedFrameCount < imageCount) {
 						loadNextFrame();
 					} else {
-						FirstFrameSaveTask saveTas = new FirstFrameSaveTask();
-						saveTas.execute();
+						new FirstFrameSaveTask().execute();
 					}
 					return;
 				}
@@ -1019,8 +1014,7 @@ public class VideoMakerActivity extends BaseActivity {
 				if (savedFrameCount < imageCount) {
 					loadNextFrame();
 				} else {
-					FirstFrameSaveTask saveTas = new FirstFrameSaveTask();
-					saveTas.execute();
+					new FirstFrameSaveTask().execute();
 				}
 			}
 		}
@@ -1352,9 +1346,8 @@ public class VideoMakerActivity extends BaseActivity {
 		if (AppState.selectedPosition != -1) {
 			ImageFilter filter = new ImageFilter(
 					VideoMakerActivity.this, bitmap);
-			Bitmap outputBit = filter.apply(
+			previewBitmap = filter.apply(
 					AppState.selectedPosition,false);
-			previewBitmap = outputBit;
 		}
 
 		// The theme is decoded only with frame 0, once per preview run, and frame 0 is the only
@@ -1478,8 +1471,7 @@ public class VideoMakerActivity extends BaseActivity {
 		outputPath = storyDirFile.getAbsolutePath() + "/" + name
 				+ ".mp4";
 
-		final FrameExporter fEx = new FrameExporter();
-		fEx.loadNextFrame();
+		new FrameExporter().loadNextFrame();
 
 		// Export continues through loader callbacks after this returns. VideoEncodeTask shows its
 		// own dialog later.

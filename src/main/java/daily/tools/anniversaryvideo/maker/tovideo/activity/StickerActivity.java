@@ -222,7 +222,6 @@ public class StickerActivity extends BaseActivity {
         public void onClick(View v) {
             String path = adapter.getSelectedPath();
             if (path.equals("") == true) {
-                String path1 = "assets://love/love" + (selectedIndex + 1) + ".png";
                 if (selectedIndex == -1) {
                     setResult(RESULT_CANCELED);
                     finish();
