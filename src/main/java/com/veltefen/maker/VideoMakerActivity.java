@@ -1035,7 +1035,7 @@ public class VideoMakerActivity extends BaseActivity {
 		 * length left after the start offset.
 		 */
 		protected Boolean encodeVideo(Void... params) {
-			BirthVideoMaker obj = new BirthVideoMaker();
+			BirthVideoMaker maker = new BirthVideoMaker();
 
 			if (PreferenceManager.isAudioSelected()) {
 				// Video length rounded to whole milliseconds of seconds: 10.4 s becomes 10 * 1000
@@ -1055,7 +1055,7 @@ public class VideoMakerActivity extends BaseActivity {
 							"-acodec", "aac", "-r", "2", "-pix_fmt",
 							"yuv420p", "-strict", "experimental", "-preset",
 							"ultrafast", outputPath };
-					obj.makeBirthVid(args);
+					maker.makeBirthVid(args);
 				} else {
 					args = new String[] { "ve", "-y", "-r", "1/"
 							+ secondsPerImage, "-i",
@@ -1065,14 +1065,14 @@ public class VideoMakerActivity extends BaseActivity {
 							"-acodec", "aac", "-r", "2", "-pix_fmt",
 							"yuv420p", "-strict", "experimental", "-shortest",
 							"-preset", "ultrafast", outputPath };
-					obj.makeBirthVid(args);
+					maker.makeBirthVid(args);
 				}
 			} else {
 				args = new String[] { "ve", "-y", "-r", "1/" + secondsPerImage,
 						"-i", storyDir + "/frame_%5d.jpg", "-vcodec",
 						"libx264", "-r", "2", "-pix_fmt", "yuv420p",
 						"-preset", "ultrafast", outputPath };
-				obj.makeBirthVid(args);
+				maker.makeBirthVid(args);
 			}
 
 			return true;
@@ -1528,8 +1528,8 @@ public class VideoMakerActivity extends BaseActivity {
 
 					// Only the newest sticker keeps its controls visible.
 					for (int i = 0; i < stickers.size(); i++) {
-						SingleFingerView obj = stickers.get(i).stickerView;
-						obj.hideControls();
+						SingleFingerView sticker = stickers.get(i).stickerView;
+						sticker.hideControls();
 					}
 					sfv.showControls();
 
