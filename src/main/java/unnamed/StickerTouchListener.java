@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -11,7 +12,7 @@ import daily.tools.anniversaryvideo.maker.video.sticker.SingleFingerView;
  * Listener for the resize and rotate handle. Dragging it scales and rotates targetView about its
  * centre, then moves the handle and the top-right view to follow.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class StickerTouchListener implements View.OnTouchListener {
     private View targetView;
     /**
