@@ -79,7 +79,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	private static final int DRAG = 1;
 	private static final int ZOOM = 2;
 	private int mode = NONE;
-	private float rotation = 0f;;
+	private float rotation = 0f;
 	private float oldDist = 1f;
 	CustomTextView toolbarTitle;
     ImageButton backButton;

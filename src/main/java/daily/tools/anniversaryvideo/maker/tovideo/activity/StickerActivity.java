@@ -221,7 +221,7 @@ public class StickerActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             String path = adapter.getSelectedPath();
-            if (path.equals("") == true) {
+            if (path.equals("")) {
                 if (selectedIndex == -1) {
                     setResult(RESULT_CANCELED);
                     finish();
