@@ -170,13 +170,13 @@ public class AlbumFolderFragment extends Fragment {
         return dir.delete();
     }
     /**
-     * Clears textItems and the image tables first, so afterwards only this folder's frame is
+     * Clears selectedPhotos and the image tables first, so afterwards only this folder's frame is
      * registered. Only frame_00000.jpg is copied. Every other frame_ file in the source is
      * deleted, and files without that prefix are left alone.
      */
     private  void prepareFolder(String name) throws IOException {
-        if(AppState.textItems.size()>0){
-            AppState.textItems.clear();
+        if(AppState.selectedPhotos.size()>0){
+            AppState.selectedPhotos.clear();
         }
         ImageDbHelper db=null;
         FileChannel src = null;
@@ -231,7 +231,7 @@ public class AlbumFolderFragment extends Fragment {
                                // gives height 7 and saves 8.
                                item.height=PreferenceManager.getCounter();
                                PreferenceManager.setCounter(item.height+1);
-                               AppState.textItems.add(item);
+                               AppState.selectedPhotos.add(item);
                                db.insertImage(item);
 
                            }
@@ -292,7 +292,7 @@ public class AlbumFolderFragment extends Fragment {
                                 item.selected=true;
                                 item.height=PreferenceManager.getCounter();
                                 PreferenceManager.setCounter(item.height+1);
-                                AppState.textItems.add(item);
+                                AppState.selectedPhotos.add(item);
                                 db.insertImage(item);
 
                             }

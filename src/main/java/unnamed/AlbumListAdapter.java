@@ -94,21 +94,21 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         } else {
             // Other rows clear the badge first, so a recycled holder never keeps an old count.
-            // They then show the selectedCount of a musicTracks entry with the same albumId. If
+            // They then show the selectedCount of an albums entry with the same albumId. If
             // several entries match, the last one wins.
-            int size = AppState.musicTracks.size();
+            int size = AppState.albums.size();
 
             holder.countView.setText("");
             holder.countFrame.setBackgroundColor(0);
 
             if (size > 0) {
                 for (int j = 0; j < size; j++) {
-                    if (AppState.musicTracks.get(j).albumId.equals(albums.get(position).albumId)) {
-                        if (AppState.musicTracks.get(j).photoCount == 0) {
+                    if (AppState.albums.get(j).albumId.equals(albums.get(position).albumId)) {
+                        if (AppState.albums.get(j).photoCount == 0) {
                             holder.countView.setText("");
                             holder.countFrame.setBackgroundColor(0);
                         } else {
-                            holder.countView.setText("" + AppState.musicTracks.get(j).photoCount);
+                            holder.countView.setText("" + AppState.albums.get(j).photoCount);
                             holder.countFrame.setBackgroundResource(R.drawable.album_select_countbg);
                         }
                     }

@@ -42,15 +42,15 @@ public class AppState {
 
     public static ArrayList<String> names = new ArrayList<String>();
 
-    public static ArrayList<PhotoInfo> textItems = new ArrayList<>();
+    public static ArrayList<PhotoInfo> selectedPhotos = new ArrayList<>();
 
     public static ArrayList<FontItem> fontItems = new ArrayList<>();
 
     public static ArrayList<StickerItem> stickerItems = new ArrayList<>();
 
-    public static ArrayList<AlbumInfo> musicTracks = new ArrayList<AlbumInfo>();
+    public static ArrayList<AlbumInfo> albums = new ArrayList<AlbumInfo>();
 
-    public static ArrayList<ThemeInfo> videoClips = new ArrayList<ThemeInfo>();
+    public static ArrayList<ThemeInfo> instagramPhotos = new ArrayList<ThemeInfo>();
 
     public static int currentIndex = 0;
 

@@ -150,7 +150,7 @@ public class ImageDbHelper extends SQLiteOpenHelper {
                 photoInfo.height = Integer.parseInt(cursor.getString(5));
                 photoInfo.selected = cursor.getInt(6) != 0;
 
-                AppState.textItems.add(photoInfo);
+                AppState.selectedPhotos.add(photoInfo);
             } while (cursor.moveToNext());
         }
         cursor.close();

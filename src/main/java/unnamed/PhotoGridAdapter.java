@@ -19,8 +19,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * Grid over AppState.videoClips. Tapping a cell's overlay toggles that clip's selection and moves
- * the shared counters by one.
+ * Grid over AppState.instagramPhotos. Tapping a cell's overlay toggles that photo's selection and
+ * moves the shared counters by one.
  */
 public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
 
@@ -39,8 +39,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public PhotoGridAdapter(Context context, ImageLoader imageLoader) {
         this.context = context;
         this.imageLoader = imageLoader;
-        // Read once here. Clips added to AppState.videoClips later do not move the point where the
-        // intro animation stops.
+        // Read once here. Photos added to AppState.instagramPhotos later do not move the point where
+        // the intro animation stops.
         itemCount=getItemCount();
     }
 
@@ -84,14 +84,14 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemCount() {
-        return AppState.videoClips.size();
+        return AppState.instagramPhotos.size();
     }
 
     private void bindPlaceholder(PhotoViewHolder holder) {
     }
 
     private void bindPhoto(int position, PhotoViewHolder holder) {
-        imageLoader.displayImage(AppState.videoClips.get(position).imageUrl,
+        imageLoader.displayImage(AppState.instagramPhotos.get(position).imageUrl,
                 holder.photo,
                 new DisplayImageOptions.Builder()
                         .showImageOnLoading(android.R.drawable.screen_background_light)
@@ -100,7 +100,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .bitmapConfig(Bitmap.Config.RGB_565)
                         .build());
 
-        // onClick reads the holder back from this tag to find the clip's position.
+        // onClick reads the holder back from this tag to find the photo's position.
         holder.selectionOverlay.setTag(holder);
         // lastPosition only grows, so scrolling back up never lowers it.
         if (lastPosition < position) {
@@ -109,8 +109,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         animateIn(holder);
 
         // Views are recycled, so both branches set the icon and overlay. Otherwise a cell could
-        // show an earlier clip's selection state.
-        if (AppState.videoClips.get(position).selectionNumber>=0) {
+        // show an earlier photo's selection state.
+        if (AppState.instagramPhotos.get(position).selectionNumber>=0) {
             holder.selectionIcon.setImageResource(R.drawable.ic_select_photo);
             holder.selectionOverlay.setBackgroundColor(Color.parseColor("#66000000"));
         } else {
@@ -143,8 +143,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             PhotoViewHolder holder = (PhotoViewHolder) v.getTag();
             // A number of 0 or more means selected. Deselecting sets it back to -1 and lowers both
             // counters.
-            if (AppState.videoClips.get(holder.getAdapterPosition()).selectionNumber >= 0) {
-                AppState.videoClips.get(holder.getAdapterPosition()).selectionNumber = -1;
+            if (AppState.instagramPhotos.get(holder.getAdapterPosition()).selectionNumber >= 0) {
+                AppState.instagramPhotos.get(holder.getAdapterPosition()).selectionNumber = -1;
                 selectedCount--;
                 holder.selectionIcon.setImageBitmap(null);
                 holder.selectionOverlay.setBackgroundColor(Color.TRANSPARENT);
@@ -154,7 +154,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Each selection takes the next number and bumps the stored counter by one.
                 // Deselecting does not hand a number back.
                 int val = PreferenceManager.getNextSelectionNumber();
-                AppState.videoClips.get(holder.getAdapterPosition()).selectionNumber = val;
+                AppState.instagramPhotos.get(holder.getAdapterPosition()).selectionNumber = val;
                 PreferenceManager.setNextSelectionNumber(val + 1);
                 selectedCount++;
                 holder.selectionIcon.setImageResource(R.drawable.ic_select_photo);

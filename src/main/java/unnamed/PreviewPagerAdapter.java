@@ -17,7 +17,7 @@ import com.veltefen.maker.VideoMakerActivity;
 import daily.tools.anniversaryvideo.maker.R;
 
 /**
- * The video maker's preview: one page per AppState.textItems entry, showing its prepared
+ * The video maker's preview: one page per AppState.selectedPhotos entry, showing its prepared
  * QyzxcTmp/<i>.jpg under the chosen frame theme (AppState.themeFilePath), both with the chosen
  * filter, as the playback and the exported frames show them. The page's Edit button opens the
  * photo editor; the rest of the page takes no touches, so a tap there stays the pager's play/stop
@@ -56,7 +56,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return AppState.textItems.size();
+        return AppState.selectedPhotos.size();
     }
 
     @Override

@@ -38,8 +38,8 @@ public class SlideTimeChooser {
     public SlideTimeChooser(Context context) {
         this.context = context;
         // The image count is read once, here. Totals use this snapshot, so items added to
-        // AppState.textItems later are not counted. For example, 5 items at 4 seconds gives 20.
-        imageCount = AppState.textItems.size();
+        // AppState.selectedPhotos later are not counted. For example, 5 items at 4 seconds gives 20.
+        imageCount = AppState.selectedPhotos.size();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import java.util.ArrayList;
 
 /**
- * The edit state of one photo of AppState.textItems (same index in AppState.stickerItems).
+ * The edit state of one photo of AppState.selectedPhotos (same index in AppState.stickerItems).
  */
 public class StickerItem {
     /**

@@ -18,7 +18,7 @@ import daily.tools.anniversaryvideo.maker.R;
 import daily.tools.anniversaryvideo.maker.tovideo.activity.DisplayAlbumActivity;
 
 /**
- * The photos of one bucket, AppState.musicTracks.get(bucketId), in a grid. A tap numbers a photo
+ * The photos of one bucket, AppState.albums.get(bucketId), in a grid. A tap numbers a photo
  * in selection order or takes its number back. The numbers of all buckets stay 1..n, n being
  * AppState.currentIndex, so DisplayAlbumActivity's Next collects the photos in the order picked.
  */
@@ -40,8 +40,8 @@ public class ThemeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Held here, so the grid keeps its photos when Next has cleared AppState.musicTracks.
-        album = AppState.musicTracks.get(bucketId);
+        // Held here, so the grid keeps its photos when Next has cleared AppState.albums.
+        album = AppState.albums.get(bucketId);
         View view = inflater.inflate(R.layout.view_album_photos, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.rvAlubmPhotos);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
@@ -56,7 +56,7 @@ public class ThemeFragment extends Fragment {
             // Every later number in every bucket moves down by one to close the gap.
             int number = item.selectionNumber;
             item.selectionNumber = -1;
-            for (AlbumInfo bucket : AppState.musicTracks) {
+            for (AlbumInfo bucket : AppState.albums) {
                 for (MediaItem2 photo : bucket.photos) {
                     if (photo.selectionNumber > number) {
                         photo.selectionNumber--;

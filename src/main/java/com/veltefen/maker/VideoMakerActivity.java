@@ -161,7 +161,7 @@ public class VideoMakerActivity extends BaseActivity {
 			AppState.themeFilePath = "file://" + themePath;
 		secondsPerImage = 2;
 		// Two seconds per image: 5 images give 10 s.
-		totalSeconds = secondsPerImage * AppState.textItems.size();
+		totalSeconds = secondsPerImage * AppState.selectedPhotos.size();
 		setPreviewDuration(secondsPerImage, totalSeconds, 0);
 
 		String audioFilePath = Environment.getExternalStorageDirectory()
@@ -196,7 +196,7 @@ public class VideoMakerActivity extends BaseActivity {
 		ivBtnNext.setOnClickListener(saveClickListener);
 
 		TypefaceTextView toolbarTitle = (TypefaceTextView) findViewById(R.id.toolbar_title);
-		toolbarTitle.setText("Preview (" + AppState.textItems.size() + ")");
+		toolbarTitle.setText("Preview (" + AppState.selectedPhotos.size() + ")");
 		previewLayout = (FrameLayout) findViewById(R.id.fl_preview);
 		previewImage = (ImageView) findViewById(R.id.iv_preview);
 		themeImage = (ImageView) findViewById(R.id.iv_preview_theme);
@@ -248,7 +248,7 @@ public class VideoMakerActivity extends BaseActivity {
 			initEditStates();
 
 		// Without images there is nothing to preview, so the flow goes back to its start.
-		if (AppState.textItems.size() <= 0) {
+		if (AppState.selectedPhotos.size() <= 0) {
 			Intent intent = new Intent(this, firstActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -480,8 +480,8 @@ public class VideoMakerActivity extends BaseActivity {
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
 		ImageView storyThumb = (ImageView) dialog.findViewById(R.id.ivStoryThumb);
-		String thumbUrl = AppState.textItems.get(0).selected ? "file://"
-				+ AppState.textItems.get(0).path : AppState.textItems.get(0).path;
+		String thumbUrl = AppState.selectedPhotos.get(0).selected ? "file://"
+				+ AppState.selectedPhotos.get(0).path : AppState.selectedPhotos.get(0).path;
 		imageLoader.displayImage(thumbUrl, storyThumb);
 
 		CustomTextView tvSave = (CustomTextView) dialog.findViewById(R.id.tvSave);
@@ -770,7 +770,7 @@ public class VideoMakerActivity extends BaseActivity {
 		Bitmap backgroundBitmap = null;
 
 		public FrameExporter() {
-			imageCount = AppState.textItems.size();
+			imageCount = AppState.selectedPhotos.size();
 			frameNumber = 1;
 			savedFrameCount = 0;
 			framesDir = Environment.getExternalStorageDirectory()
@@ -1178,7 +1178,7 @@ public class VideoMakerActivity extends BaseActivity {
 
 	void initEditStates() {
 		AppState.stickerItems = new ArrayList<StickerItem>();
-		for (int i = 0; i < AppState.textItems.size(); i++) {
+		for (int i = 0; i < AppState.selectedPhotos.size(); i++) {
 			StickerItem item = new StickerItem();
 			item.matrix = null;
 			item.paths = null;
@@ -1286,7 +1286,7 @@ public class VideoMakerActivity extends BaseActivity {
 			public void run() {
 				// Past the last image previewBitmap becomes null, and showPreviewFrame then ends
 				// the preview.
-				if (index >= AppState.textItems.size()) {
+				if (index >= AppState.selectedPhotos.size()) {
 					previewBitmap = null;
 					return;
 				}

@@ -58,11 +58,11 @@ public class PhotoEditorTest {
     public void setUp() throws Exception {
         AppTestSupport.startHost();
         ScreenWidthSaver.saveScreenWidth(0); // as the home screen does: the canvas side
-        AppState.textItems.clear();
+        AppState.selectedPhotos.clear();
         AppState.stickerItems.clear();
     }
 
-    /** A gallery photo as the album screens put it in AppState.textItems. */
+    /** A gallery photo as the album screens put it in AppState.selectedPhotos. */
     static PhotoInfo photo(String name, int width, int height, int color) throws Exception {
         AppTestSupport.writeImage(new File(Environment.getExternalStorageDirectory(), "DCIM/Trip/" + name),
                 width, height, color);
@@ -125,7 +125,7 @@ public class PhotoEditorTest {
     /** Photos of one colour, each with a fresh edit state, as the video maker makes them. */
     private static void photos(int count, int color) throws Exception {
         for (int i = 0; i < count; i++) {
-            AppState.textItems.add(photo("p" + i + ".jpg", 400, 400, color));
+            AppState.selectedPhotos.add(photo("p" + i + ".jpg", 400, 400, color));
             StickerItem state = new StickerItem();
             state.saturation = 256;
             AppState.stickerItems.add(state);
@@ -144,8 +144,8 @@ public class PhotoEditorTest {
 
     @Test
     public void editorPlacesMovesDrawsAdjustsAndKeepsEachPhotosEdits() throws Exception {
-        AppState.textItems.add(photo("wide.jpg", 400, 300, Color.RED));
-        AppState.textItems.add(photo("tall.jpg", 300, 600, Color.BLUE));
+        AppState.selectedPhotos.add(photo("wide.jpg", 400, 300, Color.RED));
+        AppState.selectedPhotos.add(photo("tall.jpg", 300, 600, Color.BLUE));
         SelectImageActivity select = Robolectric.buildActivity(SelectImageActivity.class).setup().get();
         AppTestSupport.idle(300);
         ((RecyclerView) select.findViewById(R.id.rvSelectImages)).getChildAt(0).performClick();
@@ -228,7 +228,7 @@ public class PhotoEditorTest {
     @Test
     public void textsAreMovedEditedRecolouredStyledDeletedAndSnapshotSaved() throws Exception {
         // as the video maker opens the editor: edit states made, frames written
-        AppState.textItems.add(photo("square.jpg", 400, 400, Color.BLUE));
+        AppState.selectedPhotos.add(photo("square.jpg", 400, 400, Color.BLUE));
         StickerItem state = new StickerItem();
         state.saturation = 256;
         AppState.stickerItems.add(state);
@@ -290,7 +290,7 @@ public class PhotoEditorTest {
 
     @Test
     public void firstOpeningWithoutEditStatesShowsThePhoto() throws Exception {
-        AppState.textItems.add(photo("first.jpg", 400, 400, Color.BLUE));
+        AppState.selectedPhotos.add(photo("first.jpg", 400, 400, Color.BLUE));
         assertTrue(PhotoPickingTest.near(Color.BLUE, pixel(open(0), 160, 160)));
     }
 

@@ -59,10 +59,10 @@ public class PhotoPickingTest {
     public void setUp() throws Exception {
         AppTestSupport.startHost();
         AppState.currentIndex = 0;
-        AppState.musicTracks.clear();
-        AppState.textItems.clear();
+        AppState.albums.clear();
+        AppState.selectedPhotos.clear();
         AppState.stickerItems.clear();
-        AppState.videoClips.clear();
+        AppState.instagramPhotos.clear();
     }
 
     private static void writePhotos() throws Exception {
@@ -88,7 +88,7 @@ public class PhotoPickingTest {
     }
 
     private static AlbumInfo bucket(String name) {
-        return AppState.musicTracks.stream().filter(album -> album.name.equals(name)).findFirst().get();
+        return AppState.albums.stream().filter(album -> album.name.equals(name)).findFirst().get();
     }
 
     /** Taps the bucket's row in the album list and starts the screen it asks for. */
@@ -189,7 +189,7 @@ public class PhotoPickingTest {
         List<String> rows = rows();
         assertEquals(3, rows.size());
         for (int i = 0; i < 3; i++) {
-            assertEquals(chosen[i], AppState.textItems.get(i).path);
+            assertEquals(chosen[i], AppState.selectedPhotos.get(i).path);
             String id = chosen[i].substring(chosen[i].lastIndexOf('/') + 1);
             assertEquals(id + " " + chosen[i] + " -1 0 " + (i + 1) + " 0", rows.get(i));
         }
@@ -225,8 +225,8 @@ public class PhotoPickingTest {
         assertEquals("Select At Least One Image", nextWithNone(party));
         tap(party, 0);
         assertTrue(next(party, R.id.ivBtnNext) instanceof SelectImageActivity);
-        assertEquals(1, AppState.textItems.size());
-        assertEquals(1, AppState.textItems.get(0).height);
+        assertEquals(1, AppState.selectedPhotos.size());
+        assertEquals(1, AppState.selectedPhotos.get(0).height);
     }
 
     @Test
@@ -237,7 +237,7 @@ public class PhotoPickingTest {
         frame.path = AppTestSupport.writeImage(new File(AppTestSupport.appFolder(), "tmp/frame_00000.jpg"),
                 200, 500, Color.BLUE).getPath();
         frame.selected = true;
-        AppState.textItems.addAll(Arrays.asList(PhotoEditorTest.photo("a.jpg", 400, 300, Color.RED), frame));
+        AppState.selectedPhotos.addAll(Arrays.asList(PhotoEditorTest.photo("a.jpg", 400, 300, Color.RED), frame));
 
         Activity select = Robolectric.buildActivity(SelectImageActivity.class).setup().get();
         AppTestSupport.idle(500);
@@ -295,8 +295,8 @@ public class PhotoPickingTest {
             assertTrue(select instanceof SelectImageActivity);
             assertFalse(new File(app, "Story" + (i + 1)).exists());
             String copy = new File(app, "tmp/frame_00000.jpg").getPath();
-            assertEquals(1, AppState.textItems.size());
-            assertEquals(copy, AppState.textItems.get(0).path);
+            assertEquals(1, AppState.selectedPhotos.size());
+            assertEquals(copy, AppState.selectedPhotos.get(0).path);
             assertEquals(Arrays.asList("-1 " + copy + " -1 0 " + i + " 1"), rows());
             assertTrue(near(colors[i], centre(((RecyclerView) select.findViewById(R.id.rvSelectImages)).getChildAt(0))));
         }
@@ -312,7 +312,7 @@ public class PhotoPickingTest {
         unnamed.ImageDbHelper db = new unnamed.ImageDbHelper(RuntimeEnvironment.getApplication());
         db.insertImage(info);
         db.loadImages();
-        assertEquals("true true", AppState.textItems.get(0).locked + " " + AppState.textItems.get(0).selected);
+        assertEquals("true true", AppState.selectedPhotos.get(0).locked + " " + AppState.selectedPhotos.get(0).selected);
     }
 
     @Test
@@ -327,7 +327,7 @@ public class PhotoPickingTest {
         ((View) text(drafts, "Story1").getParent()).performClick();
         AppTestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(frame.exists());
-        assertTrue(AppState.textItems.isEmpty());
+        assertTrue(AppState.selectedPhotos.isEmpty());
         assertNull(shadowOf(drafts).getNextStartedActivity());
     }
 
@@ -342,12 +342,12 @@ public class PhotoPickingTest {
     }
 
     @Test
-    public void instagramGridShowsClipsAndCountsSelections() throws Exception {
+    public void instagramGridShowsPhotosAndCountsSelections() throws Exception {
         for (int i = 0; i < 4; i++) {
-            ThemeInfo clip = new ThemeInfo();
-            clip.imageUrl = "file://" + AppTestSupport.writeImage(new File(Environment.getExternalStorageDirectory(),
+            ThemeInfo photo = new ThemeInfo();
+            photo.imageUrl = "file://" + AppTestSupport.writeImage(new File(Environment.getExternalStorageDirectory(),
                     "Insta/" + i + ".jpg"), 100, 100, i == 2 ? Color.GREEN : Color.GRAY).getPath();
-            AppState.videoClips.add(clip);
+            AppState.instagramPhotos.add(photo);
         }
         Activity insta = Robolectric.buildActivity(InstaMainActivity.class).setup().get();
         AppTestSupport.idle(1200);
@@ -358,9 +358,9 @@ public class PhotoPickingTest {
         grid.getChildAt(2).findViewById(R.id.ivSelection).performClick();
         grid.getChildAt(0).findViewById(R.id.ivSelection).performClick();
         assertEquals("Photos (2)", text(insta, R.id.tvInstaTitle));
-        assertTrue(AppState.videoClips.get(2).selectionNumber < AppState.videoClips.get(0).selectionNumber);
+        assertTrue(AppState.instagramPhotos.get(2).selectionNumber < AppState.instagramPhotos.get(0).selectionNumber);
         grid.getChildAt(2).findViewById(R.id.ivSelection).performClick();
         assertEquals("Photos (1)", text(insta, R.id.tvInstaTitle));
-        assertEquals(-1, AppState.videoClips.get(2).selectionNumber);
+        assertEquals(-1, AppState.instagramPhotos.get(2).selectionNumber);
     }
 }

@@ -81,7 +81,7 @@ public class VideoMakerTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startHost();
-        AppState.textItems = new ArrayList<>();
+        AppState.selectedPhotos = new ArrayList<>();
         AppState.stickerItems = new ArrayList<>();
         AppState.themeFilePath = null;
         AppState.selectedPosition = -1;
@@ -103,7 +103,7 @@ public class VideoMakerTest {
             info.path = AppTestSupport.writeImage(new File(appFolder().getParentFile(),
                     "DCIM/p" + i + ".jpg"), 400, 300, PHOTOS[i]).getPath();
             info.selected = true;
-            AppState.textItems.add(info);
+            AppState.selectedPhotos.add(info);
         }
     }
 

@@ -489,8 +489,8 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	// directly, scaled to the canvas.
 	void loadPhoto(Bitmap b,String imgPath) {
 		if (b == null) {
-			if(AppState.textItems.get(currentPosition).selected){
-				String imagePath = AppState.textItems.get(this.currentPosition).path;
+			if(AppState.selectedPhotos.get(currentPosition).selected){
+				String imagePath = AppState.selectedPhotos.get(this.currentPosition).path;
 				   
 		        BitmapFactory.Options o = new BitmapFactory.Options();
 		        // The first pass reads only the bounds, so inSampleSize can be chosen before any
@@ -503,7 +503,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 		        b = BitmapFactory.decodeFile(imagePath, o);
 			}else{
 				// Non-file entries are parsed as content Uris. Each pass opens its own stream.
-				String imagePath = AppState.textItems.get(this.currentPosition).path;
+				String imagePath = AppState.selectedPhotos.get(this.currentPosition).path;
 				   
 		        BitmapFactory.Options o = new BitmapFactory.Options();
 		        o.inJustDecodeBounds = true;
@@ -678,8 +678,8 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	}
 	
 	void loadCurrentPhoto(){
-		String path = AppState.textItems.get(this.currentPosition).path;
-		if(AppState.textItems.get(this.currentPosition).selected){
+		String path = AppState.selectedPhotos.get(this.currentPosition).path;
+		if(AppState.selectedPhotos.get(this.currentPosition).selected){
 			path = "file://"+path;
 		}
 		
@@ -774,7 +774,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 		
 		loadInterstitialAd();
 		
-		photoCount = AppState.textItems.size();
+		photoCount = AppState.selectedPhotos.size();
 		
 		if(AppState.stickerItems.size()<=0){
 			initEditStates();
@@ -932,8 +932,8 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 			saveEditState(currentPosition + 1);
 			loadEditState(currentPosition);
 
-			String mediaPath = AppState.textItems.get(currentPosition).path;
-			if (AppState.textItems.get(currentPosition).selected) {
+			String mediaPath = AppState.selectedPhotos.get(currentPosition).path;
+			if (AppState.selectedPhotos.get(currentPosition).selected) {
 				mediaPath = "file://" + mediaPath;
 			}
 
@@ -957,8 +957,8 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 			saveEditState(currentPosition - 1);
 			loadEditState(currentPosition);
 
-			String mediaPath = AppState.textItems.get(currentPosition).path;
-			if (AppState.textItems.get(currentPosition).selected) {
+			String mediaPath = AppState.selectedPhotos.get(currentPosition).path;
+			if (AppState.selectedPhotos.get(currentPosition).selected) {
 				mediaPath = "file://" + mediaPath;
 			}
 
@@ -1059,10 +1059,10 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 		textPanel = null;
 	}
 	
-	// Creates one item per entry in AppState.textItems, so the two lists share indexes.
+	// Creates one item per entry in AppState.selectedPhotos, so the two lists share indexes.
 	void initEditStates(){
 		AppState.stickerItems = new ArrayList<StickerItem>();
-		int _cnt = AppState.textItems.size();
+		int _cnt = AppState.selectedPhotos.size();
 		for(int i=0;i<_cnt;i++){
 			StickerItem sItem = new StickerItem();
 			sItem.matrix = null;

@@ -32,7 +32,7 @@ import unnamed.BaseActivity;
 import unnamed.MediaItem2;
 
 /**
- * The gallery's image buckets. AppState.musicTracks gets one AlbumInfo per bucket, filled only
+ * The gallery's image buckets. AppState.albums gets one AlbumInfo per bucket, filled only
  * while it is empty, so the selections made in DisplayAlbumActivity are kept on return. A row
  * opens that bucket in DisplayAlbumActivity.
  */
@@ -78,12 +78,12 @@ public class AlbumListActivity extends BaseActivity {
         });
 
         initImageLoader();
-        if (AppState.musicTracks.size() == 0) {
+        if (AppState.albums.size() == 0) {
             loadAlbums();
         }
         albumList = (RecyclerView) findViewById(R.id.rvAlbumList);
         albumList.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new AlbumListAdapter(this, imageLoader, AppState.musicTracks);
+        adapter = new AlbumListAdapter(this, imageLoader, AppState.albums);
         albumList.setAdapter(adapter);
 
         // DisplayAlbumActivity opens this screen without a point; it then just appears.
@@ -130,7 +130,7 @@ public class AlbumListActivity extends BaseActivity {
                 album.uri = uri;
                 album.photos = new ArrayList<MediaItem2>();
                 buckets.put(bucketId, album);
-                AppState.musicTracks.add(album);
+                AppState.albums.add(album);
             }
             MediaItem2 item = new MediaItem2();
             item.index = id;

@@ -36,7 +36,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Shows the album pages for one bucket. Next copies every selected item into the image database
- * and AppState.textItems, sorts them by pos and then opens SelectImageActivity.
+ * and AppState.selectedPhotos, sorts them by pos and then opens SelectImageActivity.
  */
 @SuppressWarnings({
         "rawtypes", "unchecked"
@@ -118,13 +118,13 @@ public class DisplayAlbumActivity extends BaseActivity {
         // A negative position means the item is not selected. With positions {2, -1, 0}, the
         // stored count becomes 2.
         int imageCount = 0;
-        int count = AppState.musicTracks.get(bucketId).photos.size();
+        int count = AppState.albums.get(bucketId).photos.size();
         for (int i = 0; i < count; i++) {
-            if (AppState.musicTracks.get(bucketId).photos.get(i).selectionNumber >= 0) {
+            if (AppState.albums.get(bucketId).photos.get(i).selectionNumber >= 0) {
                 imageCount++;
             }
         }
-        AppState.musicTracks.get(bucketId).photoCount = imageCount;
+        AppState.albums.get(bucketId).photoCount = imageCount;
 
         // imageLoader is null once onDestroy has run.
         if (imageLoader != null) {
@@ -159,11 +159,11 @@ public class DisplayAlbumActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The lookup throws when bucketId is no longer in musicTracks, for example after
+        // The lookup throws when bucketId is no longer in albums, for example after
         // onItemsLoaded has cleared the list. In that case the user is sent back to
         // AlbumListActivity.
         try {
-            String name = AppState.musicTracks.get(bucketId).name;
+            String name = AppState.albums.get(bucketId).name;
             if (imageLoader == null) {
                 initImageLoader();
             }
@@ -278,35 +278,35 @@ public class DisplayAlbumActivity extends BaseActivity {
         }
 
         /**
-         * Collects the selected items (position >= 0) from four sources, in this order: music
-         * tracks, theme groups, video clips, fonts. Each item takes the persistent image counter
+         * Collects the selected items (position >= 0) from four sources, in this order: albums,
+         * theme groups, Instagram photos, fonts. Each item takes the persistent image counter
          * as its orientation and bumps the counter. With the counter at 5 and three items, they
          * get 5, 6 and 7, and the counter ends at 8.
          */
         protected String buildItems(Void... params) {
 
             // The catch ends all loops early. Items added before it stay in the database and in
-            // textItems.
+            // selectedPhotos.
             try {
-                int count = AppState.musicTracks.size();
+                int count = AppState.albums.size();
                 for (int m = 0; m < count; m++) {
-                    int count2 = AppState.musicTracks.get(m).photos.size();
+                    int count2 = AppState.albums.get(m).photos.size();
                     for (int p = 0; p < count2; p++) {
-                        int pos = AppState.musicTracks.get(m).photos.get(p).selectionNumber;
+                        int pos = AppState.albums.get(m).photos.get(p).selectionNumber;
                         if (pos >= 0) {
                             PhotoInfo temp = new PhotoInfo();
                             temp.orientation = PreferenceManager.getImageCounter();
                             PreferenceManager.setImageCounter(temp.orientation + 1);
-                            temp.width = AppState.musicTracks.get(m).photos.get(p).index;
-                            temp.path = AppState.musicTracks.get(m).photos.get(p).uri.toString();
+                            temp.width = AppState.albums.get(m).photos.get(p).index;
+                            temp.path = AppState.albums.get(m).photos.get(p).uri.toString();
                             temp.index = -1;
-                            // locked is false for music tracks and fonts and true for theme groups
-                            // and video clips.
+                            // locked is false for albums and fonts and true for theme groups and
+                            // Instagram photos.
                             temp.locked = false;
                             temp.height = pos;
                             temp.selected = false;
                             database.insertImage(temp);
-                            AppState.textItems.add(temp);
+                            AppState.selectedPhotos.add(temp);
                         }
                     }
                 }
@@ -326,30 +326,30 @@ public class DisplayAlbumActivity extends BaseActivity {
                             temp.height = pos;
                             temp.selected = false;
                             database.insertImage(temp);
-                            AppState.textItems.add(temp);
+                            AppState.selectedPhotos.add(temp);
                             // Theme and video positions are reset here so they are not collected
-                            // again. Music tracks and fonts are cleared later, in onItemsLoaded.
+                            // again. Albums and fonts are cleared later, in onItemsLoaded.
                             AppState.themeGroups.get(m).items.get(p).position = -1;
                             AppState.themeGroups.get(m).status = 0;
                         }
                     }
                 }
-                count = AppState.videoClips.size();
+                count = AppState.instagramPhotos.size();
                 for (int p = 0; p < count; p++) {
-                    int pos = AppState.videoClips.get(p).selectionNumber;
+                    int pos = AppState.instagramPhotos.get(p).selectionNumber;
                     if (pos >= 0) {
                         PhotoInfo temp = new PhotoInfo();
                         temp.orientation = PreferenceManager.getImageCounter();
                         PreferenceManager.setImageCounter(temp.orientation + 1);
                         temp.width = -1;
-                        temp.path = AppState.videoClips.get(p).imageUrl;
+                        temp.path = AppState.instagramPhotos.get(p).imageUrl;
                         temp.index = -1;
                         temp.locked = true;
                         temp.height = pos;
                         temp.selected = false;
-                        AppState.videoClips.get(p).selectionNumber = -1;
+                        AppState.instagramPhotos.get(p).selectionNumber = -1;
                         database.insertImage(temp);
-                        AppState.textItems.add(temp);
+                        AppState.selectedPhotos.add(temp);
                     }
                 }
                 count = AppState.fontItems.size();
@@ -366,7 +366,7 @@ public class DisplayAlbumActivity extends BaseActivity {
                         temp.height = pos;
                         database.insertImage(temp);
                         temp.selected = true;
-                        AppState.textItems.add(temp);
+                        AppState.selectedPhotos.add(temp);
                     }
                 }
             } catch (ArrayIndexOutOfBoundsException ex) {
@@ -377,8 +377,8 @@ public class DisplayAlbumActivity extends BaseActivity {
         protected void onItemsLoaded(String newSize) {
             // The source lists are cleared only when at least one item was collected. An empty
             // result keeps the selection and shows the toast.
-            if (AppState.textItems.size() > 0) {
-                if (AppState.musicTracks.size() > 0) AppState.musicTracks.clear();
+            if (AppState.selectedPhotos.size() > 0) {
+                if (AppState.albums.size() > 0) AppState.albums.clear();
                 if (AppState.fontItems.size() > 0) AppState.fontItems.clear();
                 if (AppState.names.size() > 0) AppState.names.clear();
                 if (AppState.photoGroups.size() > 0) AppState.photoGroups.clear();
@@ -416,8 +416,8 @@ public class DisplayAlbumActivity extends BaseActivity {
 
         protected String sortItems(Void... params) {
             // Sorts ascending by pos. Collections.sort is stable, so items with equal pos keep
-            // build order: music, themes, videos, fonts.
-            Collections.sort(AppState.textItems, new Comparator<PhotoInfo>() {
+            // build order: albums, themes, Instagram photos, fonts.
+            Collections.sort(AppState.selectedPhotos, new Comparator<PhotoInfo>() {
                 public int compare(PhotoInfo emp1, PhotoInfo emp2) {
                     return Integer.valueOf(emp1.getHeight()).compareTo(emp2.getHeight());
                 }

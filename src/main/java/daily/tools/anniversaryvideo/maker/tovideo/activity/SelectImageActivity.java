@@ -53,7 +53,7 @@ import unnamed.TextState;
 import unnamed.TextViewCallback;
 
 /**
- * The photos of the video, AppState.textItems, in a grid. A tap opens the photo in
+ * The photos of the video, AppState.selectedPhotos, in a grid. A tap opens the photo in
  * PhotoEditorActivity. Next renders every photo with its edit state into
  * <app folder>/QyzxcTmp/<index>.jpg, the frames VideoMakerActivity shows, and opens it.
  */
@@ -98,7 +98,7 @@ public class SelectImageActivity extends BaseActivity {
         imageLoader = ImageLoader.getInstance();
         // Every draft's frame is copied to the same file in tmp: the loader's caches may still
         // hold the last draft's frame under its name.
-        for (PhotoInfo info : AppState.textItems) {
+        for (PhotoInfo info : AppState.selectedPhotos) {
             if (info.selected) {
                 MemoryCacheUtils.removeFromCache(imageUri(info), loader().getMemoryCache());
                 DiskCacheUtils.removeFromCache(imageUri(info), loader().getDiskCache());
@@ -115,7 +115,7 @@ public class SelectImageActivity extends BaseActivity {
         super.onResume();
         // One edit state per photo, as PhotoEditorActivity.initEditStates makes them: the editor
         // loads its photo only when they exist.
-        while (AppState.stickerItems.size() < AppState.textItems.size()) {
+        while (AppState.stickerItems.size() < AppState.selectedPhotos.size()) {
             StickerItem item = new StickerItem();
             item.saturation = 256;
             AppState.stickerItems.add(item);
@@ -174,7 +174,7 @@ public class SelectImageActivity extends BaseActivity {
 
         @Override
         public void run() {
-            if (index < AppState.textItems.size()) {
+            if (index < AppState.selectedPhotos.size()) {
                 saveFrame(index, renderFrame(index));
                 handler.post(new RenderStep(index + 1));
             } else {
@@ -192,7 +192,7 @@ public class SelectImageActivity extends BaseActivity {
      * state yet is scaled to cover the square and centred, as the editor places a new photo.
      */
     Bitmap renderFrame(int index) {
-        Bitmap photo = loadPhoto(AppState.textItems.get(index));
+        Bitmap photo = loadPhoto(AppState.selectedPhotos.get(index));
         StickerItem state = index < AppState.stickerItems.size() ? AppState.stickerItems.get(index) : null;
 
         FrameLayout canvasLayout = new FrameLayout(this);
@@ -369,13 +369,13 @@ public class SelectImageActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(ThumbHolder holder, int position) {
-            loader().displayImage(imageUri(AppState.textItems.get(position)), holder.thumb);
+            loader().displayImage(imageUri(AppState.selectedPhotos.get(position)), holder.thumb);
             holder.itemView.setTag(holder);
         }
 
         @Override
         public int getItemCount() {
-            return AppState.textItems.size();
+            return AppState.selectedPhotos.size();
         }
 
         @Override

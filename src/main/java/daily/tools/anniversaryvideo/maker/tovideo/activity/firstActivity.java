@@ -703,12 +703,12 @@ public class firstActivity extends AIAppCompatActivity implements RapidFloatingA
             appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
 
             AppState.currentIndex = 0;
-            if (AppState.musicTracks.size() > 0) {
-                AppState.musicTracks.clear();
+            if (AppState.albums.size() > 0) {
+                AppState.albums.clear();
             }
 
-            if (AppState.textItems.size() > 0) {
-                AppState.textItems.clear();
+            if (AppState.selectedPhotos.size() > 0) {
+                AppState.selectedPhotos.clear();
             }
 
             if (AppState.stickerItems.size() > 0) {
@@ -719,8 +719,8 @@ public class firstActivity extends AIAppCompatActivity implements RapidFloatingA
                 AppState.themeGroups.clear();
             }
 
-            if (AppState.videoClips.size() > 0) {
-                AppState.videoClips.clear();
+            if (AppState.instagramPhotos.size() > 0) {
+                AppState.instagramPhotos.clear();
             }
 
             if (AppState.fontItems.size() > 0) {

@@ -20,7 +20,7 @@ import unnamed.BaseActivity;
 import unnamed.PhotoGridAdapter;
 
 /**
- * AppState.videoClips in a grid; PhotoGridAdapter toggles their selection and the title counts
+ * AppState.instagramPhotos in a grid; PhotoGridAdapter toggles their selection and the title counts
  * the selected photos.
  */
 public class InstaMainActivity extends BaseActivity {
