@@ -210,7 +210,7 @@ public class AlbumFolderFragment extends Fragment {
                                // The stored path points to the copy in tmp, not to the source
                                // folder.
                                PhotoInfo item=new PhotoInfo();
-                               item.width=-1;
+                               item.imageId=-1;
                                File f1=new File(file1,f.getName());
 
                                try {
@@ -225,12 +225,12 @@ public class AlbumFolderFragment extends Fragment {
                                }
                                item.path=path+ "/"+f.getName();
                                item.index=-1;
-                               item.locked=false;
-                               item.selected=true;
+                               item.fromWeb=false;
+                               item.isFile=true;
                                // Takes the current counter and stores it plus one. A counter of 7
-                               // gives height 7 and saves 8.
-                               item.height=PreferenceManager.getCounter();
-                               PreferenceManager.setCounter(item.height+1);
+                               // gives position 7 and saves 8.
+                               item.position=PreferenceManager.getCounter();
+                               PreferenceManager.setCounter(item.position+1);
                                AppState.selectedPhotos.add(item);
                                db.insertImage(item);
 
@@ -273,7 +273,7 @@ public class AlbumFolderFragment extends Fragment {
                         if(f.getName().startsWith("frame_")){
                             if(f.getName().equals("frame_00000.jpg")){
                                 PhotoInfo item=new PhotoInfo();
-                                item.width=-1;
+                                item.imageId=-1;
                                 File f1=new File(file1,f.getName());
 
                                 try {
@@ -288,10 +288,10 @@ public class AlbumFolderFragment extends Fragment {
                                 }
                                 item.path=path+ "/"+f.getName();
                                 item.index=-1;
-                                item.locked=false;
-                                item.selected=true;
-                                item.height=PreferenceManager.getCounter();
-                                PreferenceManager.setCounter(item.height+1);
+                                item.fromWeb=false;
+                                item.isFile=true;
+                                item.position=PreferenceManager.getCounter();
+                                PreferenceManager.setCounter(item.position+1);
                                 AppState.selectedPhotos.add(item);
                                 db.insertImage(item);
 

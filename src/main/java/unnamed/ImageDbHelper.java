@@ -107,16 +107,15 @@ public class ImageDbHelper extends SQLiteOpenHelper {
     public void insertImage(PhotoInfo photoInfo) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        // Field names do not match column names, for example indexid takes orientation and imgid
-        // takes width. loadImages reads them back in the same positional order, so change both
+        // loadImages reads the columns back in the same positional order, so change both
         // together.
-        values.put("indexid", photoInfo.getOrientation());
-        values.put("imgid", photoInfo.getWidth());
+        values.put("indexid", photoInfo.getImageIndex());
+        values.put("imgid", photoInfo.getImageId());
         values.put("imguri", photoInfo.getPath());
         values.put("cropindex", photoInfo.getIndex());
-        values.put("isfb", photoInfo.isLocked());
-        values.put("imgpos", photoInfo.getHeight());
-        values.put("isdrop", photoInfo.isSelected());
+        values.put("isfb", photoInfo.isFromWeb());
+        values.put("imgpos", photoInfo.getPosition());
+        values.put("isdrop", photoInfo.isFile());
         db.insert(imageDetailTable, null, values);
         db.close();
     }
@@ -141,14 +140,14 @@ public class ImageDbHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 photoInfo = new PhotoInfo();
-                photoInfo.orientation = Integer.parseInt(cursor.getString(0));
-                photoInfo.width = Integer.parseInt(cursor.getString(1));
+                photoInfo.imageIndex = Integer.parseInt(cursor.getString(0));
+                photoInfo.imageId = Integer.parseInt(cursor.getString(1));
                 photoInfo.path = cursor.getString(2);
                 photoInfo.index = Integer.parseInt(cursor.getString(3));
                 // insertImage stores the booleans as 1 and 0.
-                photoInfo.locked = cursor.getInt(4) != 0;
-                photoInfo.height = Integer.parseInt(cursor.getString(5));
-                photoInfo.selected = cursor.getInt(6) != 0;
+                photoInfo.fromWeb = cursor.getInt(4) != 0;
+                photoInfo.position = Integer.parseInt(cursor.getString(5));
+                photoInfo.isFile = cursor.getInt(6) != 0;
 
                 AppState.selectedPhotos.add(photoInfo);
             } while (cursor.moveToNext());

@@ -1,23 +1,24 @@
 package unnamed;
 
 /**
- * Image entry with its size, orientation, lock state and selection state.
+ * A photo chosen for the video, as a row of the image database: its running index, gallery image
+ * id, uri or file path, order position and whether it came from the web or is a file.
  */
 public class PhotoInfo {
     public int index;
-    public int width;
+    public int imageId;
     public String path;
-    public int height;
-    public boolean locked;
-    public int orientation;
-    public boolean selected;
+    public int position;
+    public boolean fromWeb;
+    public int imageIndex;
+    public boolean isFile;
 
-    public int getOrientation() {
-        return orientation;
+    public int getImageIndex() {
+        return imageIndex;
     }
 
-    public int getWidth() {
-        return width;
+    public int getImageId() {
+        return imageId;
     }
 
     public String getPath() {
@@ -28,15 +29,15 @@ public class PhotoInfo {
         return index;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isFromWeb() {
+        return fromWeb;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isFile() {
+        return isFile;
     }
 
-    public int getHeight() {
-        return height;
+    public int getPosition() {
+        return position;
     }
 }

@@ -480,7 +480,7 @@ public class VideoMakerActivity extends BaseActivity {
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
 		ImageView storyThumb = (ImageView) dialog.findViewById(R.id.ivStoryThumb);
-		String thumbUrl = AppState.selectedPhotos.get(0).selected ? "file://"
+		String thumbUrl = AppState.selectedPhotos.get(0).isFile ? "file://"
 				+ AppState.selectedPhotos.get(0).path : AppState.selectedPhotos.get(0).path;
 		imageLoader.displayImage(thumbUrl, storyThumb);
 

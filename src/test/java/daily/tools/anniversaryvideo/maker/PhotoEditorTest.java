@@ -70,8 +70,8 @@ public class PhotoEditorTest {
                 new String[]{"_id"}, "_display_name = ?", new String[]{name}, null);
         c.moveToFirst();
         PhotoInfo info = new PhotoInfo();
-        info.width = c.getInt(0);
-        info.path = MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + info.width;
+        info.imageId = c.getInt(0);
+        info.path = MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + info.imageId;
         c.close();
         return info;
     }

@@ -226,7 +226,7 @@ public class PhotoPickingTest {
         tap(party, 0);
         assertTrue(next(party, R.id.ivBtnNext) instanceof SelectImageActivity);
         assertEquals(1, AppState.selectedPhotos.size());
-        assertEquals(1, AppState.selectedPhotos.get(0).height);
+        assertEquals(1, AppState.selectedPhotos.get(0).position);
     }
 
     @Test
@@ -236,7 +236,7 @@ public class PhotoPickingTest {
         PhotoInfo frame = new PhotoInfo();
         frame.path = AppTestSupport.writeImage(new File(AppTestSupport.appFolder(), "tmp/frame_00000.jpg"),
                 200, 500, Color.BLUE).getPath();
-        frame.selected = true;
+        frame.isFile = true;
         AppState.selectedPhotos.addAll(Arrays.asList(PhotoEditorTest.photo("a.jpg", 400, 300, Color.RED), frame));
 
         Activity select = Robolectric.buildActivity(SelectImageActivity.class).setup().get();
@@ -302,17 +302,17 @@ public class PhotoPickingTest {
         }
     }
 
-    /** A draft's image row, read back from the image database, keeps its locked and selected flags. */
+    /** A draft's image row, read back from the image database, keeps its fromWeb and isFile flags. */
     @Test
     public void imageRowsReadBackKeepTheirFlags() throws Exception {
         PhotoInfo info = new PhotoInfo();
         info.path = new File(AppTestSupport.appFolder(), "tmp/frame_00000.jpg").getPath();
-        info.locked = true;
-        info.selected = true;
+        info.fromWeb = true;
+        info.isFile = true;
         unnamed.ImageDbHelper db = new unnamed.ImageDbHelper(RuntimeEnvironment.getApplication());
         db.insertImage(info);
         db.loadImages();
-        assertEquals("true true", AppState.selectedPhotos.get(0).locked + " " + AppState.selectedPhotos.get(0).selected);
+        assertEquals("true true", AppState.selectedPhotos.get(0).fromWeb + " " + AppState.selectedPhotos.get(0).isFile);
     }
 
     @Test

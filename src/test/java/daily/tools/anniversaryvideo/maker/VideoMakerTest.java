@@ -102,7 +102,7 @@ public class VideoMakerTest {
             PhotoInfo info = new PhotoInfo();
             info.path = AppTestSupport.writeImage(new File(appFolder().getParentFile(),
                     "DCIM/p" + i + ".jpg"), 400, 300, PHOTOS[i]).getPath();
-            info.selected = true;
+            info.isFile = true;
             AppState.selectedPhotos.add(info);
         }
     }

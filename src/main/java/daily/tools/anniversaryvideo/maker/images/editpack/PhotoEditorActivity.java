@@ -489,7 +489,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	// directly, scaled to the canvas.
 	void loadPhoto(Bitmap b,String imgPath) {
 		if (b == null) {
-			if(AppState.selectedPhotos.get(currentPosition).selected){
+			if(AppState.selectedPhotos.get(currentPosition).isFile){
 				String imagePath = AppState.selectedPhotos.get(this.currentPosition).path;
 				   
 		        BitmapFactory.Options o = new BitmapFactory.Options();
@@ -679,7 +679,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 	
 	void loadCurrentPhoto(){
 		String path = AppState.selectedPhotos.get(this.currentPosition).path;
-		if(AppState.selectedPhotos.get(this.currentPosition).selected){
+		if(AppState.selectedPhotos.get(this.currentPosition).isFile){
 			path = "file://"+path;
 		}
 		
@@ -933,7 +933,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 			loadEditState(currentPosition);
 
 			String mediaPath = AppState.selectedPhotos.get(currentPosition).path;
-			if (AppState.selectedPhotos.get(currentPosition).selected) {
+			if (AppState.selectedPhotos.get(currentPosition).isFile) {
 				mediaPath = "file://" + mediaPath;
 			}
 
@@ -958,7 +958,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnTouchLis
 			loadEditState(currentPosition);
 
 			String mediaPath = AppState.selectedPhotos.get(currentPosition).path;
-			if (AppState.selectedPhotos.get(currentPosition).selected) {
+			if (AppState.selectedPhotos.get(currentPosition).isFile) {
 				mediaPath = "file://" + mediaPath;
 			}
 

@@ -280,7 +280,7 @@ public class DisplayAlbumActivity extends BaseActivity {
         /**
          * Collects the selected items (position >= 0) from four sources, in this order: albums,
          * theme groups, Instagram photos, fonts. Each item takes the persistent image counter
-         * as its orientation and bumps the counter. With the counter at 5 and three items, they
+         * as its imageIndex and bumps the counter. With the counter at 5 and three items, they
          * get 5, 6 and 7, and the counter ends at 8.
          */
         protected String buildItems(Void... params) {
@@ -295,16 +295,16 @@ public class DisplayAlbumActivity extends BaseActivity {
                         int pos = AppState.albums.get(m).photos.get(p).selectionNumber;
                         if (pos >= 0) {
                             PhotoInfo temp = new PhotoInfo();
-                            temp.orientation = PreferenceManager.getImageCounter();
-                            PreferenceManager.setImageCounter(temp.orientation + 1);
-                            temp.width = AppState.albums.get(m).photos.get(p).index;
+                            temp.imageIndex = PreferenceManager.getImageCounter();
+                            PreferenceManager.setImageCounter(temp.imageIndex + 1);
+                            temp.imageId = AppState.albums.get(m).photos.get(p).index;
                             temp.path = AppState.albums.get(m).photos.get(p).uri.toString();
                             temp.index = -1;
-                            // locked is false for albums and fonts and true for theme groups and
+                            // fromWeb is false for albums and fonts and true for theme groups and
                             // Instagram photos.
-                            temp.locked = false;
-                            temp.height = pos;
-                            temp.selected = false;
+                            temp.fromWeb = false;
+                            temp.position = pos;
+                            temp.isFile = false;
                             database.insertImage(temp);
                             AppState.selectedPhotos.add(temp);
                         }
@@ -317,14 +317,14 @@ public class DisplayAlbumActivity extends BaseActivity {
                         int pos = AppState.themeGroups.get(m).items.get(p).position;
                         if (pos >= 0) {
                             PhotoInfo temp = new PhotoInfo();
-                            temp.orientation = PreferenceManager.getImageCounter();
-                            PreferenceManager.setImageCounter(temp.orientation + 1);
-                            temp.width = -1;
+                            temp.imageIndex = PreferenceManager.getImageCounter();
+                            PreferenceManager.setImageCounter(temp.imageIndex + 1);
+                            temp.imageId = -1;
                             temp.path = AppState.themeGroups.get(m).items.get(p).uri.toString();
                             temp.index = -1;
-                            temp.locked = true;
-                            temp.height = pos;
-                            temp.selected = false;
+                            temp.fromWeb = true;
+                            temp.position = pos;
+                            temp.isFile = false;
                             database.insertImage(temp);
                             AppState.selectedPhotos.add(temp);
                             // Theme and video positions are reset here so they are not collected
@@ -339,14 +339,14 @@ public class DisplayAlbumActivity extends BaseActivity {
                     int pos = AppState.instagramPhotos.get(p).selectionNumber;
                     if (pos >= 0) {
                         PhotoInfo temp = new PhotoInfo();
-                        temp.orientation = PreferenceManager.getImageCounter();
-                        PreferenceManager.setImageCounter(temp.orientation + 1);
-                        temp.width = -1;
+                        temp.imageIndex = PreferenceManager.getImageCounter();
+                        PreferenceManager.setImageCounter(temp.imageIndex + 1);
+                        temp.imageId = -1;
                         temp.path = AppState.instagramPhotos.get(p).imageUrl;
                         temp.index = -1;
-                        temp.locked = true;
-                        temp.height = pos;
-                        temp.selected = false;
+                        temp.fromWeb = true;
+                        temp.position = pos;
+                        temp.isFile = false;
                         AppState.instagramPhotos.get(p).selectionNumber = -1;
                         database.insertImage(temp);
                         AppState.selectedPhotos.add(temp);
@@ -357,15 +357,15 @@ public class DisplayAlbumActivity extends BaseActivity {
                     int pos = AppState.fontItems.get(p).position;
                     if (pos >= 0) {
                         PhotoInfo temp = new PhotoInfo();
-                        temp.orientation = PreferenceManager.getImageCounter();
-                        PreferenceManager.setImageCounter(temp.orientation + 1);
-                        temp.width = -1;
+                        temp.imageIndex = PreferenceManager.getImageCounter();
+                        PreferenceManager.setImageCounter(temp.imageIndex + 1);
+                        temp.imageId = -1;
                         temp.path = AppState.fontItems.get(p).path;
                         temp.index = -1;
-                        temp.locked = false;
-                        temp.height = pos;
+                        temp.fromWeb = false;
+                        temp.position = pos;
                         database.insertImage(temp);
-                        temp.selected = true;
+                        temp.isFile = true;
                         AppState.selectedPhotos.add(temp);
                     }
                 }
@@ -419,7 +419,7 @@ public class DisplayAlbumActivity extends BaseActivity {
             // build order: albums, themes, Instagram photos, fonts.
             Collections.sort(AppState.selectedPhotos, new Comparator<PhotoInfo>() {
                 public int compare(PhotoInfo emp1, PhotoInfo emp2) {
-                    return Integer.valueOf(emp1.getHeight()).compareTo(emp2.getHeight());
+                    return Integer.valueOf(emp1.getPosition()).compareTo(emp2.getPosition());
                 }
             });
             return null;

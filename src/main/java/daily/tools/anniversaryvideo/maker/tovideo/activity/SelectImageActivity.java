@@ -99,7 +99,7 @@ public class SelectImageActivity extends BaseActivity {
         // Every draft's frame is copied to the same file in tmp: the loader's caches may still
         // hold the last draft's frame under its name.
         for (PhotoInfo info : AppState.selectedPhotos) {
-            if (info.selected) {
+            if (info.isFile) {
                 MemoryCacheUtils.removeFromCache(imageUri(info), loader().getMemoryCache());
                 DiskCacheUtils.removeFromCache(imageUri(info), loader().getDiskCache());
             }
@@ -132,7 +132,7 @@ public class SelectImageActivity extends BaseActivity {
     }
 
     static String imageUri(PhotoInfo info) {
-        return info.selected ? "file://" + info.path : info.path;
+        return info.isFile ? "file://" + info.path : info.path;
     }
 
     void openEditor(int position) {
@@ -241,7 +241,7 @@ public class SelectImageActivity extends BaseActivity {
     }
 
     Bitmap decode(PhotoInfo info, BitmapFactory.Options o) {
-        if (info.selected) {
+        if (info.isFile) {
             return BitmapFactory.decodeFile(info.path, o);
         }
         try {
