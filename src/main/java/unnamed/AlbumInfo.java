@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class AlbumInfo {
     public String name;
-    public ArrayList<MediaItem2> photos;
+    public ArrayList<GalleryPhoto> photos;
     public int photoCount;
     public String albumId;
     public Uri uri;

@@ -51,13 +51,13 @@ public class ThemeFragment extends Fragment {
     }
 
     void toggle(int position) {
-        MediaItem2 item = album.photos.get(position);
+        GalleryPhoto item = album.photos.get(position);
         if (item.selectionNumber >= 0) {
             // Every later number in every bucket moves down by one to close the gap.
             int number = item.selectionNumber;
             item.selectionNumber = -1;
             for (AlbumInfo bucket : AppState.albums) {
-                for (MediaItem2 photo : bucket.photos) {
+                for (GalleryPhoto photo : bucket.photos) {
                     if (photo.selectionNumber > number) {
                         photo.selectionNumber--;
                     }
@@ -90,7 +90,7 @@ public class ThemeFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(PhotoHolder holder, int position) {
-            MediaItem2 item = album.photos.get(position);
+            GalleryPhoto item = album.photos.get(position);
             imageLoader.displayImage(item.uri.toString(), holder.photo);
             holder.itemView.setTag(holder);
             if (item.selectionNumber >= 0) {

@@ -29,7 +29,7 @@ import unnamed.AlbumInfo;
 import unnamed.AlbumListAdapter;
 import unnamed.AppState;
 import unnamed.BaseActivity;
-import unnamed.MediaItem2;
+import unnamed.GalleryPhoto;
 
 /**
  * The gallery's image buckets. AppState.albums gets one AlbumInfo per bucket, filled only
@@ -128,12 +128,12 @@ public class AlbumListActivity extends BaseActivity {
                 album.albumId = bucketId;
                 album.name = cursor.getString(2);
                 album.uri = uri;
-                album.photos = new ArrayList<MediaItem2>();
+                album.photos = new ArrayList<GalleryPhoto>();
                 buckets.put(bucketId, album);
                 AppState.albums.add(album);
             }
-            MediaItem2 item = new MediaItem2();
-            item.index = id;
+            GalleryPhoto item = new GalleryPhoto();
+            item.imageId = id;
             item.uri = uri;
             album.photos.add(item);
         }

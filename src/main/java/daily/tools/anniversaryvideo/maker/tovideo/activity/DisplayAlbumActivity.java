@@ -297,7 +297,7 @@ public class DisplayAlbumActivity extends BaseActivity {
                             PhotoInfo temp = new PhotoInfo();
                             temp.imageIndex = PreferenceManager.getImageCounter();
                             PreferenceManager.setImageCounter(temp.imageIndex + 1);
-                            temp.imageId = AppState.albums.get(m).photos.get(p).index;
+                            temp.imageId = AppState.albums.get(m).photos.get(p).imageId;
                             temp.path = AppState.albums.get(m).photos.get(p).uri.toString();
                             temp.index = -1;
                             // fromWeb is false for albums and fonts and true for theme groups and

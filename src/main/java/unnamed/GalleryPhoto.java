@@ -2,9 +2,9 @@ package unnamed;
 
 import android.net.Uri;
 
-public class MediaItem2 {
+public class GalleryPhoto {
 
-    public int index;
+    public int imageId;
     public Uri uri;
     public Boolean isVideo;
     public Integer duration;
