@@ -40,7 +40,7 @@ public class AlbumFolderFragment extends Fragment {
      */
     public static ArrayList<String> folderNames;
     ProgressDialog progressDialog=null;
-    AlbumListAdapter2 adapter;
+    DraftFolderAdapter adapter;
     Context context=null;
     ImageLoader listener;
     public AlbumFolderFragment(){
@@ -99,7 +99,7 @@ public class AlbumFolderFragment extends Fragment {
         }
 
         // Built only after folderNames is filled. The adapter also receives this fragment.
-        adapter = new AlbumListAdapter2(context, listener, this);
+        adapter = new DraftFolderAdapter(context, listener, this);
 
         recyclerView.setAdapter(adapter);
 

@@ -17,14 +17,14 @@ import daily.tools.anniversaryvideo.maker.R;
  * The draft folders of AlbumFolderFragment.folderNames, each with its frame_00001.jpg. A tap
  * hands the folder name to the fragment's startPrepare.
  */
-public class AlbumListAdapter2 extends RecyclerView.Adapter<AlbumListAdapter2.FolderHolder> implements View.OnClickListener {
+public class DraftFolderAdapter extends RecyclerView.Adapter<DraftFolderAdapter.FolderHolder> implements View.OnClickListener {
 
     Context context;
     ImageLoader imageLoader;
     AlbumFolderFragment fragment;
     String appFolder;
 
-    public AlbumListAdapter2(Context context, ImageLoader loader, AlbumFolderFragment fragment) {
+    public DraftFolderAdapter(Context context, ImageLoader loader, AlbumFolderFragment fragment) {
         this.context = context;
         this.imageLoader = loader;
         this.fragment = fragment;
