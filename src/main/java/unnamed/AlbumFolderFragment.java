@@ -42,13 +42,13 @@ public class AlbumFolderFragment extends Fragment {
     ProgressDialog progressDialog=null;
     DraftFolderAdapter adapter;
     Context context=null;
-    ImageLoader listener;
+    ImageLoader imageLoader;
     public AlbumFolderFragment(){
 
     }
-    public AlbumFolderFragment(Context context, ImageLoader listener){
+    public AlbumFolderFragment(Context context, ImageLoader imageLoader){
         this.context=context;
-        this.listener = listener;
+        this.imageLoader = imageLoader;
 
     }
     /**
@@ -99,7 +99,7 @@ public class AlbumFolderFragment extends Fragment {
         }
 
         // Built only after folderNames is filled. The adapter also receives this fragment.
-        adapter = new DraftFolderAdapter(context, listener, this);
+        adapter = new DraftFolderAdapter(context, imageLoader, this);
 
         recyclerView.setAdapter(adapter);
 
@@ -126,7 +126,7 @@ public class AlbumFolderFragment extends Fragment {
         // A fragment the system rebuilt with no arguments takes its activity and the shared loader.
         if (context == null) {
             context = getActivity();
-            listener = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         }
         // Inflate the layout for this fragment
         View view=inflater.inflate(R.layout.view_album_photos, container, false);

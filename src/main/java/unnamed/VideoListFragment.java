@@ -36,7 +36,7 @@ public class VideoListFragment extends Fragment{
     ArrayList<NavItem> videos=new ArrayList<NavItem>();
 
     Context context=null;
-    ImageLoader listener;
+    ImageLoader imageLoader;
     /**
      * The system rebuilds the fragment with this constructor; onCreateView then takes the
      * activity as the context and the shared image loader.
@@ -44,9 +44,9 @@ public class VideoListFragment extends Fragment{
     public VideoListFragment(){
 
     }
-    public VideoListFragment(Context context, ImageLoader listener){
+    public VideoListFragment(Context context, ImageLoader imageLoader){
         this.context=context;
-        this.listener = listener;
+        this.imageLoader = imageLoader;
     }
     private String getIdString(Cursor cursor) {
         long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
@@ -73,7 +73,7 @@ public class VideoListFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(context==null){
             context=getActivity();
-            listener=ImageLoader.getInstance();
+            imageLoader=ImageLoader.getInstance();
         }
         // Inflate the layout for this fragment
         View view= inflater.inflate(R.layout.activity_video_list, container, false);
@@ -147,7 +147,7 @@ public class VideoListFragment extends Fragment{
                     count++;
                 } while (cur.moveToNext());
 
-                adapter=new VideoAdapter(context,listener, this);
+                adapter=new VideoAdapter(context,imageLoader, this);
 
                 recyclerView.setAdapter(adapter);
                 adapter.setVideos(videos);
@@ -162,7 +162,7 @@ public class VideoListFragment extends Fragment{
                 cur.close();
             }
             else{
-                adapter=new VideoAdapter(context,listener, this);
+                adapter=new VideoAdapter(context,imageLoader, this);
                 recyclerView.setAdapter(adapter);
                 adapter.setVideos(videos);
                 if(cur.getCount()>0){

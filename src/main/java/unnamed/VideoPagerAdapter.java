@@ -10,18 +10,18 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 public class VideoPagerAdapter   extends FragmentStatePagerAdapter {
 
     Context context=null;
-    ImageLoader listener;
+    ImageLoader imageLoader;
     int count=0;
     /**
      * The page count is fixed here. getItem ignores pos and always builds a new VideoListFragment
-     * with the shared context and listener. fm is passed only to the superclass.
+     * with the shared context and image loader. fm is passed only to the superclass.
      */
-    public VideoPagerAdapter(FragmentManager fm,int count,Context context, ImageLoader listener){
+    public VideoPagerAdapter(FragmentManager fm,int count,Context context, ImageLoader imageLoader){
         super(fm);
 
         this.context=context;
         this.count=count;
-        this.listener = listener;
+        this.imageLoader = imageLoader;
 
     }
     @Override
@@ -32,7 +32,7 @@ public class VideoPagerAdapter   extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int pos) {
 
-        return new VideoListFragment(context,listener);
+        return new VideoListFragment(context,imageLoader);
     }
 
 
