@@ -86,7 +86,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (position == 0 || position == 1) {
             if (albums.get(position).photoCount == 0) {
                 holder.countView.setText("");
-                holder.countFrame.setBackgroundColor(0);
+                holder.countFrame.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 holder.countView.setText(albums.get(position).photoCount + "");
                 holder.countFrame.setBackgroundResource(R.drawable.album_select_countbg);
@@ -99,14 +99,14 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             int size = AppState.albums.size();
 
             holder.countView.setText("");
-            holder.countFrame.setBackgroundColor(0);
+            holder.countFrame.setBackgroundColor(Color.TRANSPARENT);
 
             if (size > 0) {
                 for (int j = 0; j < size; j++) {
                     if (AppState.albums.get(j).albumId.equals(albums.get(position).albumId)) {
                         if (AppState.albums.get(j).photoCount == 0) {
                             holder.countView.setText("");
-                            holder.countFrame.setBackgroundColor(0);
+                            holder.countFrame.setBackgroundColor(Color.TRANSPARENT);
                         } else {
                             holder.countView.setText("" + AppState.albums.get(j).photoCount);
                             holder.countFrame.setBackgroundResource(R.drawable.album_select_countbg);

@@ -85,12 +85,12 @@ public class AppState {
         boolean isAvailable = false;
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context
-                    .getSystemService("connectivity");
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 NetworkInfo mobileNetworkInfo = connectivityManager
-                        .getNetworkInfo(0);
+                        .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 NetworkInfo wifiNetworkInfo = connectivityManager
-                        .getNetworkInfo(1);
+                        .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 // A connecting network also counts, so true can come before traffic actually
                 // flows.
                 if (mobileNetworkInfo != null

@@ -26,10 +26,10 @@ public class ThemeListPagerAdapter extends FragmentStatePagerAdapter {
         this.type = type;
     }
 
-    // -2 lets the pager recreate every page when the data changes
+    // POSITION_NONE lets the pager recreate every page when the data changes
     @Override
 public int getItemPosition(Object object) {
-    return -2;
+    return POSITION_NONE;
 }
 
     @Override

@@ -26,7 +26,7 @@ public class VideoPagerAdapter   extends FragmentStatePagerAdapter {
     }
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override

@@ -660,7 +660,7 @@ public class firstActivity extends AIAppCompatActivity implements RapidFloatingA
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);
-            Toast.makeText(this, "" + ex.toString(), 1).show();
+            Toast.makeText(this, "" + ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -743,7 +743,7 @@ public class firstActivity extends AIAppCompatActivity implements RapidFloatingA
             animateIntro();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
-            Toast.makeText(this, "" + ex.toString(), 1).show();
+            Toast.makeText(this, "" + ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
