@@ -205,7 +205,7 @@ public class firstActivity extends AIAppCompatActivity implements RapidFloatingA
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         interstitialAd.loadAd(adRequest);
-        // When the listener's a() fires, loadInterstitialAd builds a new wc and requests again.
+        // When the ad is closed, loadInterstitialAd builds a new InterstitialAd and requests again.
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
