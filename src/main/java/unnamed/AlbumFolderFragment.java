@@ -85,8 +85,8 @@ public class AlbumFolderFragment extends Fragment {
                         // These reserved folders are skipped. Any other folder without
                         // frame_00001.jpg is deleted recursively while the listing is built.
                         if(!file1.getName().equals("music") && !file1.getName().equals("Themes") && !file1.getName().equals("tmp") && !file1.getName().equals("QyzxcTmp")) {
-                            File lock=new File(file1,"frame_00001.jpg");
-                            if(lock.exists()) {
+                            File firstFrame=new File(file1,"frame_00001.jpg");
+                            if(firstFrame.exists()) {
                                 folderNames.add(f);
                             }else{
                                 deleteFolder(f);

@@ -46,7 +46,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * A decelerating ease-out used by every row's scale-in animation.
      */
-    private final static Interpolator bounceInterpolator = new DecelerateInterpolator();
+    private final static Interpolator decelerateInterpolator = new DecelerateInterpolator();
     ArrayList<NavItem> videos = new ArrayList<>();
     ImageLoader imageLoader;
     private Context context;
@@ -119,7 +119,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.thumbnail.setScaleY(0);
             holder.thumbnail.setScaleX(0);
 
-            holder.thumbnail.animate().scaleY(1).scaleX(1).setDuration(200).setInterpolator(bounceInterpolator).setStartDelay(500).start();
+            holder.thumbnail.animate().scaleY(1).scaleX(1).setDuration(200).setInterpolator(decelerateInterpolator).setStartDelay(500).start();
         }
     }
 
@@ -148,11 +148,11 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.cardView = (CardView) view.findViewById(R.id.card_view);
         // The card is a fixed 320 dp wide and centred by equal side margins of (screen - 320 dp) /
         // 2. If 320 dp is 640 px on a 1080 px screen, each margin is 220 px.
-        FrameLayout.LayoutParams shaLayout = new FrameLayout.LayoutParams(AppState.dpToPx(320), FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(AppState.dpToPx(320), FrameLayout.LayoutParams.WRAP_CONTENT);
         int w = (AppState.getScreenWidth() - AppState.dpToPx(320)) / 2;
-        shaLayout.gravity = Gravity.CENTER_VERTICAL;
-        shaLayout.setMargins(w, AppState.dpToPx(8), w, AppState.dpToPx(8));
-        holder.cardView.setLayoutParams(shaLayout);
+        cardParams.gravity = Gravity.CENTER_VERTICAL;
+        cardParams.setMargins(w, AppState.dpToPx(8), w, AppState.dpToPx(8));
+        holder.cardView.setLayoutParams(cardParams);
 
         holder.thumbnail = (ImageView) view.findViewById(R.id.ivVideoThumb);
         holder.thumbnail.setOnClickListener(this);

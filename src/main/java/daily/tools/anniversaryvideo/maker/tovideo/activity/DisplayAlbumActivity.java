@@ -418,8 +418,8 @@ public class DisplayAlbumActivity extends BaseActivity {
             // Sorts ascending by pos. Collections.sort is stable, so items with equal pos keep
             // build order: albums, themes, Instagram photos, fonts.
             Collections.sort(AppState.selectedPhotos, new Comparator<PhotoInfo>() {
-                public int compare(PhotoInfo emp1, PhotoInfo emp2) {
-                    return Integer.valueOf(emp1.getPosition()).compareTo(emp2.getPosition());
+                public int compare(PhotoInfo photo1, PhotoInfo photo2) {
+                    return Integer.valueOf(photo1.getPosition()).compareTo(photo2.getPosition());
                 }
             });
             return null;

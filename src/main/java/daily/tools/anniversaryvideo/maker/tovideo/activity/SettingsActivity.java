@@ -232,7 +232,7 @@ public class SettingsActivity extends Activity {
 	OnClickListener dropboxLoginListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			// The stored login is cleared first so the name view shows empty while sign-in runs.
 			PreferenceManager.setDropboxLoggedIn( false);

@@ -378,7 +378,7 @@ public class firstActivity extends AIAppCompatActivity implements RapidFloatingA
             super.onPreExecute();
         }
 
-        protected Boolean doInBackground(Void... asd) {
+        protected Boolean doInBackground(Void... params) {
 
             copyMusicAssets();
             copyThemeAssets();
