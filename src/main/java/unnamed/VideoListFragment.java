@@ -135,7 +135,6 @@ public class VideoListFragment extends Fragment{
             // Both branches attach the adapter, choose between the list and the empty view, and
             // close the cursor.
             if (cur.getCount() > 0 && cur.moveToFirst()) {
-                int count = 0;
                 do {
                     Uri uri = Uri.withAppendedPath(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI, getIdString(cur));
@@ -144,7 +143,6 @@ public class VideoListFragment extends Fragment{
                     videos.add(new NavItem(title,path,uri));
 
 
-                    count++;
                 } while (cur.moveToNext());
 
                 adapter=new VideoAdapter(context,imageLoader, this);

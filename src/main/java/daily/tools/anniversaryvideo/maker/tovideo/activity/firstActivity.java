@@ -634,7 +634,7 @@ public class firstActivity extends AIAppCompatActivity implements RapidFloatingA
             // getDimensionPixelSize gives -1 when the attribute is missing.
             if (PreferenceManager.getActionBarSize() == 0) {
                 TypedArray styledAttributes = obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
-                int mActionBarSize = (int) styledAttributes.getDimensionPixelSize(0, -1);
+                int mActionBarSize = styledAttributes.getDimensionPixelSize(0, -1);
                 ScreenWidthSaver.saveScreenWidth(mActionBarSize);
             }
 
@@ -660,7 +660,7 @@ public class firstActivity extends AIAppCompatActivity implements RapidFloatingA
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);
-            Toast.makeText(this, "" + ex.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -738,12 +738,12 @@ public class firstActivity extends AIAppCompatActivity implements RapidFloatingA
             PreferenceManager.setSelectedTheme(0);
             PreferenceManager.setSelectedMusic(0);
             PreferenceManager.setSelectedFrame(0);
-            PreferenceManager.setEditMode(Boolean.valueOf(false));
+            PreferenceManager.setEditMode(false);
 
             animateIntro();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
-            Toast.makeText(this, "" + ex.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
