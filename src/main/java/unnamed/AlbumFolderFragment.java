@@ -224,7 +224,7 @@ public class AlbumFolderFragment extends Fragment {
                                    src.close();
                                }
                                item.path=path+ "/"+f.getName();
-                               item.index=-1;
+                               item.cropIndex=-1;
                                item.fromWeb=false;
                                item.isFile=true;
                                // Takes the current counter and stores it plus one. A counter of 7
@@ -287,7 +287,7 @@ public class AlbumFolderFragment extends Fragment {
                                     src.close();
                                 }
                                 item.path=path+ "/"+f.getName();
-                                item.index=-1;
+                                item.cropIndex=-1;
                                 item.fromWeb=false;
                                 item.isFile=true;
                                 item.position=PreferenceManager.getCounter();

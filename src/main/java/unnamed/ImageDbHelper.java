@@ -112,7 +112,7 @@ public class ImageDbHelper extends SQLiteOpenHelper {
         values.put("indexid", photoInfo.getImageIndex());
         values.put("imgid", photoInfo.getImageId());
         values.put("imguri", photoInfo.getPath());
-        values.put("cropindex", photoInfo.getIndex());
+        values.put("cropindex", photoInfo.getCropIndex());
         values.put("isfb", photoInfo.isFromWeb());
         values.put("imgpos", photoInfo.getPosition());
         values.put("isdrop", photoInfo.isFile());
@@ -143,7 +143,7 @@ public class ImageDbHelper extends SQLiteOpenHelper {
                 photoInfo.imageIndex = Integer.parseInt(cursor.getString(0));
                 photoInfo.imageId = Integer.parseInt(cursor.getString(1));
                 photoInfo.path = cursor.getString(2);
-                photoInfo.index = Integer.parseInt(cursor.getString(3));
+                photoInfo.cropIndex = Integer.parseInt(cursor.getString(3));
                 // insertImage stores the booleans as 1 and 0.
                 photoInfo.fromWeb = cursor.getInt(4) != 0;
                 photoInfo.position = Integer.parseInt(cursor.getString(5));

@@ -2,10 +2,10 @@ package unnamed;
 
 /**
  * A photo chosen for the video, as a row of the image database: its running index, gallery image
- * id, uri or file path, order position and whether it came from the web or is a file.
+ * id, uri or file path, crop index, order position and whether it came from the web or is a file.
  */
 public class PhotoInfo {
-    public int index;
+    public int cropIndex;
     public int imageId;
     public String path;
     public int position;
@@ -25,8 +25,8 @@ public class PhotoInfo {
         return path;
     }
 
-    public int getIndex() {
-        return index;
+    public int getCropIndex() {
+        return cropIndex;
     }
 
     public boolean isFromWeb() {

@@ -299,7 +299,7 @@ public class DisplayAlbumActivity extends BaseActivity {
                             PreferenceManager.setImageCounter(temp.imageIndex + 1);
                             temp.imageId = AppState.albums.get(m).photos.get(p).imageId;
                             temp.path = AppState.albums.get(m).photos.get(p).uri.toString();
-                            temp.index = -1;
+                            temp.cropIndex = -1;
                             // fromWeb is false for albums and fonts and true for theme groups and
                             // Instagram photos.
                             temp.fromWeb = false;
@@ -321,7 +321,7 @@ public class DisplayAlbumActivity extends BaseActivity {
                             PreferenceManager.setImageCounter(temp.imageIndex + 1);
                             temp.imageId = -1;
                             temp.path = AppState.themeGroups.get(m).items.get(p).uri.toString();
-                            temp.index = -1;
+                            temp.cropIndex = -1;
                             temp.fromWeb = true;
                             temp.position = pos;
                             temp.isFile = false;
@@ -343,7 +343,7 @@ public class DisplayAlbumActivity extends BaseActivity {
                         PreferenceManager.setImageCounter(temp.imageIndex + 1);
                         temp.imageId = -1;
                         temp.path = AppState.instagramPhotos.get(p).imageUrl;
-                        temp.index = -1;
+                        temp.cropIndex = -1;
                         temp.fromWeb = true;
                         temp.position = pos;
                         temp.isFile = false;
@@ -361,7 +361,7 @@ public class DisplayAlbumActivity extends BaseActivity {
                         PreferenceManager.setImageCounter(temp.imageIndex + 1);
                         temp.imageId = -1;
                         temp.path = AppState.fontItems.get(p).path;
-                        temp.index = -1;
+                        temp.cropIndex = -1;
                         temp.fromWeb = false;
                         temp.position = pos;
                         database.insertImage(temp);
