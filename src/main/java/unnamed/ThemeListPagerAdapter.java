@@ -9,21 +9,21 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Holds count tabs, and every tab shows a ThemeFragment built from the same context, loader and
- * type.
+ * bucket.
  */
 public class ThemeListPagerAdapter extends FragmentStatePagerAdapter {
     FragmentManager fragmentManager;
     Context context;
-    int count, type;
+    int count, bucketId;
     ImageLoader imageLoader;
 
-    public ThemeListPagerAdapter(FragmentManager fm, int tabCount, Context context1, ImageLoader loader, int type) {
+    public ThemeListPagerAdapter(FragmentManager fm, int tabCount, Context context1, ImageLoader loader, int bucketId) {
         super(fm);
         fragmentManager = fm;
         context = context1;
         count = tabCount;
         imageLoader = loader;
-        this.type = type;
+        this.bucketId = bucketId;
     }
 
     // POSITION_NONE lets the pager recreate every page when the data changes
@@ -35,7 +35,7 @@ public int getItemPosition(Object object) {
     @Override
     public Fragment getItem(int position) {
         // Position is not used, so every page gets a new, identical ThemeFragment.
-        return new ThemeFragment(context,imageLoader,type);
+        return new ThemeFragment(context,imageLoader,bucketId);
     }
 
     /**

@@ -48,19 +48,19 @@ public class AlbumListActivity extends BaseActivity {
     int instaIndex;
 
     /** Opens the list with a circular reveal from the screen point from (x, y). */
-    public static void startWithReveal(int[] from, Activity activity, int type) {
-        activity.startActivity(buildIntent(from, activity, type));
+    public static void startWithReveal(int[] from, Activity activity, int instaIndex) {
+        activity.startActivity(buildIntent(from, activity, instaIndex));
     }
 
     /** The same as startWithReveal, for a result with the given request code. */
-    public static void launch(int[] from, Activity activity, int request, int type) {
-        activity.startActivityForResult(buildIntent(from, activity, type), request);
+    public static void launch(int[] from, Activity activity, int request, int instaIndex) {
+        activity.startActivityForResult(buildIntent(from, activity, instaIndex), request);
     }
 
-    private static Intent buildIntent(int[] from, Activity activity, int type) {
+    private static Intent buildIntent(int[] from, Activity activity, int instaIndex) {
         Intent intent = new Intent(activity, AlbumListActivity.class);
         intent.putExtra("revealfrom", from);
-        intent.putExtra("instaidx", type);
+        intent.putExtra("instaidx", instaIndex);
         return intent;
     }
 
