@@ -23,10 +23,10 @@ public class ImagePagerAdapter extends FragmentStatePagerAdapter {
         imageLoader = loader;
     }
 
-    // -2 lets the pager recreate every page when the data changes
+    // POSITION_NONE lets the pager recreate every page when the data changes
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override

@@ -21,10 +21,10 @@ public class ModePagerAdapter extends FragmentStatePagerAdapter {
         count = tabCount;
     }
 
-    // -2 lets the pager recreate every page when the data changes
+    // POSITION_NONE lets the pager recreate every page when the data changes
     @Override
 public int getItemPosition(Object object) {
-    return -2;
+    return POSITION_NONE;
 }
 
     @Override

@@ -27,7 +27,7 @@ public class ThemePagerAdapter extends FragmentStatePagerAdapter{
     }
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
