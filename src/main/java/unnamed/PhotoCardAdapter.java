@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,26 +68,25 @@ public class PhotoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         if (this.items.get(position).needsDownload) {
             imageLoader.displayImage(this.items.get(position).localPath.toString(), viewHolder.thumbnail, options);
-            // 0, 4 and 8 are VISIBLE, INVISIBLE (keeps its space) and GONE.
-            viewHolder.buttonContainer.setVisibility(0);
+            viewHolder.buttonContainer.setVisibility(View.VISIBLE);
             viewHolder.actionButton.setImageResource(R.drawable.ic_file_download);
         } else {
-            viewHolder.buttonContainer.setVisibility(4);
+            viewHolder.buttonContainer.setVisibility(View.INVISIBLE);
             imageLoader.displayImage("file://" + this.items.get(position).localPath.toString(), viewHolder.thumbnail, options);
         }
         String name = items.get(position).name.replace(".png", "");
         // This runs after the download branch so the select icon replaces the download icon on the
         // selected theme.
         if (selectedName.equalsIgnoreCase(name.replace("thumb_", ""))) {
-            viewHolder.buttonContainer.setVisibility(0);
+            viewHolder.buttonContainer.setVisibility(View.VISIBLE);
             viewHolder.actionButton.setImageResource(R.drawable.ic_select_photo);
         } else if (!this.items.get(position).needsDownload) {
-            viewHolder.buttonContainer.setVisibility(4);
+            viewHolder.buttonContainer.setVisibility(View.INVISIBLE);
         }
         if (ThemeListActivity.selectedThemeIndex == position) {
-            viewHolder.selectionIcon.setVisibility(0);
+            viewHolder.selectionIcon.setVisibility(View.VISIBLE);
         } else {
-            viewHolder.selectionIcon.setVisibility(8);
+            viewHolder.selectionIcon.setVisibility(View.GONE);
         }
         // The title drops "thumb_" and the first two characters, capitalises the next one and
         // turns underscores into spaces. For example, "thumb_n_rose_gold.png" becomes "Rose gold".
@@ -127,26 +127,25 @@ public class PhotoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (this.layoutType.equals("square")) {
                 int wd = AppState.getScreenWidth() - AppState.dpToPx(16);
                 LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(wd, wd);
-                // 16 is Gravity.CENTER_VERTICAL.
-                cp.gravity = 16;
+                cp.gravity = Gravity.CENTER_VERTICAL;
                 cp.setMargins(AppState.dpToPx(8), AppState.dpToPx(8), AppState.dpToPx(8), AppState.dpToPx(8));
                 cardViewHolder.cardView.setLayoutParams(cp);
-                // -1 is MATCH_PARENT, so the inner container fills the resized card.
-                cardViewHolder.cardContainer.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                // The inner container fills the resized card.
+                cardViewHolder.cardContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             } else if (this.layoutType.equals("portrait")) {
                 int wd = AppState.getScreenWidth() - AppState.dpToPx(80);
                 LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(wd, AppState.getScreenWidth() + AppState.dpToPx(20));
-                cp.gravity = 16;
+                cp.gravity = Gravity.CENTER_VERTICAL;
                 int x = (AppState.getScreenWidth() - wd) / 2;
                 cp.setMargins(x, AppState.dpToPx(8), x, 0);
                 cardViewHolder.cardView.setLayoutParams(cp);
-                cardViewHolder.cardContainer.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                cardViewHolder.cardContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             } else {
                 LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(AppState.getScreenWidth() - AppState.dpToPx(16), AppState.getScreenWidth() - AppState.dpToPx(100));
-                cp.gravity = 16;
+                cp.gravity = Gravity.CENTER_VERTICAL;
                 cp.setMargins(AppState.dpToPx(8), AppState.dpToPx(8), AppState.dpToPx(8), AppState.dpToPx(8));
                 cardViewHolder.cardView.setLayoutParams(cp);
-                cardViewHolder.cardContainer.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                cardViewHolder.cardContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
             cardViewHolder.thumbnail = (ImageView) v.findViewById(R.id.ivCard);
             cardViewHolder.selectionIcon = (ImageView) v.findViewById(R.id.ivSelection);

@@ -565,8 +565,7 @@ public class ThemePickerController
                     holder.card = (CardView) itemView.findViewById(R.id.card_view);
                     holder.cardLayout = (LinearLayout) itemView.findViewById(R.id.llCard);
                     holder.selectionIcon = (ImageView) itemView.findViewById(R.id.ivSelection);
-                    // -1, -1 means MATCH_PARENT for both width and height.
-                    holder.cardLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                    holder.cardLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     holder.addLayout = (LinearLayout)itemView.findViewById(R.id.ll_addview);
                     holder.contentLayout = (LinearLayout) itemView.findViewById(R.id.llCard);
                     holder.thumbBackground = (ImageView) itemView.findViewById(R.id.ivBCard);
