@@ -156,8 +156,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
             // ksoap2 encode it for a .NET service.
             SoapObject request = new SoapObject("ns_songlist", "clickcount_bypackagename");
 
-            short SOAP = SoapEnvelope.VER11;
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SOAP);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
             PropertyInfo prop = new PropertyInfo();
 

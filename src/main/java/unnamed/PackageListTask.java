@@ -6,6 +6,7 @@ import android.os.StrictMode;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -30,9 +31,7 @@ class PackageListTask extends AsyncTask<Void, Void, String[]> {
         SoapObject request = new SoapObject(NAMESPACE, SOAP_METHOD);
 
 
-        // In ksoap2, 110 is the SOAP 1.1 envelope version.
-        int SOAP_VER = 110;
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SOAP_VER);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
         PropertyInfo info = new PropertyInfo();
         info.setName("apppackagename");

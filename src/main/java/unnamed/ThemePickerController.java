@@ -38,6 +38,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -237,8 +238,7 @@ public class ThemePickerController
         boolean result = true;
 
         SoapObject request = new SoapObject("ns_songlist", "get_videoappsthemeslist");
-        // 110 is ksoap2's value for a SOAP 1.1 envelope.
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
         PropertyInfo propInfo = new PropertyInfo();
         propInfo.setName("name");
