@@ -46,7 +46,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 /**
  * Lists theme thumbnails, first from the local Themes folder and then from the SOAP service.
  * Downloads a chosen theme as two files and returns the selection to ThemeTabActivity. There is no
- * no-argument constructor, so the context and listener arrive only through the constructor.
+ * no-argument constructor, so the context and image loader arrive only through the constructor.
  */
 @SuppressLint("ValidFragment")
 public class ThemeListFragment extends Fragment {
@@ -71,7 +71,7 @@ public class ThemeListFragment extends Fragment {
     RecyclerView recyclerView;
     SwipeRefreshLayout refreshLayout;
     Context context;
-    ImageLoader themeListener;
+    ImageLoader imageLoader;
 
     /**
      * Static; built lazily from external storage plus the app folder name wherever it is still
@@ -95,7 +95,7 @@ public class ThemeListFragment extends Fragment {
     int downloadStep = 0;
 
     @SuppressLint("ValidFragment")
-    public ThemeListFragment(Context context,ImageLoader listener) {
+    public ThemeListFragment(Context context,ImageLoader imageLoader) {
 
         if(context == null){
             Log.d("context", "cNull");
@@ -107,7 +107,7 @@ public class ThemeListFragment extends Fragment {
             Log.d("context", "cNull");
         }
 
-        this.themeListener = listener;
+        this.imageLoader = imageLoader;
     }
 
     private void setupLayoutManager() {
@@ -193,7 +193,7 @@ public class ThemeListFragment extends Fragment {
         }else{
             refreshLayout.setRefreshing(false);
             Toast.makeText(context, "Please connect to Internet...", Toast.LENGTH_SHORT).show();
-            themeAdapter = new ThemeListAdapter(this,context,themeItems,themeListener);
+            themeAdapter = new ThemeListAdapter(this,context,themeItems,imageLoader);
             recyclerView.setAdapter(themeAdapter);
         }
     }
@@ -319,7 +319,7 @@ public class ThemeListFragment extends Fragment {
             if(!isFound){
                 Toast.makeText(context, "Please connect to internet for more Themes...", Toast.LENGTH_SHORT).show();
             }
-            themeAdapter = new ThemeListAdapter(ThemeListFragment.this,context,themeItems,themeListener);
+            themeAdapter = new ThemeListAdapter(ThemeListFragment.this,context,themeItems,imageLoader);
             recyclerView.setAdapter(themeAdapter);
         }
     }

@@ -34,7 +34,7 @@ public class ThemeListFragment2 extends Fragment {
     RecyclerView recyclerView;
     GiftThemeAdapter adapter;
     Context context=null;
-    ImageLoader listener;
+    ImageLoader imageLoader;
     ArrayList<ResultInfo> themes;
 
 
@@ -69,9 +69,9 @@ public class ThemeListFragment2 extends Fragment {
 
         }
     };
-    public ThemeListFragment2(Context context, ImageLoader listener){
+    public ThemeListFragment2(Context context, ImageLoader imageLoader){
         this.context=context;
-        this.listener = listener;
+        this.imageLoader = imageLoader;
 
     }
     private void loadThemes() {
@@ -122,7 +122,7 @@ public class ThemeListFragment2 extends Fragment {
             }
         }
 
-        adapter = new GiftThemeAdapter(context,themes,listener);
+        adapter = new GiftThemeAdapter(context,themes,imageLoader);
         recyclerView.setAdapter(adapter);
 
 

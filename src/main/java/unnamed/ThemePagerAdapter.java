@@ -12,17 +12,17 @@ public class ThemePagerAdapter extends FragmentStatePagerAdapter{
 
     Context context=null;
     int count=0;
-    ImageLoader listener;
+    ImageLoader imageLoader;
     /**
      * The page count is fixed here. getItem ignores pos, so every page is a new ThemeListFragment2
-     * sharing one context and listener.
+     * sharing one context and image loader.
      */
-    public ThemePagerAdapter(FragmentManager fm,int count,Context context, ImageLoader listener){
+    public ThemePagerAdapter(FragmentManager fm,int count,Context context, ImageLoader imageLoader){
         super(fm);
         this.pagerManager=fm;
         this.context=context;
         this.count=count;
-        this.listener = listener;
+        this.imageLoader = imageLoader;
 
     }
     @Override
@@ -34,7 +34,7 @@ public class ThemePagerAdapter extends FragmentStatePagerAdapter{
     public Fragment getItem(int pos) {
 
 
-        return new ThemeListFragment2(context,listener);
+        return new ThemeListFragment2(context,imageLoader);
 
 
 
