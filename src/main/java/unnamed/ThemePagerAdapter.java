@@ -14,8 +14,8 @@ public class ThemePagerAdapter extends FragmentStatePagerAdapter{
     int count=0;
     ImageLoader imageLoader;
     /**
-     * The page count is fixed here. getItem ignores pos, so every page is a new ThemeListFragment2
-     * sharing one context and image loader.
+     * The page count is fixed here. getItem ignores pos, so every page is a new
+     * GiftThemeListFragment sharing one context and image loader.
      */
     public ThemePagerAdapter(FragmentManager fm,int count,Context context, ImageLoader imageLoader){
         super(fm);
@@ -34,7 +34,7 @@ public class ThemePagerAdapter extends FragmentStatePagerAdapter{
     public Fragment getItem(int pos) {
 
 
-        return new ThemeListFragment2(context,imageLoader);
+        return new GiftThemeListFragment(context,imageLoader);
 
 
 

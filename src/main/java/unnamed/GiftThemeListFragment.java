@@ -29,7 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
  * Themes folder; code 1 means it is not.
  */
 @SuppressLint("ValidFragment")
-public class ThemeListFragment2 extends Fragment {
+public class GiftThemeListFragment extends Fragment {
 
     RecyclerView recyclerView;
     GiftThemeAdapter adapter;
@@ -69,7 +69,7 @@ public class ThemeListFragment2 extends Fragment {
 
         }
     };
-    public ThemeListFragment2(Context context, ImageLoader imageLoader){
+    public GiftThemeListFragment(Context context, ImageLoader imageLoader){
         this.context=context;
         this.imageLoader = imageLoader;
 
