@@ -67,12 +67,12 @@ public class PhotoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void bindCard(int position, CardViewHolder viewHolder) {
         DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         if (this.items.get(position).needsDownload) {
-            imageLoader.displayImage(this.items.get(position).localPath.toString(), viewHolder.thumbnail, options);
+            imageLoader.displayImage(this.items.get(position).thumbnailPath.toString(), viewHolder.thumbnail, options);
             viewHolder.buttonContainer.setVisibility(View.VISIBLE);
             viewHolder.actionButton.setImageResource(R.drawable.ic_file_download);
         } else {
             viewHolder.buttonContainer.setVisibility(View.INVISIBLE);
-            imageLoader.displayImage("file://" + this.items.get(position).localPath.toString(), viewHolder.thumbnail, options);
+            imageLoader.displayImage("file://" + this.items.get(position).thumbnailPath.toString(), viewHolder.thumbnail, options);
         }
         String name = items.get(position).name.replace(".png", "");
         // This runs after the download branch so the select icon replaces the download icon on the

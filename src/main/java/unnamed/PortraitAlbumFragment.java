@@ -78,7 +78,7 @@ public class PortraitAlbumFragment extends Fragment {
             int position = intent.getIntExtra("pos", 0);
             if (items == null || items.size() <= position) return;
             items.get(position).needsDownload = false;
-            items.get(position).localPath = intent.getStringExtra("themeurl");
+            items.get(position).thumbnailPath = intent.getStringExtra("themeurl");
             if (adapter != null) adapter.replaceItems(items);
         }
     };

@@ -61,15 +61,15 @@ public class SquareAlbumFragment extends Fragment {
         });
     }
 
-    // Marks the downloaded item at "pos" (default 0) in the filtered list, sets its localPath from
-    // "themeurl" and rebinds all rows.
+    // Marks the downloaded item at "pos" (default 0) in the filtered list, sets its thumbnailPath
+    // from "themeurl" and rebinds all rows.
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int position = intent.getIntExtra("pos", 0);
             if (items == null || items.size() <= position) return;
             items.get(position).needsDownload = false;
-            items.get(position).localPath = intent.getStringExtra("themeurl");
+            items.get(position).thumbnailPath = intent.getStringExtra("themeurl");
             if (adapter != null) adapter.replaceItems(items);
         }
     };

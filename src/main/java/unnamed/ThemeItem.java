@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * needsDownload means localPath still holds a server URL rather than a file path.
+ * needsDownload means thumbnailPath still holds a server URL rather than a file path.
  */
 public class ThemeItem{
     public String name;
     public boolean needsDownload = false;
-    public String localPath;
+    public String thumbnailPath;
 }

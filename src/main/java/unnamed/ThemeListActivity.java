@@ -348,12 +348,12 @@ public class ThemeListActivity extends BaseActivity {
                         // A name that resolves outside the Themes folder is treated as not on
                         // disk, so it falls back to the server URL.
                         if (localFile.exists() && isInsideFolder(themesFolder, localFile)) {
-                            item.localPath=localFile.getAbsolutePath();
+                            item.thumbnailPath=localFile.getAbsolutePath();
                             item.needsDownload=false;
                         } else {
                             // Server URL for the image. needsDownload tells the list that the file
                             // has to be fetched before local use.
-                            item.localPath= Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007BCAF9699DA8E344050D3220E08A5AA911") + name + ".png";
+                            item.thumbnailPath= Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007BCAF9699DA8E344050D3220E08A5AA911") + name + ".png";
                             item.needsDownload=true;
                         }
                         themeList.add(item) ;

@@ -52,7 +52,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void bindItem(int position, ThemeViewHolder holder) {
         DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-        imageLoader.displayImage(items.get(position).localPath.toString(), holder.thumbnail, options);
+        imageLoader.displayImage(items.get(position).thumbnailPath.toString(), holder.thumbnail, options);
         imageLoader.displayImage("file://"+appFolderPath, holder.backgroundImage, options);
 
         // INVISIBLE rather than GONE keeps the download area's space, so rows line up whether or
@@ -185,7 +185,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Selecting a theme records the title text as pendingUrl and passes the full image
                 // path, which is the thumbnail path with "_thumb" removed.
                 AppState.pendingUrl = (String)holder.titleView.getText();
-                listener.selectTheme(items.get(holder.getAdapterPosition()).localPath.replace("_thumb", ""));
+                listener.selectTheme(items.get(holder.getAdapterPosition()).thumbnailPath.replace("_thumb", ""));
             }
         }
     }

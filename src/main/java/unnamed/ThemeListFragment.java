@@ -177,7 +177,7 @@ public class ThemeListFragment extends Fragment {
                             themeNames.add(sName);
                         }
                         ti.name = styleName.substring(0,1).toUpperCase() + styleName.substring(1);
-                        ti.localPath = "file://" + tFolderPath + "/" + fName;
+                        ti.thumbnailPath = "file://" + tFolderPath + "/" + fName;
                         ti.needsDownload = false;
                         themeItems.add(ti);
                         themeCount++;
@@ -381,7 +381,7 @@ public class ThemeListFragment extends Fragment {
                         themeNames.add(sName);
                     }
                     ti.name = styleName.substring(0, 1).toUpperCase() + styleName.substring(1);
-                    ti.localPath = Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B7D4433943CEDE052FF5BBB972EEBBBB70A93D218BA89395CDB5D43D539C15DA7") + t + ".png";
+                    ti.thumbnailPath = Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B7D4433943CEDE052FF5BBB972EEBBBB70A93D218BA89395CDB5D43D539C15DA7") + t + ".png";
                     ti.needsDownload = true;
                     themeItems.add(ti);
                     themeCount++;
@@ -518,7 +518,7 @@ public class ThemeListFragment extends Fragment {
                     localPath = Uri.parse(localPath).toString();
 
                     themes.get(position).needsDownload = false;
-                    themes.get(position).localPath = localPath;
+                    themes.get(position).thumbnailPath = localPath;
 
                     int c = themeItems.size();
                     for (int i = 0; i < c; i++) {
@@ -526,7 +526,7 @@ public class ThemeListFragment extends Fragment {
                         // as well as the copy.
                         if (themes.get(position).name.equals(themeItems.get(i).name)) {
                             themeItems.get(i).needsDownload = false;
-                            themeItems.get(i).localPath = localPath;
+                            themeItems.get(i).thumbnailPath = localPath;
                         }
                     }
 

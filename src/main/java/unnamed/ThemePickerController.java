@@ -173,7 +173,7 @@ public class ThemePickerController
                         categories.add(tag);
                     name = name.substring(0, 1).toUpperCase() + name.substring(1);
                     ti.name = name;
-                    ti.localPath = "file://" + themespath + "/" + f;
+                    ti.thumbnailPath = "file://" + themespath + "/" + f;
                     ti.needsDownload = false;
                     themes.add(ti);
                     itemCount += 1;
@@ -278,9 +278,9 @@ public class ThemePickerController
                                 categories.add(tag);
                             name = name.substring(0, 1).toUpperCase() + name.substring(1);
                             ti.name = name;
-                            // Until the theme is downloaded, localPath holds the remote thumbnail
+                            // Until the theme is downloaded, thumbnailPath holds the remote thumbnail
                             // address, and the card image is loaded from there.
-                            ti.localPath = Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B7D4433943CEDE052FF5BBB972EEBBBB70A93D218BA89395CDB5D43D539C15DA7") + response.getProperty(j).toString() + ".png";
+                            ti.thumbnailPath = Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B7D4433943CEDE052FF5BBB972EEBBBB70A93D218BA89395CDB5D43D539C15DA7") + response.getProperty(j).toString() + ".png";
                             ti.needsDownload = true;
                             themes.add(ti);
                             itemCount += 1;
@@ -477,7 +477,7 @@ public class ThemePickerController
                     // it to reach the full image saved in stage 1.
                     String downloadedPath = Uri.parse("file://" + appFolderPath + "/Themes" + "/" + themePrefix + "_" + "thumb" + "_" + themeName + ".png").toString();
                     items.get(position).needsDownload = false;
-                    items.get(position).localPath = downloadedPath;
+                    items.get(position).thumbnailPath = downloadedPath;
                     int NumCount = themes.size();
                     for (int i = 0; i < NumCount; i++)
                     {
@@ -486,7 +486,7 @@ public class ThemePickerController
                         if (items.get(position).name.equals(themes.get(i).name))
                         {
                             themes.get(i).needsDownload = false;
-                            themes.get(i).localPath = downloadedPath;
+                            themes.get(i).thumbnailPath = downloadedPath;
                         }
                     }
 
@@ -624,7 +624,7 @@ public class ThemePickerController
                     .build();
 
 
-            imageLoader.displayImage(items.get(position).localPath.toString(), holder.thumbImage, options);
+            imageLoader.displayImage(items.get(position).thumbnailPath.toString(), holder.thumbImage, options);
 
             String temp = "file://" + placeholderPath;
             imageLoader.displayImage(temp, holder.thumbBackground, options);
@@ -677,7 +677,7 @@ public class ThemePickerController
                     else
                     {
                         AppState.pendingUrl = (String) holder.nameText.getText();
-                        selectTheme(items.get(holder.getAdapterPosition()).localPath.replace("_thumb", ""));
+                        selectTheme(items.get(holder.getAdapterPosition()).thumbnailPath.replace("_thumb", ""));
                         selectedName = items.get(holder.getAdapterPosition()).name.replace(".png", "").replace("thumb_", "");
                         notifyDataSetChanged();
                     }

@@ -49,7 +49,7 @@ public class ThemesFragment extends Fragment {
             int pos=intent.getIntExtra("pos", 0);
             if(themes==null || themes.size()<=pos ) return;
             themes.get(pos).needsDownload=false;
-            themes.get(pos).localPath=intent.getStringExtra("themeurl");
+            themes.get(pos).thumbnailPath=intent.getStringExtra("themeurl");
             // Hands the updated list to the adapter so the downloaded theme shows its local image.
             if(themes!=null) adapter.replaceItems(themes);
         }

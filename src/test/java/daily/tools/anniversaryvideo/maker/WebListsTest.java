@@ -165,7 +165,7 @@ public class WebListsTest {
             broadcasts.sendBroadcastSync(new Intent(action).putExtra("themeurl", "/closed"));
         }
         for (ThemeItem theme : ThemeListActivity.themeList) {
-            assertFalse(theme.name, "/closed".equals(theme.localPath));
+            assertFalse(theme.name, "/closed".equals(theme.thumbnailPath));
         }
     }
 
