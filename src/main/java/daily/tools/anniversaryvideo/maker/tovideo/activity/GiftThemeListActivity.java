@@ -64,7 +64,7 @@ public class GiftThemeListActivity extends AppCompatActivity {
 
 	Toolbar toolbar;
 
-	int startPage = 1;
+	int pageCount = 1;
 	boolean fromDrawer = false;
 
 	public static ArrayList<String> themeNames;
@@ -87,7 +87,7 @@ public class GiftThemeListActivity extends AppCompatActivity {
 	private void initViewPager() {
 
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
-		pagerAdapter = new ThemePagerAdapter(getSupportFragmentManager(), startPage, context, imageLoader);
+		pagerAdapter = new ThemePagerAdapter(getSupportFragmentManager(), pageCount, context, imageLoader);
 		viewPager.setAdapter(pagerAdapter);
 	}
 
@@ -163,7 +163,7 @@ public class GiftThemeListActivity extends AppCompatActivity {
 		imageLoader.init(imageLoaderConfiguration);
 	}
 
-	int retryCount = 0;
+	int downloadStep = 0;
 
 	/**
 	 * The SOAP call runs off the main thread. The dialog and pager are handled in onPostExecute on
@@ -264,14 +264,14 @@ public class GiftThemeListActivity extends AppCompatActivity {
 		}
 	}
 
-	public void downloadTheme(String item, int position)
+	public void downloadTheme(String themeName, int position)
 	{
 
 		if (AppState.isNetworkAvailable(context))
 		{
 			// Resets the pass counter so every new download starts with the first file.
-			retryCount = 0;
-			new ThemeDownloadTask(item, position).execute();
+			downloadStep = 0;
+			new ThemeDownloadTask(themeName, position).execute();
 		}
 		else
 
@@ -279,8 +279,8 @@ public class GiftThemeListActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Downloads one theme in two passes, each on its own task. The same progress dialog and retry
-	 * counter are used across both passes.
+	 * Downloads one theme in two passes, each on its own task. The same progress dialog and
+	 * downloadStep are used across both passes.
 	 */
 	class ThemeDownloadTask extends AsyncTask<Void, Integer, Boolean>
 	{
@@ -327,12 +327,12 @@ public class GiftThemeListActivity extends AppCompatActivity {
 					+ "/"
 					+ context.getResources().getString(R.string.app_folder_name) + "/Themes";
 
-			String winMusicLink = "";
+			String themeUrl = "";
 			String path = null;
 
 			// Pass 0 fetches "<name>.png" and pass 1 fetches the name with "thumb_" removed. For
 			// example, "thumb_rose" downloads thumb_rose.png and then rose.png.
-			switch (retryCount) {
+			switch (downloadStep) {
 
 			case 0:
 				File file = new File(themePath);
@@ -347,15 +347,15 @@ public class GiftThemeListActivity extends AppCompatActivity {
 					}
 				}
 
-				winMusicLink = Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B7D4433943CEDE052FF5BBB972EEBBBB70A93D218BA89395CDB5D43D539C15DA7") + themeName + ".png";
+				themeUrl = Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B7D4433943CEDE052FF5BBB972EEBBBB70A93D218BA89395CDB5D43D539C15DA7") + themeName + ".png";
 
 				path = themePath + "/" + themeName + ".png";
 
 				break;
 
 			case 1:
-				winMusicLink = Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B7D4433943CEDE052FF5BBB972EEBBBB70A93D218BA89395CDB5D43D539C15DA7") + themeName.replace("thumb_", "") + ".png";
-				Log.i("DT", ""+winMusicLink.toString());
+				themeUrl = Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B7D4433943CEDE052FF5BBB972EEBBBB70A93D218BA89395CDB5D43D539C15DA7") + themeName.replace("thumb_", "") + ".png";
+				Log.i("DT", ""+themeUrl.toString());
 				path = themePath + "/" + themeName.replace("thumb_", "") + ".png";
 				break;
 
@@ -373,7 +373,7 @@ public class GiftThemeListActivity extends AppCompatActivity {
 				if (!target.getPath().startsWith(themeDir.getPath() + File.separator))
 					return false;
 
-				URL url = new URL(winMusicLink);
+				URL url = new URL(themeUrl);
 				URLConnection connection = url.openConnection();
 				connection.connect();
 				// this will be useful so that you can show a typical 0-100%
@@ -428,13 +428,13 @@ public class GiftThemeListActivity extends AppCompatActivity {
 				// The first successful pass starts the second one. Only after the second pass is
 				// "refreshadapter" broadcast with the position. A failure on either pass shows a
 				// toast and sends no broadcast.
-				if (retryCount < 1) {
-					retryCount++;
+				if (downloadStep < 1) {
+					downloadStep++;
 
 					new ThemeDownloadTask(themeName, position).execute();
 				}
 				else {
-					retryCount = 0;
+					downloadStep = 0;
 					Intent intentReceive = new Intent("refreshadapter");
 					intentReceive.putExtra("pos", position);
 					LocalBroadcastManager.getInstance(context).sendBroadcast(intentReceive);
