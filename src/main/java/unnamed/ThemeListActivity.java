@@ -174,19 +174,19 @@ public class ThemeListActivity extends BaseActivity {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
                 resetTabColors();
                 // The values 0, 1 and 2 each highlight the matching tab and refresh the pager
                 // adapter. Any other value leaves all tabs plain.
-                if (state == 0) {
+                if (position == 0) {
                     firstTab.setTextColor(getResources().getColor(R.color.primary_color));
                     firstUnderline.setVisibility(View.VISIBLE);
                     pagerAdapter.notifyDataSetChanged();
-                } else if (state == 1) {
+                } else if (position == 1) {
                     secondTab.setTextColor(getResources().getColor(R.color.primary_color));
                     secondUnderline.setVisibility(View.VISIBLE);
                     pagerAdapter.notifyDataSetChanged();
-                } else if (state == 2) {
+                } else if (position == 2) {
                     thirdTab.setTextColor(getResources().getColor(R.color.primary_color));
                     thirdUnderline.setVisibility(View.VISIBLE);
                     pagerAdapter.notifyDataSetChanged();
@@ -309,7 +309,7 @@ public class ThemeListActivity extends BaseActivity {
         }
 
         protected Boolean doInBackground(Void... params) {
-            SoapObject statisticsdata = new SoapObject(
+            SoapObject request = new SoapObject(
                     "ns_songlist",
                     "get_themelist_bythemename");
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
@@ -319,13 +319,13 @@ public class ThemeListActivity extends BaseActivity {
             pi2.setName("name");
             pi2.setValue(category);
             pi2.setType(String.class);
-            statisticsdata.addProperty(pi2);
+            request.addProperty(pi2);
 
-            envelope.setOutputSoapObject(statisticsdata);
+            envelope.setOutputSoapObject(request);
             // dotNet makes ksoap2 encode parameters the way .NET web services expect.
             envelope.dotNet = true;
 
-            envelope.setOutputSoapObject(statisticsdata);
+            envelope.setOutputSoapObject(request);
             envelope.dotNet = true;
 
             String url = Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B1FB10A3E9CFDAFE961BE1E86FA70DA4FEAE8A515268E0A2513E56DD8D255B36E");
