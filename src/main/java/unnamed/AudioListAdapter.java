@@ -26,7 +26,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private Cursor cursor;
     private Context context;
 
-    int selectMode = 0;
+    int rowCount = 0;
 
     public AudioListAdapter(Context context, Cursor cursor) {
         this.context = context;
@@ -87,10 +87,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Replaces the cursor without closing the previous one, so the caller still owns the old
      * cursor.
      */
-    public void swapCursor(Cursor mCursor, int selectPos) {
+    public void swapCursor(Cursor mCursor, int count) {
         cursor = mCursor;
         notifyDataSetChanged();
-        selectMode = selectPos;
+        rowCount = count;
     }
 
     @Override

@@ -110,9 +110,9 @@ AudioListAdapter adapter;
      */
     private void refresh(final String name) {
         if(adapter!=null) {
-            Cursor albumCursor = buildCursor(name);
+            Cursor audioCursor = buildCursor(name);
 
-            adapter.swapCursor(albumCursor,albumCursor.getCount());
+            adapter.swapCursor(audioCursor,audioCursor.getCount());
 
         }
     }
@@ -130,8 +130,8 @@ AudioListAdapter adapter;
 
         };
         recyclerView.setLayoutManager(layoutManager);
-        Cursor albumCursor = buildCursor("");
-        adapter = new AudioListAdapter(context, albumCursor);
+        Cursor audioCursor = buildCursor("");
+        adapter = new AudioListAdapter(context, audioCursor);
         recyclerView.setAdapter(adapter);
     }
 
