@@ -144,7 +144,7 @@ AudioListAdapter adapter;
         // Inflate the layout for this fragment
         View view=inflater.inflate(R.layout.view_album_photos, container, false);
         setupRecycler(view);
-        // Registered each time the view is created and unregistered in r().
+        // Registered each time the view is created and unregistered in onDestroyView().
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("searchmusic"));
         return view ;
     }
