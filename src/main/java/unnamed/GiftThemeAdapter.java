@@ -41,10 +41,10 @@ public class GiftThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindItem(int position, GiftViewHolder holder) {
-        // The decrypted prefix, the item's message and ".png" together form the thumbnail URI
+        // The decrypted prefix, the item's name and ".png" together form the thumbnail URI
         // loaded for this row.
         String temp = Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B7D4433943CEDE052FF5BBB972EEBBBB70A93D218BA89395CDB5D43D539C15DA7");
-        String img = items.get(position).message;
+        String img = items.get(position).name;
         imageLoader.displayImage(temp + img + ".png", holder.thumbnail, new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build());
 
         // A code of 99 marks the theme as installed. Both branches set text, enabled and
@@ -146,7 +146,7 @@ public class GiftThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The tag is read back as text and parsed to an int. The context must be a
             // GiftThemeListActivity, or the cast throws.
             int position = Integer.parseInt(String.valueOf(v.getTag()));
-            ((GiftThemeListActivity)context).downloadTheme(items.get(position).message, position);
+            ((GiftThemeListActivity)context).downloadTheme(items.get(position).name, position);
         }
     }
 

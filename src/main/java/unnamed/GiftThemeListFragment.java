@@ -94,7 +94,7 @@ public class GiftThemeListFragment extends Fragment {
                 if (theme.startsWith("n")) {
                     File file = new File(path, theme + ".png");
                     ResultInfo item = new ResultInfo();
-                    item.message = theme;
+                    item.name = theme;
                     item.success=false;
                     if (file.exists()) {
                         item.code = 99;
@@ -108,7 +108,7 @@ public class GiftThemeListFragment extends Fragment {
                     // added right after the first.
                     if(AppState.isNetworkAvailable(getActivity()) && AppState.selectedIndexes.contains(i)) {
                         item = new ResultInfo();
-                        item.message = theme;
+                        item.name = theme;
                         if (file.exists()) {
                             item.code = 99;
                         } else {

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Holds a status code, a message and a success flag.
+ * Holds a status code, a theme name and a success flag.
  */
 public class ResultInfo {
     public int code;
-    public String message;
+    public String name;
     /**
      * Boxed Boolean, so it can be null when it is never set.
      */
