@@ -43,9 +43,9 @@ public class GiftThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void bindItem(int position, GiftViewHolder holder) {
         // The decrypted prefix, the item's name and ".png" together form the thumbnail URI
         // loaded for this row.
-        String temp = Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B7D4433943CEDE052FF5BBB972EEBBBB70A93D218BA89395CDB5D43D539C15DA7");
+        String urlPrefix = Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B7D4433943CEDE052FF5BBB972EEBBBB70A93D218BA89395CDB5D43D539C15DA7");
         String img = items.get(position).name;
-        imageLoader.displayImage(temp + img + ".png", holder.thumbnail, new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build());
+        imageLoader.displayImage(urlPrefix + img + ".png", holder.thumbnail, new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build());
 
         // A code of 99 marks the theme as installed. Both branches set text, enabled and
         // clickable, because a recycled holder keeps the previous row's button state.

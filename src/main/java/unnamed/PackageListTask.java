@@ -53,11 +53,11 @@ class PackageListTask extends AsyncTask<Void, Void, String[]> {
                 // Each response property becomes one entry, in response order. An empty response
                 // gives a zero-length array.
                 SoapObject response = (SoapObject) envelope.getResponse();
-                final String[] sv = new String[response.getPropertyCount()];
+                final String[] entries = new String[response.getPropertyCount()];
                 for (int i = 0; i < response.getPropertyCount(); i++)
-                    sv[i] = response.getProperty(i).toString();
+                    entries[i] = response.getProperty(i).toString();
 
-                return sv;
+                return entries;
             } catch (SoapFault se) {
                 return null;
             } catch (Exception e) {

@@ -160,11 +160,11 @@ public class PhotoCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        CardViewHolder vaultItemHolder = (CardViewHolder) viewHolder;
+        CardViewHolder cardHolder = (CardViewHolder) viewHolder;
         if (getItemViewType(position) == 1) {
-            bindCard(position, vaultItemHolder);
+            bindCard(position, cardHolder);
         } else if (getItemViewType(position) == 2) {
-            bindHeader(vaultItemHolder);
+            bindHeader(cardHolder);
         }
     }
 

@@ -113,10 +113,10 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The card is a square 16 dp narrower than the screen, with 8 dp margins on every
             // side.
             int w = AppState.getScreenWidth() - AppState.dpToPx(16);
-            LinearLayout.LayoutParams shaLayout = new LinearLayout.LayoutParams(w,w);
-            shaLayout.gravity = Gravity.CENTER_VERTICAL;
-            shaLayout.setMargins(AppState.dpToPx(8), AppState.dpToPx(8), AppState.dpToPx(8), AppState.dpToPx(8));
-            ((ThemeViewHolder) holder).cardView.setLayoutParams(shaLayout);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(w,w);
+            cardParams.gravity = Gravity.CENTER_VERTICAL;
+            cardParams.setMargins(AppState.dpToPx(8), AppState.dpToPx(8), AppState.dpToPx(8), AppState.dpToPx(8));
+            ((ThemeViewHolder) holder).cardView.setLayoutParams(cardParams);
 
             ((ThemeViewHolder) holder).cardContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 

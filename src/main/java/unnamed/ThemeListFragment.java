@@ -269,7 +269,7 @@ public class ThemeListFragment extends Fragment {
         return path.startsWith(base + File.separator);
     }
 
-    public void downloadTheme(String sName,int position,ArrayList<ThemeItem> tempAList){
+    public void downloadTheme(String themeName,int position,ArrayList<ThemeItem> items){
 
         if(AppState.isNetworkAvailable(context)){
             // Restarts the chain at the thumbnail; onPostExecute advances it to the full image.
@@ -283,8 +283,8 @@ public class ThemeListFragment extends Fragment {
                 tFolder.mkdirs();
             }
 
-            // tempAList is copied by the task, so position indexes that copy.
-            new ThemeDownloader(sName,position,tempAList).execute();
+            // items is copied by the task, so position indexes that copy.
+            new ThemeDownloader(themeName,position,items).execute();
 
         }else{
             Toast.makeText(context, "Contect Internet for more Themes", Toast.LENGTH_SHORT).show();
@@ -405,10 +405,10 @@ public class ThemeListFragment extends Fragment {
          */
         ArrayList<ThemeItem> themes = new ArrayList<>();
 
-        public ThemeDownloader(String name,int position,ArrayList<ThemeItem> tempAList){
+        public ThemeDownloader(String name,int position,ArrayList<ThemeItem> items){
             themeName = name.toLowerCase();
             this.position = position;
-            themes.addAll(tempAList);
+            themes.addAll(items);
         }
 
         @Override
