@@ -123,7 +123,7 @@ public class GiftAppsListActivity extends Activity {
             }
 
             for (int i = 0; i < AppConfig.appNames.length; i++) {
-                String[] data = AppConfig.appNames[i].toString().split(",");
+                String[] data = AppConfig.appNames[i].split(",");
                 if (!isPackageInstalled(data[0])) {
                     apps.add(new MenuItem(data[1], data[0], i));
                 }

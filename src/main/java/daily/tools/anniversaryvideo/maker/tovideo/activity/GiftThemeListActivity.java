@@ -355,7 +355,7 @@ public class GiftThemeListActivity extends AppCompatActivity {
 
 			case 1:
 				themeUrl = Decryptor.decrypt("B70912ACFC73EF255FEB6A2F31807360B21BC2E989782EE6C3D6CB545A76007B7D4433943CEDE052FF5BBB972EEBBBB70A93D218BA89395CDB5D43D539C15DA7") + themeName.replace("thumb_", "") + ".png";
-				Log.i("DT", ""+themeUrl.toString());
+				Log.i("DT", themeUrl);
 				path = themePath + "/" + themeName.replace("thumb_", "") + ".png";
 				break;
 
