@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
@@ -95,7 +96,7 @@ public class WebServiceStub {
         } else if ("POST".equals(method)) {
             answerSoap(exchange);
         } else {
-            exchange.sendResponseHeaders(405, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1);
         }
     }
 
@@ -104,12 +105,12 @@ public class WebServiceStub {
         String name = path.substring(path.lastIndexOf('/') + 1);
         File file = new File(dataDir, name);
         if (name.isEmpty() || !file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             return;
         }
         String type = URLConnection.guessContentTypeFromName(name);
         exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
-        exchange.sendResponseHeaders(200, file.length());
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
         OutputStream out = exchange.getResponseBody();
         Files.copy(file.toPath(), out);
         out.close();
@@ -137,9 +138,9 @@ public class WebServiceStub {
             for (String s : result)
                 xml.append("<string>").append(escape(s)).append("</string>");
             xml.append("</").append(method).append("Response>");
-            send(exchange, 200, xml.toString());
+            send(exchange, HttpURLConnection.HTTP_OK, xml.toString());
         } catch (Exception e) {
-            send(exchange, 500, "<soap:Fault><faultcode>soap:Server</faultcode><faultstring>"
+            send(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, "<soap:Fault><faultcode>soap:Server</faultcode><faultstring>"
                     + escape(String.valueOf(e.getMessage())) + "</faultstring></soap:Fault>");
         }
     }
