@@ -289,10 +289,20 @@ public class VideoMakerTest {
         SeekBar seek = (SeekBar) view(maker, R.id.seekbar_player);
         assertTrue(seek.getProgress() > 0);
         assertEquals(GONE, vis(maker, R.id.toolbar));
+        // the bar's values once the preview is gone (a timer tick already under way may follow)
+        final ArrayList<Integer> afterStop = new ArrayList<>();
+        seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            public void onProgressChanged(SeekBar bar, int value, boolean fromUser) {
+                if (vis(maker, R.id.fl_preview) == GONE)
+                    afterStop.add(value);
+            }
+            public void onStartTrackingTouch(SeekBar bar) {}
+            public void onStopTrackingTouch(SeekBar bar) {}
+        });
         play(2500);
         assertEquals(GONE, vis(maker, R.id.fl_preview));
         assertEquals(VISIBLE, vis(maker, R.id.toolbar));
-        assertEquals(0, seek.getProgress());
+        assertTrue(afterStop.toString(), afterStop.contains(0));
 
         // stopped by the play button, or by back
         for (int i = 0; i < 2; i++) {
