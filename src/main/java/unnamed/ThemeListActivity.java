@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -48,7 +49,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
  * Fetches theme names for one category over SOAP and shows them in a three-tab pager. It downloads
  * a theme's image when asked.
  */
-public class ThemeListActivity extends BaseActivity {
+public class ThemeListActivity extends AppCompatActivity {
     CustomTextView headerText, firstTab, secondTab, thirdTab;
     ImageButton backButton, nextButton;
     View firstUnderline, secondUnderline, thirdUnderline;

@@ -68,7 +68,7 @@ import java.util.concurrent.TimeUnit;
 import unnamed.AdListener;
 import unnamed.AdRequest;
 import unnamed.AppState;
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
@@ -87,7 +87,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-public class VideoMakerActivity extends BaseActivity {
+public class VideoMakerActivity extends AppCompatActivity {
 	private InterstitialAd adManager;
 	public static int selectedIndex=0;
 	Bitmap previewBitmap;

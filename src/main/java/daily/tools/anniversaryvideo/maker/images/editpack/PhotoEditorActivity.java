@@ -41,7 +41,7 @@ import unnamed.AdListener;
 import unnamed.AdRequest;
 import unnamed.AdjustmentPanel;
 import unnamed.AppState;
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import unnamed.DrawPanel;
 import unnamed.DrawPath;
@@ -60,7 +60,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 @SuppressLint({ "NewApi" })
-public class PhotoEditorActivity extends BaseActivity implements View.OnTouchListener, TextViewCallback {
+public class PhotoEditorActivity extends AppCompatActivity implements View.OnTouchListener, TextViewCallback {
 
 	LinearLayout bottomView;
 	LinearLayout editMenu;

@@ -6,13 +6,13 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import daily.tools.anniversaryvideo.maker.R;
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Edits the text of a photo text (extra "stringtext") and its alignment. The result is left in
  * resultText and resultStyle ("left", "center" or "right") with RESULT_OK.
  */
-public class TEditTextActivity extends BaseActivity {
+public class TEditTextActivity extends AppCompatActivity {
     public static String resultText = "";
     public static String resultStyle = "center";
 

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import unnamed.AlbumInfo;
 import unnamed.AlbumListAdapter;
 import unnamed.AppState;
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 import unnamed.GalleryPhoto;
 
 /**
@@ -36,7 +36,7 @@ import unnamed.GalleryPhoto;
  * while it is empty, so the selections made in DisplayAlbumActivity are kept on return. A row
  * opens that bucket in DisplayAlbumActivity.
  */
-public class AlbumListActivity extends BaseActivity {
+public class AlbumListActivity extends AppCompatActivity {
 
     static final int REQUEST_ALBUM = 1;
 

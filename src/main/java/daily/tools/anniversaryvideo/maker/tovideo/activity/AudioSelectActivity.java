@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import daily.tools.anniversaryvideo.maker.R;
 
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 import unnamed.ModePagerAdapter;
 
 /**
@@ -20,7 +20,7 @@ import unnamed.ModePagerAdapter;
  * audio on the device (AudioSelectFragment). The lists' adapters set the result ("audiopath",
  * "audioname") and finish this activity.
  */
-public class AudioSelectActivity extends BaseActivity {
+public class AudioSelectActivity extends AppCompatActivity {
 
     ViewPager viewPager;
     EditText searchText;

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import unnamed.AppState;
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import unnamed.ImageDbHelper;
@@ -41,7 +41,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 @SuppressWarnings({
         "rawtypes", "unchecked"
 })
-public class DisplayAlbumActivity extends BaseActivity {
+public class DisplayAlbumActivity extends AppCompatActivity {
     // region fields
     ImageLoader imageLoader;
     ImageButton nextButton;

@@ -11,7 +11,7 @@ import daily.tools.anniversaryvideo.maker.R;
 import daily.tools.anniversaryvideo.maker.TypefaceTextView;
 
 import unnamed.AlbumFolderFragment;
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
  * is hidden.
  */
 @SuppressWarnings("rawtypes")
-public class DraftActivity extends BaseActivity {
+public class DraftActivity extends AppCompatActivity {
 
 
     ImageLoader imageLoader;

@@ -44,7 +44,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import unnamed.AppState;
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 import unnamed.DrawingView;
 import unnamed.MovableTextView;
 import unnamed.PhotoInfo;
@@ -57,7 +57,7 @@ import unnamed.TextViewCallback;
  * PhotoEditorActivity. Next renders every photo with its edit state into
  * <app folder>/QyzxcTmp/<index>.jpg, the frames VideoMakerActivity shows, and opens it.
  */
-public class SelectImageActivity extends BaseActivity {
+public class SelectImageActivity extends AppCompatActivity {
 
     static final int REQUEST_EDIT = 1;
 

@@ -19,7 +19,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import unnamed.StickerAdapter;
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -28,7 +28,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
  * path to the caller. The path goes under the "sticker" extra with RESULT_OK. Backing out gives
  * RESULT_CANCELED.
  */
-public class StickerActivity extends BaseActivity {
+public class StickerActivity extends AppCompatActivity {
 
     ArrayList<String> assetPaths = new ArrayList<>();
 

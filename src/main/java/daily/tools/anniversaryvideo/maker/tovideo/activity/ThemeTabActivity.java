@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import unnamed.ImagePagerAdapter;
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
  * A single pager screen whose pages share the image loader. Leaving it always returns
  * RESULT_CANCELED.
  */
-public class ThemeTabActivity extends BaseActivity {
+public class ThemeTabActivity extends AppCompatActivity {
 
     ImageLoader imageLoader;
     ImagePagerAdapter pagerAdapter;

@@ -7,14 +7,14 @@ import android.widget.VideoView;
 
 import daily.tools.anniversaryvideo.maker.R;
 
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Plays the video file in "videourl". "fromactivity" says who opened it: "main" is the home
  * screen's video list, which is still below; "vmaker" is the video maker, which ends its process
  * after opening this screen, so back starts the home screen again.
  */
-public class VideoViewActivity extends BaseActivity {
+public class VideoViewActivity extends AppCompatActivity {
 
     VideoView videoView;
     String fromActivity;

@@ -16,14 +16,14 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import daily.tools.anniversaryvideo.maker.R;
 
 import unnamed.AppState;
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 import unnamed.PhotoGridAdapter;
 
 /**
  * AppState.instagramPhotos in a grid; PhotoGridAdapter toggles their selection and the title counts
  * the selected photos.
  */
-public class InstaMainActivity extends BaseActivity {
+public class InstaMainActivity extends AppCompatActivity {
 
     // Static so that updateSelectionCount can be called without an instance. It holds the title
     // of the instance that ran onCreate last.

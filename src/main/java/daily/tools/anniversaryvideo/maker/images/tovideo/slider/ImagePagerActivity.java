@@ -5,13 +5,13 @@ import android.view.View;
 
 import daily.tools.anniversaryvideo.maker.R;
 
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * The gallery screen of the settings. SettingsActivity starts it without extras, so it shows its
  * title bar, and back closes it.
  */
-public class ImagePagerActivity extends BaseActivity {
+public class ImagePagerActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
