@@ -357,7 +357,7 @@ public class ThemeListFragment extends Fragment {
             return false;
         } catch (IOException | XmlPullParserException e) {
             return false;
-        } catch (Exception bu){
+        } catch (Exception e){
             return false;
         }
         try{
