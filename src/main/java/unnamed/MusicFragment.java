@@ -27,6 +27,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
@@ -305,14 +307,8 @@ public class MusicFragment extends Fragment {
                 }
                 return false;
             } finally {
-                try {
-                    if (input != null) input.close();
-                } catch (IOException e) {
-                }
-                try {
-                    if (output != null) output.close();
-                } catch (IOException e) {
-                }
+                IoUtils.closeSilently(input);
+                IoUtils.closeSilently(output);
             }
 
             return true;

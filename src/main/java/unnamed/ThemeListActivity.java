@@ -42,6 +42,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 
@@ -497,14 +498,8 @@ public class ThemeListActivity extends AppCompatActivity {
                 if (output != null)
                     new File(fileName).delete();
             } finally {
-                try {
-                    if (input != null) input.close();
-                } catch (IOException e) {
-                }
-                try {
-                    if (output != null) output.close();
-                } catch (IOException e) {
-                }
+                IoUtils.closeSilently(input);
+                IoUtils.closeSilently(output);
             }
             return false;
         }

@@ -42,6 +42,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
  * Lists theme thumbnails, first from the local Themes folder and then from the SOAP service.
@@ -477,14 +478,8 @@ public class ThemeListFragment extends Fragment {
                 }
                 return false;
             } finally {
-                try {
-                    if (input != null) input.close();
-                } catch (IOException e) {
-                }
-                try {
-                    if (output != null) output.close();
-                } catch (IOException e) {
-                }
+                IoUtils.closeSilently(input);
+                IoUtils.closeSilently(output);
             }
 
             return true;

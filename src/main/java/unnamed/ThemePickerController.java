@@ -50,6 +50,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 public class ThemePickerController
 {
@@ -431,18 +432,8 @@ public class ThemePickerController
             }
             finally
             {
-                try
-                {
-                    if (input != null) input.close();
-                } catch (IOException e)
-                {
-                }
-                try
-                {
-                    if (output != null) output.close();
-                } catch (IOException e)
-                {
-                }
+                IoUtils.closeSilently(input);
+                IoUtils.closeSilently(output);
             }
 
             return result;

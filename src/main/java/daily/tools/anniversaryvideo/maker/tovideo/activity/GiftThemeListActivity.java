@@ -42,6 +42,7 @@ import unnamed.Decryptor;
 import unnamed.ThemePagerAdapter;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -406,14 +407,8 @@ public class GiftThemeListActivity extends AppCompatActivity {
 					new File(path).delete();
 				return false;
 			} finally {
-				try {
-					if (input != null) input.close();
-				} catch (IOException e) {
-				}
-				try {
-					if (output != null) output.close();
-				} catch (IOException e) {
-				}
+				IoUtils.closeSilently(input);
+				IoUtils.closeSilently(output);
 			}
 
 		}
