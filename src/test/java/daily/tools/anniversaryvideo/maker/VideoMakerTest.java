@@ -432,7 +432,7 @@ public class VideoMakerTest {
         hold.countDown();
         Thread.sleep(1000);
         assertEquals(2, list.getAdapter().getItemCount());
-        idle(1500);
+        AppTestSupport.await(() -> list.getAdapter().getItemCount() == 3);
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
@@ -445,18 +445,18 @@ public class VideoMakerTest {
         music.delete();
         assertTrue(music.createNewFile());
         RecyclerView list = onlineMusic();
-        idle(1000);
+        AppTestSupport.await(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test
     public void musicDownloadCutShortLeavesNoPartFile() throws Exception {
         RecyclerView list = onlineMusic();
-        idle(1000);
-        System.setProperty("webservice.url", WebListsTest.dropsMidway());
         // the service's song follows the two on the device
+        AppTestSupport.await(() -> list.getAdapter().getItemCount() == 3);
+        System.setProperty("webservice.url", WebListsTest.dropsMidway());
         row(list, 2).performClick();
-        idle(1000);
+        AppTestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("File Download Error", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(appFolder(), "music/romance.mp3").exists());
     }
